@@ -1,0 +1,36 @@
+package androidx.reflect.view;
+
+import android.os.Build;
+import android.view.HapticFeedbackConstants;
+
+import androidx.reflect.SeslwBaseReflector;
+
+import java.lang.reflect.Method;
+
+public class SeslwHapticFeedbackConstantsReflector {
+    private static final Class<?> mClass = HapticFeedbackConstants.class;
+
+    /**
+     * Returns -1 when the method can't be found, which is always the case below API 28. It also
+     * returns -1 when the call doesn't yield an Integer.
+     */
+    public static int semGetVibrationIndex(int feedbackConstant) {
+        Method method;
+        int i = Build.VERSION.SDK_INT;
+        if (i >= 29) {
+            method = SeslwBaseReflector.getDeclaredMethod(mClass, "hidden_semGetVibrationIndex", Integer.TYPE);
+        } else if (i >= 28) {
+            method = SeslwBaseReflector.getMethod(mClass, "semGetVibrationIndex", Integer.TYPE);
+        } else {
+            method = null;
+        }
+        if (method != null) {
+            // A null receiver, because the looked-up method is static.
+            Object object = SeslwBaseReflector.invoke(null, method, Integer.valueOf(feedbackConstant));
+            if (object instanceof Integer) {
+                return ((Integer) object).intValue();
+            }
+        }
+        return -1;
+    }
+}

@@ -1,0 +1,10 @@
+package com.samsung.android.gallery.support.blackboard
+
+import android.os.Bundle
+
+interface SubscriberListener {
+    /**
+     * Both key and args may be null, so implementations must handle either.
+     */
+    fun onNotify(key: Any?, args: Bundle?)
+}

@@ -1,0 +1,53 @@
+package com.samsung.android.gallery.watch.listview
+
+import android.content.Context
+import com.samsung.android.gallery.support.blackboard.Blackboard
+import com.samsung.android.gallery.watch.utils.BlackboardUtils
+
+abstract class GalleryListAdapter<VH : ListViewHolder?> : GalleryRecyclerAdapter<VH> {
+    private var mBlackBoard: Blackboard?
+
+    constructor(blackBoard: Blackboard?) : super() {
+        mBlackBoard = blackBoard
+    }
+
+    protected fun getMBlackBoard(): Blackboard? {
+        return mBlackBoard
+    }
+
+    /**
+     * After this call, context returns null because the blackboard is cleared.
+     */
+    open fun destroy() {
+        mBlackBoard = null
+    }
+
+    fun notifyDataChanged(): Boolean {
+        // Pending jobs are removed before onDataChanged and the full refresh, so queued work does
+        // not run against the new data set.
+        removePendingJobs()
+        onDataChanged()
+        notifyDataSetChanged()
+        return true
+    }
+
+    open fun onDataChanged() {
+    }
+
+    protected open fun removePendingJobs() {
+    }
+
+    fun notifyItemRangeChanged(payload: String?) {
+        // Covers every item with a payload, so bound holders receive it in onBindViewHolder and
+        // can update part of their view instead of fully rebinding.
+        notifyItemRangeChanged(0, itemCount, payload)
+    }
+
+    protected val context: Context?
+        get() {
+            return mBlackBoard?.let { BlackboardUtils.readActivity(it) }
+        }
+
+    val isCheckingTargetCluster: Boolean
+        get() = false
+}

@@ -1,0 +1,15 @@
+package com.samsung.android.gallery.watch.satransfer.receiver
+
+import com.google.android.gms.wearable.DataMap
+
+/**
+ * Auto-file receiver
+ */
+class AutoFileReceiver(iFRS: IFileReceiverSession, dataMap: DataMap, tempPath: String?) : FileReceiver(iFRS, dataMap, tempPath) {
+
+    init {
+        // Replaces the base tag and target folder before any transfer starts.
+        TAG = "AutoFileReceiver"
+        mBasePath = ReceiverConst.PICTURES_PHONE_AUTOSYNC_DIR
+    }
+}

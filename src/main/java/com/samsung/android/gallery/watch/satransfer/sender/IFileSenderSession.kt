@@ -1,0 +1,11 @@
+package com.samsung.android.gallery.watch.satransfer.sender
+
+import android.content.Context
+
+/**
+ * The transfer-completed callback fires once for each channel a FileSender sees closed.
+ */
+interface IFileSenderSession {
+    val context: Context
+    fun onTransferCompleted()
+}

@@ -1,0 +1,8 @@
+package com.samsung.android.gallery.watch.thumbnail.type
+
+/**
+ * Polled to learn whether thumbnail work should stop early.
+ */
+interface ThumbnailInterrupter {
+    val isInterrupted: Boolean
+}

@@ -1,0 +1,10 @@
+package com.samsung.android.gallery.watch.thumbnail.type
+
+import android.graphics.Bitmap
+
+interface ThumbnailLoadedListener {
+    /**
+     * Every argument is nullable, so the bitmap may be null.
+     */
+    fun onLoaded(bitmap: Bitmap?, item: UniqueKey?, thumbKind: ThumbKind?)
+}

@@ -1,0 +1,8 @@
+package com.samsung.android.gallery.watch.thumbnail.type
+
+/**
+ * Identifies the item passed to ThumbnailLoadedListener when its thumbnail loads.
+ */
+interface UniqueKey {
+    val key: Int
+}
