@@ -32,7 +32,6 @@ public class SeslwSwitchPreferenceScreen extends SwitchPreferenceCompat {
     /**
      * Left empty, so callClickListener does nothing for this preference.
      */
-    @Override
     void callClickListener() {
     }
 }
