@@ -17,4 +17,6 @@ open class SimpleTransitionListener : Transition.TransitionListener {
 
     override fun onTransitionResume(transition: Transition) { /* Stub */
     }
+
+    override fun onTransitionEnd(transition: Transition) {}
 }

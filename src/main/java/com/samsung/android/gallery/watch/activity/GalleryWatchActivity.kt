@@ -241,13 +241,13 @@ open class GalleryWatchActivity : FragmentActivity(), IGalleryWatchActivityView 
         ThreadUtil.postOnBgThreadDelayed(Runnable { NetworkUtils.initCapability() }, 500)
     }
 
-    private fun createPreSubscribers(): List<Subscriber> {
+    private fun createPreSubscribers(): MutableList<Subscriber> {
         val subscribers = ArrayList<Subscriber>()
         subscribers.add(ListDataPublisher(mBlackboard))
         return subscribers
     }
 
-    open fun createSubscribers(): List<Subscriber> {
+    open fun createSubscribers(): MutableList<Subscriber> {
         val subscribers = ArrayList<Subscriber>()
         subscribers.add(createViewNavigator(mBlackboard))
         subscribers.add(DataChangeEventPublisher(mBlackboard))
@@ -277,7 +277,7 @@ open class GalleryWatchActivity : FragmentActivity(), IGalleryWatchActivityView 
         var fg = fragment
         // Every volatile fragment on top is finished in turn, and each finish also removes its
         // location URL. The loop stops at the first non-volatile fragment or an empty stack.
-        while (fg != null && fg.isVolatileFragment) {
+        while (fg != null && fg.isVolatileFragment()) {
             finishPopupFragment()
             fg = getTopFragment()
         }
@@ -304,7 +304,7 @@ open class GalleryWatchActivity : FragmentActivity(), IGalleryWatchActivityView 
         var isInReOrder = false
         if (isAllowSharedTransaction(fragment, fe)) {
             // Fade animations apply to every shared transition except Viewer to Selection.
-            if (fragment !is SelectionViewFragment || fe !is ViewerFragment) {
+            if (fragment !is SelectionViewFragment || fe !is ViewerFragment<*, *>) {
                 transaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out)
             }
             // Only the first transition view is shared, and only if it has a transition name.
@@ -341,9 +341,9 @@ open class GalleryWatchActivity : FragmentActivity(), IGalleryWatchActivityView 
     }
 
     private fun isAllowSharedTransaction(fragment: Fragment, view: IMvpBaseView?): Boolean {
-        return ((fragment is ViewerFragment && view is PicturesFragment) ||
-                (fragment is SelectionViewFragment && view is PicturesFragment) ||
-                (fragment is SelectionViewFragment && view is ViewerFragment))
+        return ((fragment is ViewerFragment<*, *> && view is PicturesFragment<*, *>) ||
+                (fragment is SelectionViewFragment && view is PicturesFragment<*, *>) ||
+                (fragment is SelectionViewFragment && view is ViewerFragment<*, *>))
     }
 
     override fun isActivityDestroyed(): Boolean {

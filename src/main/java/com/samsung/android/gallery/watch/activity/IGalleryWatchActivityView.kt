@@ -8,11 +8,11 @@ import com.samsung.android.gallery.support.blackboard.key.EventMessage
 import java.util.ArrayList
 
 interface IGalleryWatchActivityView {
-    val context: Context?
-    val activity: Activity?
-    val topFragmentTag: String?
-    val isActivityDestroyed: Boolean
-    fun commitFragment(fragment: Fragment?, tag: String?, scenes: ArrayList<View>?): Boolean
+    fun getContext(): Context
+    fun getActivity(): Activity
+    fun getTopFragmentTag(): String?
+    fun isActivityDestroyed(): Boolean
+    fun commitFragment(fragment: Fragment, tag: String, scenes: ArrayList<View>?): Boolean
     fun finishFragment(): Boolean
     fun handleEvent(eventMsg: EventMessage)
     fun handleBroadcastEvent(eventMsg: EventMessage)

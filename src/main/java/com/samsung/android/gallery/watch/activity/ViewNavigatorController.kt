@@ -14,10 +14,14 @@ import com.samsung.android.gallery.watch.cropper.CropImageFragment
 import com.samsung.android.gallery.watch.data.MediaData
 import com.samsung.android.gallery.watch.data.MediaDataFactory
 import com.samsung.android.gallery.watch.fragment.base.MvpBaseFragment
+import com.samsung.android.gallery.watch.pictures.recyclerview.IPicturesView
 import com.samsung.android.gallery.watch.pictures.recyclerview.PicturesFragment
+import com.samsung.android.gallery.watch.pictures.recyclerview.PicturesPresenter
 import com.samsung.android.gallery.watch.selection2.SelectionViewFragment
 import com.samsung.android.gallery.watch.utils.BlackboardUtils
+import com.samsung.android.gallery.watch.viewer.container.IViewerView
 import com.samsung.android.gallery.watch.viewer.container.ViewerFragment
+import com.samsung.android.gallery.watch.viewer.container.ViewerPresenter
 import java.net.URLDecoder
 import java.util.Stack
 import java.util.concurrent.atomic.AtomicBoolean
@@ -52,11 +56,10 @@ open class ViewNavigatorController(protected val mBlackboard: Blackboard, protec
         }
     }
 
-    protected fun getContext(): Context {
-        return mActivityView.getContext()
-    }
+    protected val context: Context
+        get() = mActivityView.getContext()
 
-    private fun commitFragment(fragment: Fragment, tag: String, sharedElementList: ArrayList<View>): Boolean {
+    private fun commitFragment(fragment: Fragment, tag: String, sharedElementList: ArrayList<View>?): Boolean {
         return mActivityView.commitFragment(fragment, tag, sharedElementList)
     }
 
@@ -68,11 +71,11 @@ open class ViewNavigatorController(protected val mBlackboard: Blackboard, protec
     }
 
     open fun onPreloadData(data: Any?, param: Bundle?) {
-        preloadDataCursor(LocationKey.picturesLocationKey)
+        preloadDataCursor(LocationKey.getPicturesLocationKey())
     }
 
     protected open fun onNavigatorCreated() {
-        val key = LocationKey.picturesLocationKey
+        val key = LocationKey.getPicturesLocationKey()
         Log.d(TAG, "navigator created $key")
         preloadDataCursor(key)
         mBlackboard.publishEvent("command://MoveURL", key)
@@ -130,6 +133,7 @@ open class ViewNavigatorController(protected val mBlackboard: Blackboard, protec
                     mLocationStack.pop()
                     writeNavigateLog("back to empty> ")
                 }
+                else -> {}
             }
         }
     }
@@ -169,13 +173,13 @@ open class ViewNavigatorController(protected val mBlackboard: Blackboard, protec
         // returns false.
         return when {
             locationKey == "location://pictures" -> {
-                setMvpFragment(PicturesFragment(), locationKey, target)
+                setMvpFragment(PicturesFragment<IPicturesView, PicturesPresenter<IPicturesView>>(), locationKey, target)
             }
             locationKey == "location://cropView" -> {
                 setMvpFragment(CropImageFragment(), locationKey, target)
             }
             LocationKey.isContentViewer(locationKey) -> {
-                setMvpFragment(ViewerFragment(), locationKey, target)
+                setMvpFragment(ViewerFragment<IViewerView, ViewerPresenter<IViewerView>>(), locationKey, target)
             }
             LocationKey.isViewerSelectMode(locationKey) -> {
                 setMvpFragment(SelectionViewFragment(), locationKey, target)
@@ -213,7 +217,7 @@ open class ViewNavigatorController(protected val mBlackboard: Blackboard, protec
                 fragment.getSharedViewList(mBlackboard))
     }
 
-    private fun setMvpFragment(fragment: MvpBaseFragment<*, *>, locationKey: String, tag: String, list: ArrayList<View>): Boolean {
+    private fun setMvpFragment(fragment: MvpBaseFragment<*, *>, locationKey: String, tag: String, list: ArrayList<View>?): Boolean {
         setLocationKey(fragment, locationKey)
         return commitFragment(fragment, tag, list)
     }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 
 abstract class BaseCommand {
-    private val TAG = javaClass.simpleName
+    @JvmField protected val TAG = javaClass.simpleName
     private lateinit var mHandler: EventContext
     private var mContext: Context? = null
     private var mAppContext: Context? = null
@@ -54,13 +54,11 @@ abstract class BaseCommand {
     /**
      * Valid only after execute passed its null checks. Otherwise this throws.
      */
-    protected fun getContext(): Context {
-        return mContext!!
-    }
+    protected val context: Context
+        get() = mContext!!
 
-    protected fun getBlackboard(): Blackboard {
-        return mBlackboard!!
-    }
+    protected val blackboard: Blackboard
+        get() = mBlackboard!!
 
     protected open fun onPostExecute() {}
 }

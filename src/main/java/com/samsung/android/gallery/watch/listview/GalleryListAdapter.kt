@@ -4,7 +4,7 @@ import android.content.Context
 import com.samsung.android.gallery.support.blackboard.Blackboard
 import com.samsung.android.gallery.watch.utils.BlackboardUtils
 
-abstract class GalleryListAdapter<VH : ListViewHolder?> : GalleryRecyclerAdapter<VH> {
+abstract class GalleryListAdapter<VH : ListViewHolder> : GalleryRecyclerAdapter<VH> {
     private var mBlackBoard: Blackboard?
 
     constructor(blackBoard: Blackboard?) : super() {
@@ -34,7 +34,7 @@ abstract class GalleryListAdapter<VH : ListViewHolder?> : GalleryRecyclerAdapter
     open fun onDataChanged() {
     }
 
-    protected open fun removePendingJobs() {
+    open fun removePendingJobs() {
     }
 
     fun notifyItemRangeChanged(payload: String?) {

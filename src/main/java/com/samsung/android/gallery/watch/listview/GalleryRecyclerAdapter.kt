@@ -12,21 +12,21 @@ abstract class GalleryRecyclerAdapter<VH : ListViewHolder> : RecyclerView.Adapte
      * binds.
      */
     private val mOnItemClickListener: ListViewHolder.OnItemClickListener = object : ListViewHolder.OnItemClickListener {
-        override fun onItemClick(vh: ListViewHolder, position: Int, item: MediaItem?, subIndex: Int) {
+        override fun onItemClick(vh: ListViewHolder, position: Int, item: MediaItem, subIndex: Int) {
             Log.d(TAG, "onItemClick {$position,$subIndex}")
             AnalyticsLogger.postLog("WGAL001", "GALTHUB0002")
             handleItemClick(vh, position, item, subIndex)
         }
     }
     private val mOnItemLongClickListener: ListViewHolder.OnItemLongClickListener = object : ListViewHolder.OnItemLongClickListener {
-        override fun onItemLongClick(holder: ListViewHolder?, position: Int, item: MediaItem?, subIndex: Int): Boolean {
+        override fun onItemLongClick(holder: ListViewHolder, position: Int, item: MediaItem?, subIndex: Int): Boolean {
             Log.d(TAG, "onItemLongClick {$position,$subIndex}")
             AnalyticsLogger.postLog("WGAL001", "GALTHUB0003")
             return onListItemLongClickInternal(holder, position, item, subIndex)
         }
     }
     private val mOnBindImageListener: ListViewHolder.OnImageBindListener = object : ListViewHolder.OnImageBindListener {
-        override fun onImageBound(position: Int, holder: ListViewHolder?) {
+        override fun onImageBound(position: Int, holder: ListViewHolder) {
             onBindImageInternal(position, holder)
         }
     }
@@ -64,9 +64,9 @@ abstract class GalleryRecyclerAdapter<VH : ListViewHolder> : RecyclerView.Adapte
 
     protected abstract fun onListItemClickInternal(vh: ListViewHolder, position: Int, item: MediaItem?, subIndex: Int)
 
-    protected abstract fun onListItemLongClickInternal(vh: ListViewHolder?, position: Int, item: MediaItem?, subIndex: Int): Boolean
+    protected abstract fun onListItemLongClickInternal(vh: ListViewHolder, position: Int, item: MediaItem?, subIndex: Int): Boolean
 
-    protected open fun onBindImageInternal(position: Int, holder: ListViewHolder?) {}
+    protected open fun onBindImageInternal(position: Int, holder: ListViewHolder) {}
 
     // Negative view types mark non-data rows
     fun isData(position: Int): Boolean {

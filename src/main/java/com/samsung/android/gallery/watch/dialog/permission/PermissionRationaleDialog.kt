@@ -19,14 +19,10 @@ class PermissionRationaleDialog(
     private val mActivity: Activity,
     permissionLst: Array<String>
 ) : BaseDialog(context) {
-    private val TAG = "PermissionRationaleDialog"
+    override val TAG = "PermissionRationaleDialog"
     private val requestList = permissionLst
     private var mSettingButton: ImageButton? = null
     private var mCancelButton: ImageButton? = null
-
-    override fun getTAG(): String {
-        return TAG
-    }
 
     override fun initLayoutAndViews() {
         setContentView(R.layout.dialog_request_permission_rationale)
@@ -41,7 +37,7 @@ class PermissionRationaleDialog(
 
     private fun initAdapter() {
         val recv = findViewById<ListView>(R.id.request_permission_rationale_list)
-        recv.adapter = PermissionRationaleDialogAdapter(context, requestList)
+        recv!!.adapter = PermissionRationaleDialogAdapter(context, requestList)
         recv.divider = null
         recv.isFocusable = false
     }

@@ -18,7 +18,7 @@ import com.samsung.android.gallery.support.utils.Log
  * handed back on later onCreateView calls.
  */
 abstract class MvpBaseFragment<V : IMvpBaseView, P : MvpBasePresenter<V>> : Fragment(), IMvpBaseView {
-    private val TAG = this.javaClass.simpleName
+    @JvmField protected val TAG = this.javaClass.simpleName
 
     var mPresenter: P? = null
         private set

@@ -38,27 +38,24 @@ abstract class MvpBasePresenter<out V : IMvpBaseView>(mBlackboard: Blackboard,
         mLocationKey = locationKey
     }
 
-    override fun getContext(): Context? {
-        return mView.context
-    }
+    override val context: Context?
+        get() = mView.getContext()
 
-    override fun getApplicationContext(): Context? {
-        return mView.applicationContext
-    }
+    override val applicationContext: Context?
+        get() = mView.getApplicationContext()
 
     open val activity: Activity?
-        get() = mView.activity
+        get() = mView.getActivity()
 
-    override fun getBlackboard(): Blackboard? {
-        return mBlackboard
-    }
+    override val blackboard: Blackboard?
+        get() = mBlackboard
 
     open fun getLocationKey(): String? {
         return mLocationKey
     }
 
     protected open fun isDestroyed(): Boolean {
-        return mView.isDestroyed
+        return mView.isDestroyed()
     }
 
     open fun onHiddenChanged(hidden: Boolean) {

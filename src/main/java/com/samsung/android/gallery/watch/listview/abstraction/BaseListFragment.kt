@@ -23,7 +23,7 @@ import com.samsung.android.gallery.watch.listview.GalleryRecyclerView
 import com.samsung.android.gallery.watch.listview.ListViewHolder
 import com.samsung.android.gallery.watch.thumbnail.ThumbnailLoader
 
-abstract class BaseListFragment<V : IBaseListView?, P : BaseListPresenter<V>?>
+abstract class BaseListFragment<V : IBaseListView, P : BaseListPresenter<V>>
     : MvpBaseFragment<V, P>(), IBaseListView {
     protected var mListView: GalleryListView? = null
         private set
@@ -327,15 +327,15 @@ abstract class BaseListFragment<V : IBaseListView?, P : BaseListPresenter<V>?>
 
     override fun enableAccessibilityForAddItemView() {
         mListView?.let {
-            it.getAddItemView()!!.findViewById<LinearLayout>(R.id.add_item_clickable_layout)
-                    .setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES)
+            it.getAddItemView()?.findViewById<LinearLayout>(R.id.add_item_clickable_layout)
+                    ?.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES)
         }
     }
 
     override fun disableAccessibilityForAddItemView() {
         mListView?.let {
-            it.getAddItemView()!!.findViewById<LinearLayout>(R.id.add_item_clickable_layout)
-                    .setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS)
+            it.getAddItemView()?.findViewById<LinearLayout>(R.id.add_item_clickable_layout)
+                    ?.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS)
         }
     }
 
@@ -352,7 +352,7 @@ abstract class BaseListFragment<V : IBaseListView?, P : BaseListPresenter<V>?>
         }
     }
 
-    override fun getAllItems(): Array<MediaItem> {
+    override fun getAllItems(): Array<MediaItem?> {
         mListAdapter?.let { adapter ->
             mListView?.let {
                 // The count comes from the list view. With no adapter, no view, or zero items, an
@@ -403,7 +403,7 @@ abstract class BaseListFragment<V : IBaseListView?, P : BaseListPresenter<V>?>
 
     private fun stopScroll() {
         mListView?.let {
-            if (!it.isScrollIdle()) {
+            if (!it.isScrollIdle) {
                 mListView?.stopScroll()
             }
         }

@@ -150,7 +150,7 @@ abstract class BaseListPresenter<V : IBaseListView>(
     private fun forceReloadData() {
         // Skipped once the view is destroyed, or when there is no media data or no location key to
         // reopen.
-        if (!mView.isDestroyed) {
+        if (!mView.isDestroyed()) {
             Log.d(TAG, "forceReloadData location=" + mLocationKey)
             val mediaData = mView.getMediaData(mLocationKey)
             if (mediaData != null) {

@@ -17,8 +17,9 @@ import com.samsung.android.gallery.watch.thumbnail.ThumbnailLoader
 import com.samsung.android.gallery.watch.thumbnail.type.ThumbKind
 import com.samsung.android.gallery.watch.thumbnail.type.ThumbnailInterrupter
 import com.samsung.android.gallery.watch.thumbnail.type.UniqueKey
+import com.samsung.android.gallery.watch.utils.ResourceUtil
 
-abstract class BaseListViewAdapter<V : IBaseListView>(view: V, locationKey: String) : GalleryListAdapter(view.getBlackboard()) {
+abstract class BaseListViewAdapter<V : IBaseListView>(view: V, locationKey: String) : GalleryListAdapter<ListViewHolder>(view.getBlackboard()) {
     private var mDiffScrollY: Int = 0
     protected var mView: V? = null
         private set
@@ -63,7 +64,7 @@ abstract class BaseListViewAdapter<V : IBaseListView>(view: V, locationKey: Stri
     }
 
     private fun bindThumbnail(viewHolder: ListViewHolder, position: Int, gridSize: Int, item: MediaItem) {
-        val id = item.getPath()
+        val id = item.path
         viewHolder.setImageUid(id)
 
         val image = viewHolder.getImage()
@@ -99,7 +100,7 @@ abstract class BaseListViewAdapter<V : IBaseListView>(view: V, locationKey: Stri
         val image = holder?.getImage()
         if (image != null) {
             // A null item gives the transition name "null".
-            image.transitionName = item?.getMediaId().toString()
+            image.transitionName = item?.mediaId.toString()
         }
 
         saveSharedTransitionData(holder, position)
@@ -107,8 +108,8 @@ abstract class BaseListViewAdapter<V : IBaseListView>(view: V, locationKey: Stri
 
     fun requestThumbnail(viewHolder: ListViewHolder) {
         val holder = ThumbnailRequestHolder(viewHolder)
-        val mediaItem = holder.getMediaItem()
-        if (holder.getPosition() == -1 || mediaItem == null) {
+        val mediaItem = holder.mediaItem
+        if (holder.position == -1 || mediaItem == null) {
             Log.e(TAG, "Fatal : no media item or invalid view position to request Thumb : $viewHolder")
             return
         }
@@ -120,46 +121,46 @@ abstract class BaseListViewAdapter<V : IBaseListView>(view: V, locationKey: Stri
             setBitmapWithBind(bitmap, holder, thumbnailKind)
         } else {
             val loader: ThumbnailLoader = ThumbnailLoader.Companion.getInstance()
-            val thumbKind: ThumbKind? = viewHolder.getThumbKind()
+            val thumbKind: ThumbKind = viewHolder.getThumbKind()
 
-            loader.loadThumbnail(mediaItem, thumbKind, holder, { loaded: Bitmap?, info: UniqueKey, resultThumbKind: ThumbKind ->
+            loader.loadThumbnail(mediaItem, thumbKind, holder, { loaded: Bitmap?, info: UniqueKey?, resultThumbKind: ThumbKind? ->
                 setBitmapWithBind(loaded, info, resultThumbKind)
             }, object : ThumbnailInterrupter {
                 override fun isInterrupted(): Boolean {
                     // The load is abandoned once the holder no longer shows the position it was
                     // requested for.
-                    return !isViewSame(viewHolder, holder.getPosition())
+                    return !isViewSame(viewHolder, holder.position)
                 }
             })
         }
     }
 
     protected fun getBrokenMediaItem(item: MediaItem): Bitmap? {
-        if (item.isBroken()) {
-            item.setBroken(true)
+        if (item.isBroken) {
+            item.isBroken = true
             return ThumbnailLoader.Companion.getInstance()
-                .getReplacedThumbnail(getContext(), R.drawable.gallery_ic_thumb_decode_error, -0x777778)
+                .getReplacedThumbnail(context, R.drawable.gallery_ic_thumb_decode_error, ResourceUtil.getBrokenBgColor())
         }
         return null
     }
 
     private fun setBitmapWithBind(bitmap: Bitmap?, key: UniqueKey?, kind: ThumbKind?) {
         val holder = key as ThumbnailRequestHolder
-        val tag = holder.getTag()
-        val path = holder.getPath()
+        val tag = holder.tag
+        val path = holder.path
         // The tag-to-path match and the position check drop results for a holder that was rebound
         // to another item while the load ran. Accepted results go to the main-thread handler.
-        if (tag != null && tag == path && isViewSame(holder.getViewHolder()!!, holder.getPosition())) {
+        if (tag != null && tag == path && isViewSame(holder.viewHolder, holder.position)) {
             holder.setResult(bitmap)
             mFgHandler.sendThumbLoadDoneMessage(holder)
         }
     }
 
     val isDataAvailable: Boolean
-        get() = mMediaData != null && mMediaData.isDataAvailable
+        get() = mMediaData != null && mMediaData.isDataAvailable()
 
     override fun getItemCount(): Int {
-        return mMediaData?.getCount() ?: 0
+        return mMediaData?.count ?: 0
     }
 
     fun getGridSize(): Int {
@@ -203,7 +204,7 @@ abstract class BaseListViewAdapter<V : IBaseListView>(view: V, locationKey: Stri
             val item = loadMediaItemSync(getMediaItemPosition(position))
             if (item != null) {
                 viewHolder.bind(item)
-                viewHolder.setImageUid(item.getPath())
+                viewHolder.setImageUid(item.path)
                 return bindImageOnScrollIdle(viewHolder, item)
             }
         }
@@ -237,12 +238,12 @@ abstract class BaseListViewAdapter<V : IBaseListView>(view: V, locationKey: Stri
 
         // Only the memory cache is checked on this path. False tells the caller to fall back to
         // the cached-item or background path.
-        val memCache = loader.getMemCache(mediaItem.getThumbCacheKey(), viewHolder.getThumbKind())
+        val memCache = loader.getMemCache(mediaItem.thumbCacheKey, viewHolder.getThumbKind())
         if (memCache != null) {
             // A placeholder found in the cache marks the item broken, so later binds skip straight
             // to the placeholder.
             if (loader.isReplacedThumbnail(memCache)) {
-                mediaItem.setBroken(true)
+                mediaItem.isBroken = true
             }
             viewHolder.bindImage(memCache)
             return true
@@ -309,7 +310,7 @@ abstract class BaseListViewAdapter<V : IBaseListView>(view: V, locationKey: Stri
 
     override fun onDataChanged() {
         if (mMediaData != null) {
-            mMediaData.getCount()
+            mMediaData.count
         }
     }
 
@@ -346,8 +347,8 @@ abstract class BaseListViewAdapter<V : IBaseListView>(view: V, locationKey: Stri
 
     open fun saveSharedTransitionData(holder: ListViewHolder?, position: Int) {
         // Drops any previously published shared views before publishing the new ones
-        val sharingViews = mBlackBoard?.pop("data://shared_view/sharing") as ArrayList<*>?
-        mBlackBoard?.publish("data://shared_view/sharing", getSharedTransitionViews(holder!!))
+        val sharingViews = getMBlackBoard()?.pop("data://shared_view/sharing") as ArrayList<*>?
+        getMBlackBoard()?.publish("data://shared_view/sharing", getSharedTransitionViews(holder!!))
     }
 
     private fun getSharedTransitionViews(holder: ListViewHolder): ArrayList<View?> {
@@ -407,7 +408,7 @@ abstract class BaseListViewAdapter<V : IBaseListView>(view: V, locationKey: Stri
          */
         fun isViewSame(viewHolder: ListViewHolder, position: Int): Boolean {
             try {
-                return viewHolder.getViewPosition() == position
+                return viewHolder.viewPosition == position
             } catch (e: IndexOutOfBoundsException) {
                 e.printStackTrace()
             } catch (e: NullPointerException) {

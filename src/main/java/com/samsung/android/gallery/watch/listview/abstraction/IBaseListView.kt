@@ -28,6 +28,6 @@ interface IBaseListView : IMvpBaseView {
      */
     fun getLayoutManager(): RecyclerView.LayoutManager?
     fun getListView(): GalleryListView?
-    fun getAllItems(): Array<MediaItem>
+    fun getAllItems(): Array<MediaItem?>
     fun publishThumbnailLoadDone()
 }

@@ -17,7 +17,7 @@ class ThumbnailRequestHolder private constructor(val viewHolder: ListViewHolder,
      * Image and item are captured now, so rebinding the holder later does not retarget this
      * request.
      */
-    constructor(vh: ListViewHolder) : this(vh, vh.image, vh.mediaItem)
+    constructor(vh: ListViewHolder) : this(vh, vh.getImage(), vh.getMediaItem())
 
     /**
      * If reading the position throws, position is -1 so callers can tell it is unknown.
@@ -50,5 +50,5 @@ class ThumbnailRequestHolder private constructor(val viewHolder: ListViewHolder,
     // True while the view is still tagged with this item's path
     fun checkImageUid(): Boolean { val tag = tag; return tag != null && tag == path }
     val tag: String? get() = view?.tag as String?
-    val path: String get() = mediaItem!!.path
+    val path: String? get() = mediaItem?.path
 }

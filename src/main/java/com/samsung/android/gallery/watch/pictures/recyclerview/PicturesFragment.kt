@@ -24,7 +24,7 @@ class PicturesFragment<V : IPicturesView, P : PicturesPresenter<V>> : BaseListFr
 
         // Falls back to 3, the span count given to GridLayoutManager, when the list view is
         // absent. This caps the original-decode queue at one row of items.
-        val listViewSpanCount = listView?.getColumnCount() ?: 3
+        val listViewSpanCount = getListView()?.columnCount ?: 3
         ThumbnailLoader.getInstance().setMaxOriginalDecodeQueueSize(listViewSpanCount)
     }
 
@@ -44,8 +44,8 @@ class PicturesFragment<V : IPicturesView, P : PicturesPresenter<V>> : BaseListFr
         return PicturesPresenter(mBlackboard, this as V) as P
     }
 
-    override fun createListViewAdapter(view: GalleryListView): PicturesAdapter<V> {
-        return PicturesAdapter(this as V, locationKey!!)
+    override fun createListViewAdapter(view: GalleryListView?): PicturesAdapter<V> {
+        return PicturesAdapter(this as V, getLocationKey()!!)
     }
 
     override fun createLayoutManager(): RecyclerView.LayoutManager {
