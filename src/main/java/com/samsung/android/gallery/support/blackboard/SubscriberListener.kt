@@ -2,7 +2,7 @@ package com.samsung.android.gallery.support.blackboard
 
 import android.os.Bundle
 
-interface SubscriberListener {
+fun interface SubscriberListener {
     /**
      * Both key and args may be null, so implementations must handle either.
      */

@@ -95,7 +95,7 @@ object FileUtils {
         try {
             // A null context or missing external files directory throws, which falls through to
             // TEMP_FILE_PATH.
-            return AppResources.context!!.getExternalFilesDir(type)!!.path
+            return AppResources.getContext()!!.getExternalFilesDir(type)!!.path
         } catch (e: Exception) {
             Log.e(FileUtils::class.java.simpleName, "getPrivatePath failed", e)
         }

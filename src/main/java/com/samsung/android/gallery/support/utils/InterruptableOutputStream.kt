@@ -3,7 +3,7 @@ package com.samsung.android.gallery.support.utils
 import java.io.InterruptedIOException
 import java.io.OutputStream
 
-class InterruptableOutputStream(outputStream: OutputStream) : OutputStream() {
+class InterruptableOutputStream(outputStream: OutputStream?) : OutputStream() {
     private var mOutputStream: OutputStream? = outputStream
 
     /**

@@ -241,13 +241,13 @@ open class GalleryWatchActivity : FragmentActivity(), IGalleryWatchActivityView 
         ThreadUtil.postOnBgThreadDelayed(Runnable { NetworkUtils.initCapability() }, 500)
     }
 
-    private fun createPreSubscribers(): List<Subscriber> {
+    private fun createPreSubscribers(): MutableList<Subscriber> {
         val subscribers = ArrayList<Subscriber>()
         subscribers.add(ListDataPublisher(mBlackboard))
         return subscribers
     }
 
-    open fun createSubscribers(): List<Subscriber> {
+    open fun createSubscribers(): MutableList<Subscriber> {
         val subscribers = ArrayList<Subscriber>()
         subscribers.add(createViewNavigator(mBlackboard))
         subscribers.add(DataChangeEventPublisher(mBlackboard))

@@ -5,6 +5,8 @@ import com.samsung.android.gallery.support.utils.ArgumentsUtil
 import java.util.regex.Pattern
 
 object LocationKey {
+    const val picturesLocationKey = "location://pictures"
+
     private val patternContentType = Pattern.compile("([A-Za-z0-9]\\w+://)")
 
     fun isContentViewer(target: String): Boolean {
