@@ -125,8 +125,8 @@ class Blackboard private constructor(private val mName: String) {
         }
         when {
             info.has(SubscriberInfo.WORKING_ON_UI) -> ThreadUtil.postOnUiThread(job)
-            info.has(SubscriberInfo.HIGH_PRIORITY) -> worker().postAtFrontOfQueue(job)
-            else -> worker().post(job)
+            info.has(SubscriberInfo.HIGH_PRIORITY) -> sWorker.postAtFrontOfQueue(job)
+            else -> sWorker.post(job)
         }
     }
 
@@ -135,13 +135,7 @@ class Blackboard private constructor(private val mName: String) {
     companion object {
         private val sInstances = ConcurrentHashMap<String, Blackboard>()
         private val sGlobalInstance = Blackboard("global")
-        private var sWorker: Handler? = null
-
-        @Synchronized
-        private fun worker(): Handler {
-            return sWorker?.takeIf { it.looper.thread.isAlive }
-                    ?: Handler(ThreadUtil.createBackgroundThreadLooper("Blackboard")).also { sWorker = it }
-        }
+        private val sWorker by lazy { Handler(ThreadUtil.createBackgroundThreadLooper("Blackboard")) }
 
         @JvmStatic
         fun getInstance(tag: String): Blackboard = sInstances.computeIfAbsent(tag) { Blackboard(it) }

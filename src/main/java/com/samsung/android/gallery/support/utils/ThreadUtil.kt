@@ -11,13 +11,7 @@ import android.os.Process
 object ThreadUtil {
     private const val TAG = "ThreadUtil"
     private val sMainHandler = Handler(Looper.getMainLooper())
-    private var sBgHandler: Handler? = null
-
-    @Synchronized
-    private fun getBgHandler(): Handler {
-        return sBgHandler?.takeIf { it.looper.thread.isAlive }
-                ?: Handler(createBackgroundThreadLooper("BgThread")).also { sBgHandler = it }
-    }
+    private val sBgHandler by lazy { Handler(createBackgroundThreadLooper("BgThread")) }
 
     fun postOnUiThread(r: Runnable) {
         sMainHandler.post(r)
@@ -33,11 +27,11 @@ object ThreadUtil {
     }
 
     fun postOnBgThread(r: Runnable) {
-        getBgHandler().post(r)
+        sBgHandler.post(r)
     }
 
     fun postOnBgThreadDelayed(r: Runnable, delayMillis: Long) {
-        getBgHandler().postDelayed(r, delayMillis)
+        sBgHandler.postDelayed(r, delayMillis)
     }
 
     fun removeCallbackOnUiThread(r: Runnable) {
