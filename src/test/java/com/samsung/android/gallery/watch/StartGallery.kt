@@ -55,14 +55,14 @@ class StartGallery {
             files.forEach { MediaStoreProvider.insertImage(RuntimeEnvironment.getApplication(), it, it.lastModified() / 1000) }
         }
 
-        /** Starts the activity as the launcher does, and lets it settle. */
+        /** Starts the activity as the launcher does, and lets it settle once it may show the grid. */
         fun launch(granted: Boolean): ActivityController<GalleryWatchActivity> {
             if (granted) {
                 shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*RuntimePermissionUtil.LAUNCH_PERMISSION_GROUP)
             }
             val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             val controller = Robolectric.buildActivity(GalleryWatchActivity::class.java, intent).setup()
-            settle(controller.get())
+            if (granted) settle(controller.get()) else shadowOf(Looper.getMainLooper()).idle()
             return controller
         }
 

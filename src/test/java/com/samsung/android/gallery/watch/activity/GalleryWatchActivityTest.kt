@@ -112,6 +112,7 @@ class GalleryWatchActivityTest {
 
     @Test
     fun aDueRationaleAsksTheSystemForThePermission() {
+        addImages(0)
         val controller = StartGallery.launch(false).also { controller = it }
         RuntimePermissionUtil.LAUNCH_PERMISSION_GROUP.forEach {
             shadowOf(controller.get()).setShouldShowRequestPermissionRationale(it, true)
