@@ -7,10 +7,10 @@ interface FileItemInterface : Cloneable {
 
     val mediaId: Long
     val fileId: Long
-    val path: String
+    val path: String?
 
-    val mimeType: String
-    val mediaType: MediaType
+    val mimeType: String?
+    val mediaType: MediaType?
     val fileSize: Long
     val storageType: StorageType
 

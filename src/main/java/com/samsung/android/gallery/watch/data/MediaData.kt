@@ -12,8 +12,8 @@ interface MediaData : Closeable {
 
     abstract class SimpleDataChangeListener : OnDataChangeListener
 
-    interface OnDataReadListener {
-        fun onDataReadCompleted(mediaItem: MediaItem)
+    fun interface OnDataReadListener {
+        fun onDataReadCompleted(mediaItem: MediaItem?)
     }
 
     /**
@@ -31,9 +31,9 @@ interface MediaData : Closeable {
 
     val count: Int
     fun isDataAvailable(): Boolean
-    fun read(pos: Int): MediaItem
+    fun read(pos: Int): MediaItem?
     fun readAsync(pos: Int, listener: OnDataReadListener) {}
-    fun readCache(pos: Int): MediaItem
+    fun readCache(pos: Int): MediaItem?
 
     fun register(listener: OnDataChangeListener)
     fun unregister(listener: OnDataChangeListener)

@@ -71,7 +71,7 @@ class MediaDataCursor(blackboard: Blackboard, locationKey: String) : MediaDataRe
         return mCursors != null && mCursors!![0] != null && super.isDataAvailable()
     }
 
-    override fun requestData(why: String?) {
+    override fun requestData(why: String) {
         if (BlackboardUtils.publishDataRequestForce(mBlackboard, why)) {
             Log.i(tag, "  >> requestData $why")
         } else {
@@ -119,7 +119,7 @@ class MediaDataCursor(blackboard: Blackboard, locationKey: String) : MediaDataRe
         return read ?: loadInternal(position)
     }
 
-    override fun getFileIds(): ArrayList<Long>? {
+    override val fileIds: List<Long>? get() {
         // Returns an empty list when the lock is not obtained or there is no primary cursor.
         if (mLock.acquireReadLock("MDC.getFileIds")) {
             try {
@@ -154,9 +154,9 @@ class MediaDataCursor(blackboard: Blackboard, locationKey: String) : MediaDataRe
             return
         }
         // skip the delivery if the data was swapped while waiting for the background thread
-        val version = dataVersion
+        val version = getDataVersion()
         val bgRunnable = Runnable {
-            if (version == dataVersion) {
+            if (version == getDataVersion()) {
                 listener.onDataReadCompleted(loadInternal(position))
             } else {
                 Log.e(tag, "fail to readAsync. data changed")
@@ -345,7 +345,7 @@ class MediaDataCursor(blackboard: Blackboard, locationKey: String) : MediaDataRe
 
     private fun preloadThumbnail(newCache: MemoryCacheMgr<Int, MediaItem>) {
         Trace.beginSection("preloadThumbnail")
-        if ("location://pictures" == mLocationKey) { // preload the thumbnails
+        if ("location://pictures" == getMLocationKey()) { // preload the thumbnails
             val startTime = System.currentTimeMillis()
             val kind: ThumbKind = ThumbKind.SMALL_KIND
             val loader = ThumbnailLoader.getInstance()
@@ -376,7 +376,7 @@ class MediaDataCursor(blackboard: Blackboard, locationKey: String) : MediaDataRe
     }
 
     override fun createSubscriberList(subscribers: ArrayList<SubscriberInfo>) {
-        val cursorInfo = SubscriberInfo(DataKey.DATA_CURSOR(mLocationKey), SubscriberListener { data: Any?, extra: Bundle? -> onDataCursorChanged(data, extra) })
+        val cursorInfo = SubscriberInfo(DataKey.DATA_CURSOR(getMLocationKey()), SubscriberListener { data: Any?, extra: Bundle? -> onDataCursorChanged(data, extra) })
         cursorInfo.setHighPriority()
         cursorInfo.setTriggerPreloadedData()
         subscribers.add(cursorInfo)

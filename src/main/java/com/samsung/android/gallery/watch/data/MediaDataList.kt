@@ -43,7 +43,7 @@ class MediaDataList(blackboard: Blackboard?, mLocationKey: String) : Subscriber(
     override fun close() {
     }
 
-    override fun getCount(): Int {
+    override val count: Int get() {
         return if (mListLock.acquireReadLock("MDL.getCount")) {
             try {
                 mMediaDataArrayList.size
@@ -57,7 +57,7 @@ class MediaDataList(blackboard: Blackboard?, mLocationKey: String) : Subscriber(
     }
 
     override fun isDataAvailable(): Boolean {
-        return getCount() > 0
+        return count > 0
     }
 
     override fun read(index: Int): MediaItem? {
@@ -111,7 +111,7 @@ class MediaDataList(blackboard: Blackboard?, mLocationKey: String) : Subscriber(
 
         override fun open(locationKey: String, skipSetLocation: Boolean): MediaData {
             val items = loadMediaItem(locationKey)
-            Log.i(TAG, "open {${getMLocationKey()}} ${items.size}, parent=${mParent.getCount()}")
+            Log.i(TAG, "open {${getMLocationKey()}} ${items.size}, parent=${mParent.count}")
             if (mRwLock.acquireWriteLock()) {
                 try {
                     Collections.addAll(mList, *items)
@@ -164,7 +164,7 @@ class MediaDataList(blackboard: Blackboard?, mLocationKey: String) : Subscriber(
                 }
                 mDataCount = 0
             }
-            Log.d(TAG, "close (${getMLocationKey()}, size=$mDataCount, parentCount=${mParent.getCount()}")
+            Log.d(TAG, "close (${getMLocationKey()}, size=$mDataCount, parentCount=${mParent.count}")
         }
 
         private fun get(index: Int): MediaItem? {

@@ -13,6 +13,7 @@ import com.samsung.android.gallery.support.utils.ArgumentsUtil
 import com.samsung.android.gallery.support.utils.Log
 import com.samsung.android.gallery.support.utils.Logger
 import com.samsung.android.gallery.support.utils.ThreadUtil
+import com.samsung.android.gallery.watch.data.MediaData.OnDataChangeListener
 import com.samsung.android.gallery.watch.utils.BlackboardUtils
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -82,7 +83,7 @@ abstract class MediaDataRef(blackboard: Blackboard, locationKey: String) : Subsc
         }
     }
 
-    override fun getCount(): Int {
+    override val count: Int get() {
         return mDataCount.coerceAtLeast(0)
     }
 

@@ -46,7 +46,7 @@ class MediaItem : ThumbnailInterface {
         mTitle = title
     }
 
-    override fun getSimpleHashCode(): Int {
+    override val simpleHashCode: Int get() {
         return hashCode()
     }
 
@@ -90,21 +90,21 @@ class MediaItem : ThumbnailInterface {
         mMimeType = mimeType
     }
 
-    override fun setMediaId(mediaId: Long) {
+    fun setMediaId(mediaId: Long) {
         // nothing to do
     }
 
-    override fun getMediaType(): MediaType? = mMediaType
+    override val mediaType: MediaType? get() = mMediaType
 
     fun setMediaType(mediaType: MediaType) {
         mMediaType = mediaType
     }
 
-    override fun getFileSize(): Long {
+    override val fileSize: Long get() {
         return mFileSize
     }
 
-    override fun getDateModified(): Long {
+    override val dateModified: Long get() {
         return mDateModified
     }
 
@@ -112,14 +112,14 @@ class MediaItem : ThumbnailInterface {
      * Including mDateModified gives a changed file a new key. For example, id 12, path /DCIM/a.jpg
      * and date 500 give "12//DCIM/a.jpg/500".
      */
-    override fun getThumbCacheKey(): String {
+    override val thumbCacheKey: String get() {
         return "$mediaId/$mPath/$mDateModified"
     }
 
     /**
      * This key has no date, unlike the thumbnail key, so it stays the same when the file changes.
      */
-    override fun getDiskCacheKey(): String {
+    override val diskCacheKey: String get() {
         return "$mPath/$mediaId"
     }
 
@@ -168,6 +168,6 @@ class MediaItem : ThumbnailInterface {
                 other.orientation == orientation &&
                 TextUtils.equals(other.mPath, mPath) &&
                 TextUtils.equals(other.mTitle, mTitle) &&
-                other.getFileSize() == getFileSize()
+                other.fileSize == fileSize
     }
 }

@@ -27,7 +27,7 @@ internal class NativeRegionDecoder private constructor(private val mDecoder: Bit
     }
 
     companion object {
-        fun newInstance(path: String?, isShareable: Boolean): NativeRegionDecoder? {
+        fun newInstance(path: String, isShareable: Boolean): NativeRegionDecoder? {
             // An IOException is logged and gives null, as does a null from the platform factory;
             // any other exception propagates to the caller.
             return try {
@@ -40,8 +40,9 @@ internal class NativeRegionDecoder private constructor(private val mDecoder: Bit
         }
 
         fun newInstance(data: ByteArray?, offset: Int, length: Int, isShareable: Boolean): NativeRegionDecoder? {
+            val d = data ?: return null
             return try {
-                val decoder = BitmapRegionDecoder.newInstance(data, offset, length, isShareable)
+                val decoder = BitmapRegionDecoder.newInstance(d, offset, length, isShareable)
                 decoder?.let { NativeRegionDecoder(it) }
             } catch (e: IOException) {
                 Log.e("NativeRegionDecoder", "newInstance(ByteArray) failed. e=" + e.message)

@@ -75,7 +75,7 @@ class ThumbnailLoader private constructor() {
     private var mHandlerIndex = 0
     private var mWriteHandlerIndex = 0
 
-    private val mThumbnailLogic: AbsThumbnailLoaderImpl = ChainBuilder<Any>().apply {
+    private val mThumbnailLogic: AbsThumbnailLoaderImpl = ChainBuilder<AbsThumbnailLoaderImpl>().apply {
         append(LocalThumbnailLoaderImpl())
         append(UriThumbnailLoaderImpl())
     }.build() as AbsThumbnailLoaderImpl
@@ -590,7 +590,7 @@ class ThumbnailLoader private constructor() {
                 req.removeDecodeStatus(240)
                 bmp = getBitmapFromFileCache(req)
                 req.bitmap = null // clear bitmap
-                if (bmp == null && req.item!!.isVideo()) {
+                if (bmp == null && req.item!!.isVideo) {
                     if (req.thumbKind == ThumbKind.MEDIUM_KIND) {
                         bmp = getMediumMemCache(req.item!!.thumbCacheKey)
                     } else if (ThumbKind.isSmallKind(req.thumbKind)) {
@@ -863,7 +863,7 @@ class ThumbnailLoader private constructor() {
 
         private fun requestFileWrite() {
             if (mReqFileWriteQueue.isEmpty()) return
-            instance.getFileWriteHandler().let { handler ->
+            getInstance().getFileWriteHandler().let { handler ->
                 handler?.let {
                     if (!it.hasMessages(MSG_THUMB_REQUEST_FILE_WRITE)) {
                         it.sendEmptyMessage(MSG_THUMB_REQUEST_FILE_WRITE)
@@ -908,7 +908,7 @@ class ThumbnailLoader private constructor() {
          * decoders.
          */
         private fun onHandleGetCache() {
-            val obj = instance
+            val obj = getInstance()
             while (true) {
                 val req = obj.mReqCacheQueue.pollLast() ?: break
                 if (req.mInterruptChecker!!.isInterrupted()) {
@@ -948,7 +948,7 @@ class ThumbnailLoader private constructor() {
          * Commits stop as soon as a new cache-get request arrives, so lookups are not held up.
          */
         private fun onHandlePutCache() {
-            val loader = instance
+            val loader = getInstance()
             while (loader.mReqCacheQueue.isEmpty()) {
                 val req = loader.mPutCacheQueue.poll()
                 if (req == null) {
@@ -966,7 +966,7 @@ class ThumbnailLoader private constructor() {
          * still receives the result.
          */
         private fun requestDecode(loader: ThumbnailLoader, req: ReqInfo) {
-            val key = if (req.mRequestKey != null) req.mRequestKey!!.key else req.item.hashCode()
+            val key = if (req.mRequestKey != null) req.mRequestKey!!.getKey() else req.item.hashCode()
             val oldReq = loader.mReqDecodeQueue.put(key, req)
             if (oldReq != null && oldReq.item!!.fileId == req.item!!.fileId &&
                     oldReq.mListener !== req.mListener) {
@@ -1007,7 +1007,7 @@ class ThumbnailLoader private constructor() {
          */
         private fun findAltCache(req: ReqInfo) {
             getAlterThumbKind(req)?.let {
-                val cacheId: Int = instance.mThumbnailLogic.getCacheId(req.item!!, it)
+                val cacheId: Int = getInstance().mThumbnailLogic.getCacheId(req.item!!, it)
                 if (cacheId == req.mDiskCacheId) {
                     return
                 }
@@ -1079,7 +1079,7 @@ class ThumbnailLoader private constructor() {
         private fun getSmallCropThumb(req: ReqInfo, bmp: Bitmap): Bitmap? {
             var result: Bitmap? = null
             val size = req.thumbKind.size()
-            val cropRatio = req.item?.rawCropRectRatio
+            val cropRatio = req.item?.getRawCropRectRatio()
             val toCrop = if (RectUtils.isValidRect(cropRatio) && cropRatio != null)
                 RectUtils.getSmartCropRectWithLimit(cropRatio, bmp.width, bmp.height) else null
             if (toCrop != null) {
@@ -1113,7 +1113,6 @@ class ThumbnailLoader private constructor() {
             }
         }
 
-        val instance: ThumbnailLoader
-            get() = sInstance
+        fun getInstance(): ThumbnailLoader = sInstance
     }
 }

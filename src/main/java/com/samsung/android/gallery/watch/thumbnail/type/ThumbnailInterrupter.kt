@@ -3,6 +3,6 @@ package com.samsung.android.gallery.watch.thumbnail.type
 /**
  * Polled to learn whether thumbnail work should stop early.
  */
-interface ThumbnailInterrupter {
-    val isInterrupted: Boolean
+fun interface ThumbnailInterrupter {
+    fun isInterrupted(): Boolean
 }

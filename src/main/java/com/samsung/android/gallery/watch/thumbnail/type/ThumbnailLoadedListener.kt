@@ -2,7 +2,7 @@ package com.samsung.android.gallery.watch.thumbnail.type
 
 import android.graphics.Bitmap
 
-interface ThumbnailLoadedListener {
+fun interface ThumbnailLoadedListener {
     /**
      * Every argument is nullable, so the bitmap may be null.
      */

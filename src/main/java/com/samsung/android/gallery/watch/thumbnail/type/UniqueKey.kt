@@ -3,6 +3,6 @@ package com.samsung.android.gallery.watch.thumbnail.type
 /**
  * Identifies the item passed to ThumbnailLoadedListener when its thumbnail loads.
  */
-interface UniqueKey {
-    val key: Int
+fun interface UniqueKey {
+    fun getKey(): Int
 }
