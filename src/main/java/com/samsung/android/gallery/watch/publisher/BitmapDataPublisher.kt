@@ -30,9 +30,9 @@ class BitmapDataPublisher(bb: Blackboard) : Subscriber(bb) {
     private var mHandler: Handler? = null
 
     override fun createSubscriberList(list: ArrayList<SubscriberInfo>) {
-        list.add(SubscriberInfo(CommandKey.DATA_REQUEST(KEY_PREFIX),
+        list.add(SubscriberInfo(CommandKey.DATA_REQUEST(KEY_PREFIX) + "*",
                 SubscriberListener { data, _ -> onRequest(data, false) }).apply { setWorkingCurrent() })
-        list.add(SubscriberInfo(CommandKey.DATA_REQUEST_URGENT(KEY_PREFIX),
+        list.add(SubscriberInfo(CommandKey.DATA_REQUEST_URGENT(KEY_PREFIX) + "*",
                 SubscriberListener { data, _ -> onRequest(data, true) }).apply { setWorkingCurrent() })
     }
 
