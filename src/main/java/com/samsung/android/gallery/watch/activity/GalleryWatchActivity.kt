@@ -304,7 +304,7 @@ open class GalleryWatchActivity : FragmentActivity(), IGalleryWatchActivityView 
         var isInReOrder = false
         if (isAllowSharedTransaction(fragment, fe)) {
             // Fade animations apply to every shared transition except Viewer to Selection.
-            if (fragment !is SelectionViewFragment || fe !is ViewerFragment<*, *>) {
+            if (fragment !is SelectionViewFragment || fe !is ViewerFragment) {
                 transaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out)
             }
             // Only the first transition view is shared, and only if it has a transition name.
@@ -341,9 +341,9 @@ open class GalleryWatchActivity : FragmentActivity(), IGalleryWatchActivityView 
     }
 
     private fun isAllowSharedTransaction(fragment: Fragment, view: IMvpBaseView?): Boolean {
-        return ((fragment is ViewerFragment<*, *> && view is PicturesFragment<*, *>) ||
+        return ((fragment is ViewerFragment && view is PicturesFragment<*, *>) ||
                 (fragment is SelectionViewFragment && view is PicturesFragment<*, *>) ||
-                (fragment is SelectionViewFragment && view is ViewerFragment<*, *>))
+                (fragment is SelectionViewFragment && view is ViewerFragment))
     }
 
     override fun isActivityDestroyed(): Boolean {

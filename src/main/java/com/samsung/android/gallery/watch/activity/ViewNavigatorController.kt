@@ -19,9 +19,7 @@ import com.samsung.android.gallery.watch.pictures.recyclerview.PicturesFragment
 import com.samsung.android.gallery.watch.pictures.recyclerview.PicturesPresenter
 import com.samsung.android.gallery.watch.selection2.SelectionViewFragment
 import com.samsung.android.gallery.watch.utils.BlackboardUtils
-import com.samsung.android.gallery.watch.viewer.container.IViewerView
 import com.samsung.android.gallery.watch.viewer.container.ViewerFragment
-import com.samsung.android.gallery.watch.viewer.container.ViewerPresenter
 import java.net.URLDecoder
 import java.util.Stack
 import java.util.concurrent.atomic.AtomicBoolean
@@ -179,7 +177,7 @@ open class ViewNavigatorController(protected val mBlackboard: Blackboard, protec
                 setMvpFragment(CropImageFragment(), locationKey, target)
             }
             LocationKey.isContentViewer(locationKey) -> {
-                setMvpFragment(ViewerFragment<IViewerView, ViewerPresenter<IViewerView>>(), locationKey, target)
+                setMvpFragment(ViewerFragment(), locationKey, target)
             }
             LocationKey.isViewerSelectMode(locationKey) -> {
                 setMvpFragment(SelectionViewFragment(), locationKey, target)

@@ -115,7 +115,7 @@ class GalleryWatchActivityTest {
         addImages(0)
         val controller = StartGallery.launch(false).also { controller = it }
         RuntimePermissionUtil.LAUNCH_PERMISSION_GROUP.forEach {
-            shadowOf(controller.get()).setShouldShowRequestPermissionRationale(it, true)
+            shadowOf(controller.get().packageManager).setShouldShowRequestPermissionRationale(it, true)
         }
         controller.pause().resume()
 
