@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.RectF
 import android.os.Bundle
 import android.view.View
+import android.view.semSetBlurMode
 import android.widget.Button
 import com.samsung.android.gallery.watch.R
 import com.samsung.android.gallery.watch.data.MediaItem

@@ -20,7 +20,7 @@ class LoadTileTask(view : PhotoView, decoder : ImageRegionDecoder?, tile : Photo
     init {
         // The tile is marked loading as soon as the task is built, before it runs. Every exit path
         // below or in onPostExecute clears the flag.
-        tile.setLoading(true)
+        tile.loading = true
     }
 
     override fun doInBackground(vararg params: Void): Bitmap? {
@@ -41,13 +41,13 @@ class LoadTileTask(view : PhotoView, decoder : ImageRegionDecoder?, tile : Photo
             val decoder = regionDecoder
             // Checked first without the lock so that unwanted tiles never wait on decoderLock.
             if (!tryToDecodeRegion(view, decoder, tile)) {
-                tile.setLoading(false)
+                tile.loading = false
                 return null
             }
             synchronized(view!!.decoderLock) {
                 // re-check under the lock, the state may have changed while waiting
                 if (!tryToDecodeRegion(view, decoder, tile)) {
-                    tile.setLoading(false)
+                    tile.loading = false
                     return null
                 }
                 fileSRect(view, tile)
@@ -84,10 +84,10 @@ class LoadTileTask(view : PhotoView, decoder : ImageRegionDecoder?, tile : Photo
         val tile = this.tile
         if (view != null && tile != null && bitmap != null) {
             tile.bitmap = bitmap
-            tile.setLoading(false)
+            tile.loading = false
             view.onTileLoaded()
         } else if (tile != null) {
-            tile.setLoading(false)
+            tile.loading = false
         }
     }
 
@@ -97,7 +97,7 @@ class LoadTileTask(view : PhotoView, decoder : ImageRegionDecoder?, tile : Photo
      */
     private fun tryToDecodeRegion(view : PhotoView?, decoder : ImageRegionDecoder?, tile : PhotoView.Tile?) : Boolean {
         return if (view == null || view.ignoreLoadTile || tile == null || !tile.visible || decoder == null
-                || decoder.isRecycled()) {
+                || decoder.isRecycled) {
             false
         } else true
     }

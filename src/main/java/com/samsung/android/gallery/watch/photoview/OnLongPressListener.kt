@@ -3,6 +3,6 @@ package com.samsung.android.gallery.watch.photoview
 /**
  * Receives a notification when a long press occurs.
  */
-interface OnLongPressListener {
+fun interface OnLongPressListener {
     fun onLongPress()
 }

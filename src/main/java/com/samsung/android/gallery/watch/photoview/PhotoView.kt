@@ -40,8 +40,8 @@ import kotlin.math.max
 import kotlin.math.min
 
 open class PhotoView(context: Context, attrs: AttributeSet?) : ShapeableImageView(context, attrs) {
-    protected val TAG: StringCompat = StringCompat(PhotoView::class.java.simpleName)
-    protected val mSourceInfo: SourceInfo = SourceInfo()
+    internal val TAG: StringCompat = StringCompat(PhotoView::class.java.simpleName)
+    internal val mSourceInfo: SourceInfo = SourceInfo()
     var motionControl: PhotoViewMotionControl? = null
         protected set
     var maxScale: Float = 1.0f
@@ -348,7 +348,7 @@ open class PhotoView(context: Context, attrs: AttributeSet?) : ShapeableImageVie
 
     fun getCropRectOnImage(): RectF {
         val rect = mPosCtrl.getCropRectOnImage(
-            getViewWidth(), getViewHeight(),
+            viewWidth, viewHeight,
             mSourceInfo.getWidth(true), mSourceInfo.getHeight(true)
         )
         val imageWidth = mSourceInfo.getWidth(false).toFloat()
@@ -361,7 +361,7 @@ open class PhotoView(context: Context, attrs: AttributeSet?) : ShapeableImageVie
     private fun getCropRectOnView(): Rect {
         return mPosCtrl.getCropRectOnView(
             limitedScale(mPosCtrl.scale),
-            getViewWidth(), getViewHeight(),
+            viewWidth, viewHeight,
             mSourceInfo.getWidth(true), mSourceInfo.getHeight(true)
         )
     }
@@ -974,7 +974,7 @@ open class PhotoView(context: Context, attrs: AttributeSet?) : ShapeableImageVie
             // ResetRunnable. Otherwise the scale listener is re-armed, so the next zoom starts
             // region decoding.
             if (isRunRegionDecoding()) {
-                ThreadUtil.postOnBgThread(ResetRunnable(this))
+                ThreadUtil.postOnBgThread(ResetRegionDecoderRunnable(this))
             } else {
                 readyRegionDecoding()
             }
@@ -1138,7 +1138,7 @@ open class PhotoView(context: Context, attrs: AttributeSet?) : ShapeableImageVie
             val mapDecodingSize = min(mFullImageSampleSize, calculateInSampleSize(mPosCtrl.scale))
             mTileMap!!.entries.stream().filter { it.key == mapDecodingSize }.findFirst()
                 .ifPresent { e: MutableMap.MutableEntry<Int, MutableList<Tile>>? ->
-                    val tile: Bitmap = e!!.value.stream()
+                    val tile: Bitmap? = e!!.value.stream()
                         .filter { tile: Tile? -> tile!!.bitmap != null }
                         .findFirst()
                         .map { it!!.bitmap }
@@ -1368,7 +1368,7 @@ open class PhotoView(context: Context, attrs: AttributeSet?) : ShapeableImageVie
     fun initTileTask() {
         if (mRegionDecoder == null && mSourceInfo.isSupportRegionDecoding) {
             val startTime = System.currentTimeMillis()
-            SimpleThreadPool.execute(InitTileTask(this, startTime))
+            SimpleThreadPool.execute(InitTileRunnable(this, startTime))
         }
     }
 

@@ -13,8 +13,7 @@ internal class ScaleChangeListenerAdapter(private val function : (Float) -> Unit
         return other is PhotoViewPositionControl.OnScaleChangeListener && other is FunctionAdapter && function == other.functionDelegate
     }
 
-    override val functionDelegate : Function<*>
-        get() = function
+    override fun getFunctionDelegate() : Function<*> = function
 
     override fun hashCode() : Int {
         // Hashes by the wrapped function to stay consistent with equals.

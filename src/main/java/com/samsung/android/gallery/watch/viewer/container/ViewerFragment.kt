@@ -6,6 +6,7 @@ import android.transition.Transition
 import android.transition.TransitionInflater
 import android.view.View
 import androidx.viewpager2.widget.ViewPager2
+import androidx.viewpager2.widget.seslGetListView
 import com.samsung.android.gallery.support.blackboard.Blackboard
 import com.samsung.android.gallery.support.utils.AnalyticsLogger
 import com.samsung.android.gallery.support.utils.Log
@@ -22,7 +23,7 @@ import com.samsung.android.gallery.watch.viewer.abstraction.IContentViewerView
  * Only ±1 page moves post a swipe-direction event. mPrevPosition is null until the first page
  * selection.
  */
-class ViewerFragment<V : IViewerView, P : ViewerPresenter<V>> : MvpBaseFragment<V, P>(), IViewerView {
+class ViewerFragment : MvpBaseFragment<IViewerView, ViewerPresenter<IViewerView>>(), IViewerView {
     private var mBinding: FragmentViewerBinding? = null
     private var mViewPager: ViewPager2? = null
     private var mAdapter: ViewerAdapter<*, *>? = null
@@ -30,8 +31,8 @@ class ViewerFragment<V : IViewerView, P : ViewerPresenter<V>> : MvpBaseFragment<
     private var mPrevPosition: Int? = null
     private var mIsScrolling = false
 
-    override fun createPresenter(): P {
-        return ViewerPresenter<V>(mBlackboard, this) as P
+    override fun createPresenter(): ViewerPresenter<IViewerView> {
+        return ViewerPresenter<IViewerView>(mBlackboard, this)
     }
 
     override fun onResume() {
@@ -96,7 +97,7 @@ class ViewerFragment<V : IViewerView, P : ViewerPresenter<V>> : MvpBaseFragment<
                 TransitionInflater.from(activity)
                     .inflateTransition(R.transition.image_shared_element_transition)
             )
-            mBlackboard.publish("data://MEDIA_ITEM_BY_POSITION", mPresenter?.model?.findMediaItemByPos(position))
+            mBlackboard.publish("data://MEDIA_ITEM_BY_POSITION", mPresenter?.getModel()?.findMediaItemByPos(position))
             val sharedElementEnterTransition = sharedElementEnterTransition as Transition?
             if (sharedElementEnterTransition != null) {
                 sharedElementEnterTransition.addListener(listener)
@@ -145,7 +146,7 @@ class ViewerFragment<V : IViewerView, P : ViewerPresenter<V>> : MvpBaseFragment<
 
     private val mPageChangeListener: ViewPager2.OnPageChangeCallback = object : ViewPager2.OnPageChangeCallback() {
         override fun onPageSelected(position: Int) {
-            Log.v(TAG, "onPageSelected to $position")
+            Log.v(getTAG(), "onPageSelected to $position")
             mPresenter?.onPageSelected(position)
             // The first selection only records the position. Later moves of exactly one page post
             // a direction event; longer jumps post none.
@@ -165,7 +166,7 @@ class ViewerFragment<V : IViewerView, P : ViewerPresenter<V>> : MvpBaseFragment<
         override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
         override fun onPageScrollStateChanged(state: Int) {
             super.onPageScrollStateChanged(state)
-            Log.d(TAG, "onPageScrollStateChanged $state")
+            Log.d(getTAG(), "onPageScrollStateChanged $state")
             when (state) {
                 ViewPager2.SCROLL_STATE_DRAGGING -> {
                     mIsScrolling = true

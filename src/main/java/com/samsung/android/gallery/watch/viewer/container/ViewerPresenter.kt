@@ -35,8 +35,8 @@ class ViewerPresenter<V : IViewerView> (bb: Blackboard, view: V) : MvpBasePresen
         super.onViewCreated(view)
         // Without a viewer data key nothing is opened. The start position defaults to 0.
         getLocationKeyForData()?.let {
-            mModel.setMediaData(MediaDataFactory.getInstance(mBlackboard).open(it))
-            mModel.position = ArgumentsUtil.getArgValue(mLocationKey, "position", 0)
+            mModel.mediaData = MediaDataFactory.getInstance(mBlackboard).open(it)
+            mModel.setPosition(ArgumentsUtil.getArgValue(mLocationKey, "position", 0))
             mModel.registerListener(mDataChangeListener)
         }
     }
@@ -57,7 +57,7 @@ class ViewerPresenter<V : IViewerView> (bb: Blackboard, view: V) : MvpBasePresen
     }
 
     private fun selectPage(position: Int) {
-        mModel.position = position
+        mModel.setPosition(position)
 
         val holder = currentContentViewHolder
         // The same holder is still shown, so there is no slide out or in. It only receives the
@@ -65,7 +65,7 @@ class ViewerPresenter<V : IViewerView> (bb: Blackboard, view: V) : MvpBasePresen
         if (mCurrentHolder == holder) {
             val newItem = mModel.findMediaItemByPos(position)
             if (isInternalDataChanged(mCurrentHolder?.getMediaItem(), newItem)) {
-                Log.d(tag, "onPageChanged skip. MediaItem: ${newItem?.getMediaId()}")
+                Log.d(tag, "onPageChanged skip. MediaItem: ${newItem?.mediaId}")
                 mCurrentHolder?.updateMediaItem(newItem, position)
             }
             return

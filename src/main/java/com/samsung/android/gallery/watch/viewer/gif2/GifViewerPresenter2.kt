@@ -106,7 +106,7 @@ class GifViewerPresenter2(bb: Blackboard, view: IGifViewerView2) :
     }
 
     private val isMovieAvailable: Boolean
-        get() = mMovie != null && mMovie!!.isAnimation && (currentBitmap != brokenBitmap)
+        get() = mMovie != null && mMovie!!.isAnimation && (currentBitmap != getBrokenBitmap())
 
     private val currentBitmap: Bitmap?
         get() = if (mModel!!.originalImage == null) mModel!!.previewImage else mModel!!.originalImage

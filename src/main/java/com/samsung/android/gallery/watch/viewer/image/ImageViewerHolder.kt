@@ -20,13 +20,13 @@ import com.samsung.android.gallery.watch.viewer.container.IViewerView
  * Pager holder for one image. A placeholder view shows the thumbnail during the shared transition.
  * The PhotoView replaces it only after both the bitmap and the transition are ready.
  */
-open class ImageViewerHolder<V : IImageViewerView?, P : ImageViewerPresenter<V, M>?, M : ImageViewerModel?>(
+open class ImageViewerHolder<V : IImageViewerView, P : ImageViewerPresenter<V, M>, M : ImageViewerModel>(
     private val view: View,
     private val mFragmentView: IViewerView
 ) : ContentViewerHolder<V, P, M>(view), IImageViewerView {
     override val TAG: StringCompat = StringCompat("ImageViewerHolder")
 
-    val mPhotoView: PhotoView = view.findViewById(R.id.image_view)
+    val mPhotoView: PhotoView = view.findViewById(R.id.image_view)!!
     private val mImageViewForTransition: PhotoPreView
     private val mImageViewerVideoPlayIcon: ImageView
     private var mItem: MediaItem? = null
@@ -51,8 +51,8 @@ open class ImageViewerHolder<V : IImageViewerView?, P : ImageViewerPresenter<V, 
     }
 
     init {
-        mImageViewForTransition = view.findViewById(R.id.image_view_for_transition)
-        mImageViewerVideoPlayIcon = view.findViewById(R.id.viewer_video_play_icon)
+        mImageViewForTransition = view.findViewById(R.id.image_view_for_transition)!!
+        mImageViewerVideoPlayIcon = view.findViewById(R.id.viewer_video_play_icon)!!
         if (mPhotoView != null) {
             mPhotoView.accessibilityDelegate = mAccessibilityDelegate
         }
@@ -64,7 +64,7 @@ open class ImageViewerHolder<V : IImageViewerView?, P : ImageViewerPresenter<V, 
         mFragmentView.getBlackboard().publish("data://MEDIA_ITEM_BY_POSITION", mItem)
         // The media id is the transition name and must match the one set in
         // prepareSharedTransition.
-        mPhotoView.transitionName = mItem?.getMediaId().toString()
+        mPhotoView.transitionName = mItem?.mediaId.toString()
         saveSharedTransitionData()
         (mPresenter as ImageViewerPresenter<*, *>?)!!.onLongClick(view)
     }
@@ -97,8 +97,8 @@ open class ImageViewerHolder<V : IImageViewerView?, P : ImageViewerPresenter<V, 
     }
 
     public override fun createPresenter(): P {
-        return ImageViewerPresenter<V, ImageViewerModel?>(
-            mFragmentView.getBlackboard(), this
+        return ImageViewerPresenter<V, M>(
+            mFragmentView.getBlackboard(), this as V
         ) as P
     }
 
@@ -107,7 +107,7 @@ open class ImageViewerHolder<V : IImageViewerView?, P : ImageViewerPresenter<V, 
         val item =
             mFragmentView.getBlackboard().pop("data://MEDIA_ITEM_BY_POSITION") as MediaItem?
         if (mImageViewForTransition != null) {
-            mImageViewForTransition.transitionName = item?.getMediaId().toString()
+            mImageViewForTransition.transitionName = item?.mediaId.toString()
         }
         // The thumbnail copy is shown during the transition while the PhotoView stays hidden until
         // changeVisiblity.
@@ -183,7 +183,7 @@ open class ImageViewerHolder<V : IImageViewerView?, P : ImageViewerPresenter<V, 
 
     private fun setContentDescription() {
         // mItem must be bound before accessibility focus; otherwise this throws.
-        mPhotoView.contentDescription = mItem!!.getMTitle()
+        mPhotoView.contentDescription = mItem!!.mTitle
         mPhotoView.isClickable = false
     }
 }

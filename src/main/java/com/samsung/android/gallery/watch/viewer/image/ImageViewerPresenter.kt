@@ -187,7 +187,7 @@ open class ImageViewerPresenter<V : IImageViewerView, M : ImageViewerModel>(bb: 
 
     open fun preloadHighQualityBitmap() {
         val item = mModel.mediaItem
-        if (item == null || item.isBroken()) {
+        if (item == null || item.isBroken) {
             Log.w(TAG, "preloadHighQualityBitmap skip { ${item == null} }")
             return
         }
@@ -220,7 +220,7 @@ open class ImageViewerPresenter<V : IImageViewerView, M : ImageViewerModel>(bb: 
         var item = mModel.mediaItem
         Log.d(TAG, "onBitmapDecoded $bitmap")
         // A broken item decodes to null, so the decode-error drawable is shown in its place.
-        if (bitmap == null && item != null && item.isBroken()) {
+        if (bitmap == null && item != null && item.isBroken) {
             bitmap = getBrokenBitmap()
         }
         if (bitmap != null && item != null) {
