@@ -6,8 +6,8 @@ import com.samsung.android.gallery.support.blackboard.SubscriberInfo
 import com.samsung.android.gallery.watch.data.MediaItem
 
 /**
- * A viewer page's presenter. Its subscriptions follow the bound item: they are made on bind, after
- * the model holds the item, and dropped on recycle.
+ * A viewer page's presenter. Its subscriptions follow the bound item: they are made (again) on
+ * bind, after the model holds the item, and dropped on recycle.
  */
 abstract class ContentViewerPresenter<V : IContentViewerView?, M : ContentViewerModel?>(bb: Blackboard, protected val mView: V) :
     Subscriber(bb) {
@@ -21,7 +21,6 @@ abstract class ContentViewerPresenter<V : IContentViewerView?, M : ContentViewer
     override fun createSubscriberList(list: ArrayList<SubscriberInfo>) {}
 
     open fun onBindView(item: MediaItem?, position: Int) {
-        onDestroy()
         updateMediaItem(item, position)
         onCreate()
     }
