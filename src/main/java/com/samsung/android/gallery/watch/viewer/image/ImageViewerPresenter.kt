@@ -69,10 +69,10 @@ open class ImageViewerPresenter<V : IImageViewerView, M : ImageViewerModel>(bb: 
     private fun loadThumbnail(item: MediaItem) {
         ThumbnailLoader.getInstance().getOrLoad(item, ThumbKind.SMALL_KIND, object : UniqueKey {
             override fun getKey(): Int {
-                return item.getSimpleHashCode()
+                return item.simpleHashCode
             }
         }, ThumbnailLoadedListener { bitmap, key, kind ->
-            if (key != null && !mLoaded && key.getKey() == item.getSimpleHashCode()) {
+            if (key != null && !mLoaded && key.getKey() == item.simpleHashCode) {
                 ThreadUtil.postOnUiThreadIfBG(Runnable {
                     // mLoaded is checked again because it may turn true between posting and
                     // running.
@@ -87,10 +87,10 @@ open class ImageViewerPresenter<V : IImageViewerView, M : ImageViewerModel>(bb: 
     open fun loadThumbnail(item: MediaItem, transitionView: PhotoPreView) {
         ThumbnailLoader.getInstance().getOrLoad(item, ThumbKind.SMALL_KIND, object : UniqueKey {
             override fun getKey(): Int {
-                return item.getSimpleHashCode()
+                return item.simpleHashCode
             }
         }, ThumbnailLoadedListener { bitmap, key, kind ->
-            if (key != null && !mLoaded && key.getKey() == item.getSimpleHashCode()) {
+            if (key != null && !mLoaded && key.getKey() == item.simpleHashCode) {
                 if (bitmap == null) {
                     return@ThumbnailLoadedListener
                 }
@@ -129,7 +129,7 @@ open class ImageViewerPresenter<V : IImageViewerView, M : ImageViewerModel>(bb: 
             Log.e(TAG, "getDecodedImageKey null item > wrong state")
             return "data://bitmap/viewer/dummy"
         }
-        var key = "data://bitmap/viewer/" + item.getSimpleHashCode()
+        var key = "data://bitmap/viewer/" + item.simpleHashCode
         return ArgumentsUtil.appendArgs(key, "position", mModel.viewPosition.toString())
     }
 
@@ -198,7 +198,7 @@ open class ImageViewerPresenter<V : IImageViewerView, M : ImageViewerModel>(bb: 
                 item
             )
         ) {
-            Log.d(TAG, "preloadHighQualityBitmap request ${item.getSimpleHashCode()}")
+            Log.d(TAG, "preloadHighQualityBitmap request ${item.simpleHashCode}")
         }
     }
 

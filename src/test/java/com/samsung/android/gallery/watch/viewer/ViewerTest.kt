@@ -1,0 +1,139 @@
+package com.samsung.android.gallery.watch.viewer
+
+import android.Manifest
+import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import com.samsung.android.gallery.support.blackboard.Blackboard
+import com.samsung.android.gallery.watch.R
+import com.samsung.android.gallery.watch.activity.GalleryWatchActivity
+import com.samsung.android.gallery.watch.listview.ListViewHolder
+import com.samsung.android.gallery.watch.pictures.recyclerview.PicturesFragment
+import com.samsung.android.gallery.watch.photoview.PhotoView
+import com.samsung.android.gallery.watch.viewer.container.ViewerFragment
+import com.samsung.android.gallery.watch.viewer.gif2.GifViewHolder2
+import com.samsung.android.gallery.watch.viewer.image.ImageViewerHolder
+import host.media.MediaStoreProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.time.Duration
+
+/**
+ * J3 and J5 from the launched app: a tap on a grid cell opens the viewer on that picture, a swipe
+ * shows the next one, back returns to the grid; a GIF plays in the viewer.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ViewerTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private val dir = File(app.cacheDir, "DCIM").apply { mkdirs() }
+
+    @Before
+    fun setUp() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        MediaStoreProvider.register()
+    }
+
+    private fun insert(file: File, date: Long) {
+        MediaStoreProvider.insertImage(app, file, date)
+    }
+
+    private fun jpeg(name: String, color: Int): File {
+        val file = File(dir, name)
+        val bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        return file
+    }
+
+    private fun await(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(10)
+        }
+    }
+
+    private fun openCell(position: Int): GalleryWatchActivity {
+        val activity = Robolectric.buildActivity(GalleryWatchActivity::class.java).setup().get()
+        var cell: ListViewHolder? = null
+        await("grid cell $position") {
+            val list = activity.findViewById<RecyclerView>(R.id.my_recycler_view)
+            cell = list?.findViewHolderForAdapterPosition(position) as ListViewHolder?
+            cell?.getMediaItem() != null
+        }
+        cell!!.itemView.performClick()
+        await("viewer") { top(activity) is ViewerFragment && activity.findViewById<ViewPager2>(R.id.view_pager) != null }
+        return activity
+    }
+
+    private fun top(activity: GalleryWatchActivity) = activity.supportFragmentManager.findFragmentById(R.id.content)
+
+    private fun page(activity: GalleryWatchActivity, position: Int): ImageViewerHolder<*, *, *>? {
+        return (top(activity) as ViewerFragment).getContentViewHolder(position) as ImageViewerHolder<*, *, *>?
+    }
+
+    private fun centerColor(view: PhotoView): Int {
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        return bitmap.getPixel(view.width / 2, view.height / 2)
+    }
+
+    private fun near(color: Int, expected: Int): Boolean {
+        return Math.abs(Color.red(color) - Color.red(expected)) < 40 && Math.abs(Color.green(color) - Color.green(expected)) < 40 &&
+                Math.abs(Color.blue(color) - Color.blue(expected)) < 40
+    }
+
+    @Test
+    fun tapOpensThePictureSwipeShowsTheNextBackReturnsToTheGrid() {
+        val colors = listOf(Color.RED, Color.GREEN, Color.BLUE)
+        colors.forEachIndexed { i, color -> insert(jpeg("p$i.jpg", color), 1000L - i) }
+        val activity = openCell(1)
+        val pager = activity.findViewById<ViewPager2>(R.id.view_pager)!!
+        assertEquals(1, pager.currentItem)
+        val blackboard = Blackboard.getInstance("$activity")
+        for (position in listOf(1, 2)) {
+            if (position == 2) {
+                pager.currentItem = 2
+            }
+            await("full bitmap of page $position") {
+                val page = page(activity, position)
+                val item = page?.getMediaItem()
+                val bitmap = item?.let { blackboard.read<Bitmap?>("data://bitmap/viewer/" + it.simpleHashCode) }
+                page != null && bitmap != null && bitmap.width > 128 && page.mPhotoView.visibility == View.VISIBLE &&
+                        near(centerColor(page.mPhotoView), colors[position]) && page.mPhotoView.isReady
+            }
+            assertEquals(800, page(activity, position)!!.mPhotoView.getSourceWidth())
+        }
+        activity.onBackPressed()
+        await("grid") { top(activity) is PicturesFragment<*, *> }
+        val list = activity.findViewById<RecyclerView>(R.id.my_recycler_view)!!
+        assertTrue(list.findViewHolderForAdapterPosition(1) != null)
+    }
+
+    @Test
+    fun gifPlaysInTheViewer() {
+        val gif = File(dir, "two.gif")
+        javaClass.getResourceAsStream("/two_frames.gif")!!.use { input -> gif.outputStream().use { input.copyTo(it) } }
+        insert(gif, 1000L)
+        val activity = openCell(0)
+        await("GIF page") { page(activity, 0) is GifViewHolder2 && page(activity, 0)!!.mPhotoView.width > 0 }
+        val view = page(activity, 0)!!.mPhotoView
+        await("second frame") { near(centerColor(view), Color.BLUE) }
+        await("first frame again") { near(centerColor(view), Color.RED) }
+    }
+}
