@@ -20,7 +20,7 @@ class ProgressDialog(context: Context, private val mText: String) : BaseDialog(c
 
     private fun setText() {
         if (mText != null) {
-            val textView = findViewById<TextView>(R.id.textView)
+            val textView = findViewById<TextView>(R.id.textView)!!
             textView.text = mText
             // Shown explicitly rather than relying on the layout's initial visibility.
             textView.visibility = View.VISIBLE

@@ -11,7 +11,7 @@ interface ISelectionView : IBaseListView {
     fun getSelectedCount(): Int
     fun notifySelectionChanged()
 
-    fun restoreSelectionOnDataChanged(list: List<Long>)
+    fun restoreSelectionOnDataChanged(list: List<Long>?)
 
     fun updateToolbar(selectedCount: Int, maxCount: Int)
 

@@ -59,7 +59,7 @@ class ImageSelectionViewHolder(binding: RecyclerItemSelectionImageLayoutBinding,
         mSelectListener = null
     }
 
-    override fun setSelectListener(l: () -> Int?) {
+    override fun setSelectListener(l: () -> Int) {
         mSelectListener = l
     }
 
@@ -67,7 +67,7 @@ class ImageSelectionViewHolder(binding: RecyclerItemSelectionImageLayoutBinding,
         mImageViewForTransition?.let {
             ViewUtils.setViewShape(it, 0, 0.0f)
         }
-        val blackBoard = fragmentView.blackboard
+        val blackBoard = fragmentView.getBlackboard()
         val item: MediaItem? = blackBoard.pop("data://MEDIA_ITEM_BY_POSITION") as MediaItem?
         mPhotoView = blackBoard.pop("data://shared_view/remove") as ImageView?
         mImageViewForTransition?.transitionName = item?.mediaId.toString()
@@ -127,7 +127,7 @@ class ImageSelectionViewHolder(binding: RecyclerItemSelectionImageLayoutBinding,
         if (type == 1 && mSelectListener != null) {
             val count = mSelectListener?.invoke()
             count?.let {
-                val speakStr: String? = context.resources.getQuantityString(
+                val speakStr: String? = getContext().resources.getQuantityString(
                     R.plurals.speak_item_selected_quantity_string,
                     it,
                     it

@@ -12,7 +12,7 @@ class SelectionViewAdapter(view: ISelectionView, locationKey: String)
     : BaseListViewAdapter<ISelectionView>(view, locationKey) {
     lateinit var mHolder: ImageSelectionViewHolder
     init {
-        setThumbnailKind(ThumbKind.MEDIUM_KIND)
+        thumbnailKind = ThumbKind.MEDIUM_KIND
     }
 
     override fun onCreateViewHolder(parent: ViewGroup , viewType: Int): ListViewHolder {
@@ -28,7 +28,7 @@ class SelectionViewAdapter(view: ISelectionView, locationKey: String)
         if (viewHolder.isSelection()) {
             viewHolder.setSelectListener {
                 // Reports 0 once the view is gone.
-                return@setSelectListener mView?.selectedCount ?: 0
+                return@setSelectListener mView?.getSelectedCount() ?: 0
             }
         }
     }
@@ -59,7 +59,7 @@ class SelectionViewAdapter(view: ISelectionView, locationKey: String)
         }
     }
 
-    override fun applySharedTransitionChanges(holder: ListViewHolder, position: Int, item: MediaItem) {
+    override fun applySharedTransitionChanges(holder: ListViewHolder?, position: Int, item: MediaItem?) {
         //No Need for Selection View
     }
 

@@ -55,7 +55,7 @@ class SelectionViewFragment : BaseListFragment<ISelectionView, SelectionViewPres
         mMaxCount = if (mIsPickAndCropMode) mLaunchIntent.maxPickItem else 0
     }
 
-    override fun createListViewAdapter(view: GalleryListView): BaseListViewAdapter<ISelectionView> {
+    override fun createListViewAdapter(view: GalleryListView?): BaseListViewAdapter<ISelectionView> {
         // A location key must exist before the list view is created, or this throws.
         return SelectionViewAdapter(this, getLocationKey()!!).also { mAdapter = it }
     }
@@ -65,7 +65,7 @@ class SelectionViewFragment : BaseListFragment<ISelectionView, SelectionViewPres
     }
 
     override fun startPostponedEnterTransition() {
-        Log.i(TAG, "startPostponedEnterTransition")
+        Log.i(getTAG(), "startPostponedEnterTransition")
         // The enter transition is postponed on the parent when there is one, so the release must
         // go to the same fragment. Otherwise this fragment starts its own.
         parentFragment?.startPostponedEnterTransition() ?: super.startPostponedEnterTransition()
@@ -131,8 +131,8 @@ class SelectionViewFragment : BaseListFragment<ISelectionView, SelectionViewPres
     override fun onDataChangedOnUi() {
         // Data callbacks can arrive after the view is destroyed, and the bindings are then
         // unusable.
-        if (isDestroyed) {
-            Log.e(TAG, "onDataChangedOnUi view destroyed")
+        if (isDestroyed()) {
+            Log.e(getTAG(), "onDataChangedOnUi view destroyed")
             return
         }
 
@@ -140,7 +140,7 @@ class SelectionViewFragment : BaseListFragment<ISelectionView, SelectionViewPres
         if (context != null) {
             mPresenter?.enterSelectionMode()
         } else {
-            Log.e(TAG, "null context")
+            Log.e(getTAG(), "null context")
         }
     }
 
@@ -187,7 +187,7 @@ class SelectionViewFragment : BaseListFragment<ISelectionView, SelectionViewPres
         }
         // The checkbox is checked only when every item is selected. A null listView never matches,
         // so it stays unchecked.
-        mBinding.selectAllCheckbox.isChecked = (selectedCount == listView?.itemCount)
+        mBinding.selectAllCheckbox.isChecked = (selectedCount == getListView()?.itemCount)
         animateSelectionCount()
         setButtonEnabled(selectedCount != 0)
     }
@@ -213,7 +213,7 @@ class SelectionViewFragment : BaseListFragment<ISelectionView, SelectionViewPres
     }
 
     private fun startCountFadeInAnimation() {
-        if (isViewActive && context != null) {
+        if (isViewActive() && context != null) {
             val selectCountView = mBinding.selectionCount
             AnimationUtils.loadAnimation(context!!, R.anim.selection_count_fade_in).apply {
                 setAnimationListener(object : SimpleAnimationListener() {
@@ -232,7 +232,7 @@ class SelectionViewFragment : BaseListFragment<ISelectionView, SelectionViewPres
     }
 
     private fun startCountFadeOutAnimation() {
-        if (isViewActive && context != null) {
+        if (isViewActive() && context != null) {
             val selectCountView = mBinding.selectionCount
             mFadeOutAnimation = AnimationUtils.loadAnimation(context!!, R.anim.selection_count_fade_out).apply {
                 setAnimationListener(object : SimpleAnimationListener() {
@@ -260,7 +260,7 @@ class SelectionViewFragment : BaseListFragment<ISelectionView, SelectionViewPres
 
     private fun playShowAnimation() {
         val visibility = mBinding.selectAllCount.visibility
-        Log.i(TAG, "playShowAnimation visibility = $visibility")
+        Log.i(getTAG(), "playShowAnimation visibility = $visibility")
         if (visibility == View.VISIBLE) {
             return
         }
@@ -345,7 +345,7 @@ class SelectionViewFragment : BaseListFragment<ISelectionView, SelectionViewPres
     private var listener =
         object : SimpleTransitionListener() {
             override fun onTransitionEnd(transition: Transition) {
-                Log.i(TAG, "onTransitionEnd")
+                Log.i(getTAG(), "onTransitionEnd")
                 mAdapter?.run { updateTransitionEnd() }
                 // The listener is removed so a reused transition does not replay the show
                 // animation or notify the adapter again.

@@ -23,14 +23,14 @@ class SelectionViewPresenter(blackboard : Blackboard, view : ISelectionView) : B
         super.onViewCreated(view)
 
         // Defaults to -1 when the arguments carry no position, which means nothing is preselected.
-        mPendingPosition = ArgumentsUtil.getArgValue(locationKey, "position", -1)
+        mPendingPosition = ArgumentsUtil.getArgValue(mLocationKey, "position", -1)
     }
 
     // starts selection and preselects the position passed in the arguments
     fun enterSelectionMode() {
-        mSelectionManager.startSelect(mView.maxCount)
+        mSelectionManager.startSelect(mView.getMaxCount())
         if (mPendingPosition >= 0) {
-            val mediaItem = mView.allItems?.get(mPendingPosition)
+            val mediaItem = mView.getAllItems()?.get(mPendingPosition)
             if (mediaItem != null) {
                 mSelectionManager.select(mPendingPosition, mediaItem.mediaId)
             }
@@ -64,11 +64,11 @@ class SelectionViewPresenter(blackboard : Blackboard, view : ISelectionView) : B
     }
 
     override fun updateToolbar(totalCount: Int) {
-        mView.updateToolbar(totalCount, mSelectionManager.selectedCount)
+        mView.updateToolbar(totalCount, mSelectionManager.getSelectedCount())
     }
 
     fun getSelectedCount() : Int {
-        return mSelectionManager.selectedCount
+        return mSelectionManager.getSelectedCount()
     }
 
     fun onSelectAllButtonClicked(isAllSelected : Boolean) {
@@ -77,13 +77,13 @@ class SelectionViewPresenter(blackboard : Blackboard, view : ISelectionView) : B
         if (isAllSelected) {
             mSelectionManager.deselectAll { notifySelectionRangeChanged() }
         } else {
-            mView.allItems?.let { items ->
+            mView.getAllItems()?.let { items ->
                 mSelectionManager.selectAll(items.filterNotNull().map{ it.mMediaId }) { notifySelectionRangeChanged() }
             }
         }
     }
 
-    fun restoreSelectionOnDataChanged(items: List<Long>) {
+    fun restoreSelectionOnDataChanged(items: List<Long>?) {
         mSelectionManager.restoreSelectionOnDataChange(items)
     }
 
@@ -95,7 +95,7 @@ class SelectionViewPresenter(blackboard : Blackboard, view : ISelectionView) : B
         mBlackboard.publishEvent("pickerItem/multi", selectedMediaItemList)
     }
     fun onDeleteButtonClicked() {
-        DeleteCmd(mSelectionManager.selectedMediaIds).execute(this)
+        DeleteCmd(mSelectionManager.getSelectedMediaIds()).execute(this)
         mBlackboard.publish("command://MoveCMD", "command://MoveCMD/FinishFragment")
     }
 
@@ -103,13 +103,13 @@ class SelectionViewPresenter(blackboard : Blackboard, view : ISelectionView) : B
         // When the phone is not connected, only the Bluetooth dialog is shown and the fragment
         // stays open with the selection kept.
         if (NetworkUtils.isPhoneConnected()) {
-            mView.activity?.let { activity ->
+            mView.getActivity()?.let { activity ->
                 FileSenderSession.start(activity,
                         selectedMediaItemList)
             }
             mBlackboard.publish("command://MoveCMD", "command://MoveCMD/FinishFragment")
         } else {
-            mView.context?.let { context -> BluetoothDialog(context).show() }
+            mView.getContext()?.let { context -> BluetoothDialog(context).show() }
         }
     }
 
@@ -117,11 +117,11 @@ class SelectionViewPresenter(blackboard : Blackboard, view : ISelectionView) : B
         get() {
             // Items are looked up by view position, not media id; positions that have no item in
             // the list are skipped, and an empty selection gives an empty list.
-            val positions = mSelectionManager.selectedViewPosition
+            val positions = mSelectionManager.getSelectedViewPosition()
             val items: MutableList<MediaItem> = ArrayList()
             for (pos in positions) {
                 val position = pos.toInt()
-                val mediaItem = mView.allItems?.get(position)
+                val mediaItem = mView.getAllItems()?.get(position)
                 mediaItem?.let { item -> items.add(item) }
             }
             return items
@@ -140,10 +140,10 @@ class SelectionViewPresenter(blackboard : Blackboard, view : ISelectionView) : B
 
     override fun showErrorToast(type: SelectableChecker.SelectableType) {
         if (type == SelectableChecker.SelectableType.MAX_LIMIT_REACHED) {
-            mView.context?.let { context ->
+            mView.getContext()?.let { context ->
                 Utils.showToast(context,
                         context.getString(R.string.max_size_reached,
-                                mView.maxCount))
+                                mView.getMaxCount()))
             }
         } else if (type == SelectableChecker.SelectableType.UNSUPPORT) {
             Log.e(TAG, "unsupported file")

@@ -36,7 +36,7 @@ class DeleteCmd(deleteList: List<Long>) : BaseCommand() {
         // The query runs on a SimpleThreadPool thread, not the caller's thread.
         SimpleThreadPool.execute {
             DeleteQueryUtil.deleteItems(
-                    blackboard, context, MediaUri.imageUri,
+                    blackboard, context, MediaUri.getImageUri(),
                     mDeleteList, mDeleteCompletionListener)
         }
     }
