@@ -21,7 +21,7 @@ class BluetoothDialog(context: Context) : BaseDialog(context) {
     }
 
     private fun initOkButton() {
-        findViewById<Button>(R.id.ok_button).setOnClickListener {
+        findViewById<Button>(R.id.ok_button)!!.setOnClickListener {
             onOkButtonClicked()
         }
     }

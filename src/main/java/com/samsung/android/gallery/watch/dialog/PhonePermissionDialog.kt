@@ -46,18 +46,18 @@ class PhonePermissionDialog(private val context: Activity) : BaseDialog(context)
 
         val iconImageView = findViewById<ImageView>(R.id.permission_icon)
         val labelTextView = findViewById<TextView>(R.id.permission_label)
-        iconImageView.setImageDrawable(icon)
-        labelTextView.text = label
+        iconImageView!!.setImageDrawable(icon)
+        labelTextView!!.text = label
     }
 
     private fun initAllowButton() {
-        findViewById<Button>(R.id.allow_button).setOnClickListener {
+        findViewById<Button>(R.id.allow_button)!!.setOnClickListener {
             onAllowButtonClicked()
         }
     }
 
     private fun initCancelButton() {
-        findViewById<Button>(R.id.cancel_button).setOnClickListener {
+        findViewById<Button>(R.id.cancel_button)!!.setOnClickListener {
             onCancelButtonClicked()
         }
     }

@@ -34,7 +34,7 @@ class SendToPhoneDialog(context: Context, private val mCallback: ISendToPhoneDia
     }
 
     private fun initCancelButton() {
-        findViewById<Button>(R.id.cancel_button).setOnClickListener {
+        findViewById<Button>(R.id.cancel_button)!!.setOnClickListener {
             onCancelButtonClicked()
         }
     }

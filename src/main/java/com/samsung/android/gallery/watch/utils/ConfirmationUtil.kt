@@ -15,7 +15,8 @@ object ConfirmationUtil {
         ThreadUtil.postOnUiThreadIfBG(Runnable {
             val confirmationOverlay = ConfirmationOverlay()
             confirmationOverlay.setMessage(msg)
-            confirmationOverlay.setType(type)
+            // Type 3 (a message without success) is not in this ConfirmationOverlay: failure shows it.
+            confirmationOverlay.setType(if (type > ConfirmationOverlay.OPEN_ON_PHONE_ANIMATION) ConfirmationOverlay.FAILURE_ANIMATION else type)
             confirmationOverlay.showOn(activity)
         })
     }

@@ -128,7 +128,7 @@ object NetworkUtils {
             setAclConnected(isConnected)
             // On disconnect, an active send is cancelled and the receive service is reset.
             if (!isConnected) {
-                if (FileSenderSession.getState() != State.IDLE) {
+                if (FileSenderSession.state != State.IDLE) {
                     FileSenderSession.onCancelClicked()
                 }
                 WGalleryReceiveService.stopAndReset()

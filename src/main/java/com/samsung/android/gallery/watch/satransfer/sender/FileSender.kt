@@ -21,7 +21,7 @@ class FileSender(
 ) : ChannelClient.ChannelCallback() {
     private val TAG = "FileSender"
     private val iFileSenderSession: IFileSenderSession = iFSS
-    private val mContext: Context = iFSS.context
+    private val mContext: Context = iFSS.getContext()
     private var mChannelClient: ChannelClient? = Wearable.getChannelClient(mContext)
 
     fun startSendingFile() {

@@ -46,7 +46,7 @@ object FileSenderSession : IFileSenderSession, IReplaceDialog, ISendToPhoneDialo
     private var mFileIndex: Int = 0
     private var mFileSender: FileSender? = null
 
-    val state: SenderConst.State
+    internal val state: SenderConst.State
         get() {
             return mState
         }
@@ -315,7 +315,7 @@ object FileSenderSession : IFileSenderSession, IReplaceDialog, ISendToPhoneDialo
      *
      * @param reason indicates why transfer is cancelled
      */
-    fun cancelTransfer(reason: String) {
+    fun cancelTransfer(reason: String?) {
         // Returning early when IDLE makes repeated cancels harmless after stop has reset the
         // session.
         if (mState == SenderConst.State.IDLE) {

@@ -6,6 +6,6 @@ import android.content.Context
  * The transfer-completed callback fires once for each channel a FileSender sees closed.
  */
 interface IFileSenderSession {
-    val context: Context
+    fun getContext(): Context
     fun onTransferCompleted()
 }

@@ -83,7 +83,7 @@ class WGalleryTransferService : WearableListenerService() {
                     }
                     Log.i("WGalleryTransferService", "onCapabilityChanged: isPendingJobExist = " +
                             isPendingJobExist + ", auto sync time left = " +
-                            AutoSyncJobScheduler.syncTimeDiff)
+                            AutoSyncJobScheduler.getSyncTimeDiff())
                 }
 
                 else -> {

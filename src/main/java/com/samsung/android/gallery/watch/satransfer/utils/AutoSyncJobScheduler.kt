@@ -102,7 +102,7 @@ object AutoSyncJobScheduler {
         builder.setMinimumLatency(minLatency)
         // With no other constraints set, the job runs once the deadline is reached at the latest.
         builder.setOverrideDeadline(maxLatency)
-        jobScheduler = context.getSystemService(JobScheduler::class.java)
+        jobScheduler = context.getSystemService(JobScheduler::class.java)!!
         // Clears every pending job of this app, so only the newest window stays pending.
         jobScheduler.cancelAll()
         val resultCode = jobScheduler.schedule(builder.build())
