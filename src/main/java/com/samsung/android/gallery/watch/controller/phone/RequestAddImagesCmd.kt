@@ -18,9 +18,9 @@ class RequestAddImagesCmd : BaseCommand() {
     }
 
     private fun checkBluetoothAndSendMessage() {
-        Log.i(getTAG(), "checkBluetoothAndSendMessage")
+        Log.i(TAG, "checkBluetoothAndSendMessage")
         if (NetworkUtils.isPhoneConnected()) {
-            SenderMessage.sendMsgTransferReqToPhone(getContext())
+            SenderMessage.sendMsgTransferReqToPhone(context)
             // When connected, the transfer request is sent first, then the dialog is published
             // with a 5000 ms duration.
             showConnectToBluetoothDialog(5000L)
@@ -31,6 +31,6 @@ class RequestAddImagesCmd : BaseCommand() {
     }
 
     private fun showConnectToBluetoothDialog(duration: Long?) {
-        getBlackboard().publish("command://ShowBluetoothDialog", duration)
+        blackboard.publish("command://ShowBluetoothDialog", duration)
     }
 }
