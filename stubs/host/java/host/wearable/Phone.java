@@ -126,6 +126,11 @@ public final class Phone {
         main.post(() -> startTransfer(false, files));
     }
 
+    /** The user syncs the phone's folder to the watch now, as the watch's auto sync request does. */
+    public static void syncToWatch() {
+        main.post(Phone::syncFolder);
+    }
+
     // ---- the phone's side of the protocol
 
     private static void onWatchData(String path, DataMap map) {
@@ -169,12 +174,9 @@ public final class Phone {
             case "/w_gallery/sender/allow-permission":
                 permissionGranted = true;
                 break;
-            case "/w_gallery/request/auto_sync": {
-                File[] files = dir.listFiles();
-                Arrays.sort(files);
-                startTransfer(true, Arrays.asList(files));
+            case "/w_gallery/request/auto_sync":
+                syncFolder();
                 break;
-            }
             case "/w_gallery/request/welcome_message":
                 send("/c_gallery/sender/welcome_message", m -> m.putString("phone_device_id", address));
                 break;
@@ -224,6 +226,12 @@ public final class Phone {
         if (asked < expected) {
             send("/c_gallery/response/transfer_count", m -> m.putInt("indexFileReceive", asked));
         }
+    }
+
+    private static void syncFolder() {
+        File[] files = dir.listFiles();
+        Arrays.sort(files);
+        startTransfer(true, Arrays.asList(files));
     }
 
     private static void startTransfer(boolean isAuto, List<File> files) {
@@ -284,16 +292,22 @@ public final class Phone {
     private static void deliver(String action, String path, Consumer<WearableListenerService> call) {
         Intent intent = new Intent(action, Uri.parse("wear://" + NODE + path)).setPackage(watch.getPackageName());
         for (ResolveInfo info : watch.getPackageManager().queryIntentServices(intent, 0)) {
-            call.accept(services.computeIfAbsent(info.serviceInfo.name, Phone::createService));
+            call.accept(service(info.serviceInfo.name));
         }
     }
 
-    private static WearableListenerService createService(String className) {
-        try {
-            return Robolectric.buildService(Class.forName(className).asSubclass(WearableListenerService.class)).create().get();
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
+    private static WearableListenerService service(String className) {
+        WearableListenerService service = services.get(className);
+        if (service == null) {
+            try {
+                service = Robolectric.buildService(Class.forName(className).asSubclass(WearableListenerService.class))
+                        .create().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(className, service);
         }
+        return service;
     }
 
     private static void callBack(Consumer<ChannelClient.ChannelCallback> call) {
