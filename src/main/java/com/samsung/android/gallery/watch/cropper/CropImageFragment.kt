@@ -65,7 +65,7 @@ class CropImageFragment : MvpBaseFragment<ICropImageView, CropImagePresenter>(),
      * Returns null once the view has been released.
      */
     override fun getCropWindowRect(): RectF? {
-        return if (mImageView != null) mImageView!!.cropRectOnImage else null
+        return if (mImageView != null) mImageView!!.getCropRectOnImage() else null
     }
 
     private fun onDoneButtonClicked(v: View) {

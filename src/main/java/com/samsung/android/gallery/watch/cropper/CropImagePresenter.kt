@@ -35,7 +35,7 @@ class CropImagePresenter constructor(blackboard: Blackboard, view: ICropImageVie
         override fun handleMessage(msg: Message) {
             val activity = activity
             if (activity == null) {
-                Log.e(TAG, "fail handle msg : " + msg.what)
+                Log.e(this@CropImagePresenter.TAG, "fail handle msg : " + msg.what)
                 return
             }
             when (msg.what) {
@@ -132,7 +132,7 @@ class CropImagePresenter constructor(blackboard: Blackboard, view: ICropImageVie
     private val croppedResult: CropResult?
         private get() {
             var result: CropResult? = null
-            val intent = intent
+            val intent = getIntent()
             if (intent != null) {
                 val extra: Bundle? = intent.extras
                 if (extra != null && extra.getParcelable<Uri>("output") != null && mMediaItem != null) {

@@ -8,5 +8,5 @@ import com.samsung.android.gallery.watch.fragment.base.IMvpBaseView
 interface ICropImageView : IMvpBaseView {
     fun finishCropViewer()
     fun getCropWindowRect(): RectF?
-    fun setBitmap(media: MediaItem?, bitmap: Bitmap?)
+    fun setBitmap(media: MediaItem, bitmap: Bitmap?)
 }

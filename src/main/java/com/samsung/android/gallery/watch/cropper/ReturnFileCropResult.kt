@@ -27,7 +27,7 @@ import java.util.Locale
 class ReturnFileCropResult(context: Context?, intent: Intent?, private var mMediaItem: MediaItem) : CropResult(context, intent!!) {
     private var DUMP_CROP_BITMAP = false
 
-    public override fun setResultIntent(context: ThreadPool.JobContext?, intent: Intent?, rect: RectF): Intent? {
+    public override fun setResultIntent(context: ThreadPool.JobContext, intent: Intent, rect: RectF): Intent? {
         return saveFileAndSetResultIntent(context, intent, rect)
     }
 
@@ -130,9 +130,9 @@ class ReturnFileCropResult(context: Context?, intent: Intent?, private var mMedi
         }
     }
 
-    fun saveBitmapToOutputStream(jobContext: ThreadPool.JobContext?, bitmap: Bitmap, compressFormat: Bitmap.CompressFormat?, outputStream: OutputStream?): Boolean {
+    fun saveBitmapToOutputStream(jobContext: ThreadPool.JobContext?, bitmap: Bitmap, compressFormat: Bitmap.CompressFormat, outputStream: OutputStream?): Boolean {
         var z = true
-        val interruptableOutputStream = InterruptableOutputStream(outputStream)
+        val interruptableOutputStream = InterruptableOutputStream(outputStream!!)
         jobContext!!.setCancelListener(object : ThreadPool.CancelListener {
             override fun onCancel() {
                 interruptableOutputStream.interrupt()

@@ -17,7 +17,7 @@ class GalleryWatchExternalActivity : GalleryWatchActivity() {
     }
 
     override fun createSubscribers(): MutableList<Subscriber> {
-        return super.createSubscribers().apply {
+        return super.createSubscribers().toMutableList().apply {
             add(PickerSelectionHandler(mBlackboard))
         }
     }

@@ -65,7 +65,7 @@ class PickerSelectionHandler(bb: Blackboard) : Subscriber(bb) {
     private fun getUriList(selectedItems: ArrayList<MediaItem>): ArrayList<Uri> {
         val uriList = ArrayList<Uri>()
         selectedItems.forEach {
-            uriList.add(it.getContentUri())
+            uriList.add(it.contentUri)
         }
         return uriList
     }

@@ -44,7 +44,7 @@ class QuickViewNavigatorController(blackboard: Blackboard, view: IGalleryWatchAc
             finishActivityOnUiThread()
         }
 
-        mBlackboard.publishIfEmpty("lifecycle://on_thumbnail_load_done", ThumbnailLoader.getInstance().elapsedTime)
+        mBlackboard.publishIfEmpty("lifecycle://on_thumbnail_load_done", ThumbnailLoader.getInstance().getElapsedTime())
     }
 
     private fun loadQuickViewUriItem() {
@@ -110,7 +110,7 @@ class QuickViewNavigatorController(blackboard: Blackboard, view: IGalleryWatchAc
     }
 
     private fun loadQuickViewItem(list: ArrayList<MediaItem>): Boolean {
-        if (UriItemLoader.loadMediaItemFromUris(context, getUriList(), list)) {
+        if (UriItemLoader.loadMediaItemFromUris(getContext(), getUriList(), list)) {
             // The intent carries one MIME type, so it is applied only when exactly one item
             // loaded.
             val item = if (list.size == 1) list[0] else null
@@ -133,7 +133,7 @@ class QuickViewNavigatorController(blackboard: Blackboard, view: IGalleryWatchAc
             // Entries in videoTypeList line up by index with the loaded list; a value of 1 marks a
             // camera-controller video.
             if (videoTypeList[i] != null && videoTypeList[i] == 1) {
-                list[i]?.setCameraControllerVideoType(true)
+                list[i]?.isCameraControllerVideoType = true
             }
         }
     }
@@ -150,12 +150,12 @@ class QuickViewNavigatorController(blackboard: Blackboard, view: IGalleryWatchAc
         ThreadUtil.postOnUiThread(object : Runnable {
             override fun run() {
                 if (showMessage) {
-                    Toast.makeText(context, "Unsupported file", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(getContext(), "Unsupported file", Toast.LENGTH_SHORT).show()
                 }
                 mBlackboard.publishEvent("command://request_suicide", null)
                 // Camera launches just close; other launches reopen the gallery.
                 if (!isFromCamera) {
-                    Utils.restartGalleryActivity(context)
+                    Utils.restartGalleryActivity(getContext())
                 }
             }
         })
