@@ -132,7 +132,7 @@ class ReturnFileCropResult(context: Context?, intent: Intent?, private var mMedi
 
     fun saveBitmapToOutputStream(jobContext: ThreadPool.JobContext?, bitmap: Bitmap, compressFormat: Bitmap.CompressFormat, outputStream: OutputStream?): Boolean {
         var z = true
-        val interruptableOutputStream = InterruptableOutputStream(outputStream!!)
+        val interruptableOutputStream = InterruptableOutputStream(outputStream)
         jobContext!!.setCancelListener(object : ThreadPool.CancelListener {
             override fun onCancel() {
                 interruptableOutputStream.interrupt()

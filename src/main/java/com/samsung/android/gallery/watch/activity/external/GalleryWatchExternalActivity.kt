@@ -17,7 +17,7 @@ class GalleryWatchExternalActivity : GalleryWatchActivity() {
     }
 
     override fun createSubscribers(): MutableList<Subscriber> {
-        return super.createSubscribers().toMutableList().apply {
+        return super.createSubscribers().apply {
             add(PickerSelectionHandler(mBlackboard))
         }
     }
