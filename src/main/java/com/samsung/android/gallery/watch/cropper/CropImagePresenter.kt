@@ -68,7 +68,7 @@ class CropImagePresenter constructor(blackboard: Blackboard, view: ICropImageVie
     }
 
     private fun onBitmapLoaded(bitmap: Bitmap?, uniqueKey: UniqueKey?, thumbKind: ThumbKind?) {
-        if (bitmap == null || mMediaItem == null || mMediaItem.hashCode() != uniqueKey?.key) {
+        if (bitmap == null || mMediaItem == null || mMediaItem.hashCode() != uniqueKey?.getKey()) {
             Log.d(TAG, (if (bitmap == null) 'b' else 'B').toString() + (if (mMediaItem == null) 'm' else 'M') + ". finish activity")
             mBlackboard.publishEvent("command://request_suicide", null)
             return

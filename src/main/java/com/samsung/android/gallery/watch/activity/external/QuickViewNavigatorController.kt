@@ -79,7 +79,7 @@ class QuickViewNavigatorController(blackboard: Blackboard, view: IGalleryWatchAc
                             }
                         }
                     } catch (e: Exception) {
-                        val activity = mActivityView.activity
+                        val activity = mActivityView.getActivity()
                         Log.e(TAG, "loadQuickViewCommon failed {${activity?.referrer}}", e)
                         Utils.showToast(activity, "Access denied")
                         finishActivityOnUiThread(false)

@@ -7,7 +7,7 @@ import com.samsung.android.gallery.watch.activity.ViewNavigatorController
 
 object ViewNavigatorExternalControllerFactory {
     fun create(bb: Blackboard, view: IGalleryWatchActivityView): ViewNavigatorController {
-        val action = view.activity!!.intent.action
+        val action = view.getActivity().intent.action
         // Order matters: pick-and-crop is checked before view, and any other action gets the base
         // controller.
         return when {
