@@ -110,7 +110,7 @@ class QuickViewNavigatorController(blackboard: Blackboard, view: IGalleryWatchAc
     }
 
     private fun loadQuickViewItem(list: ArrayList<MediaItem>): Boolean {
-        if (UriItemLoader.loadMediaItemFromUris(getContext(), getUriList(), list)) {
+        if (UriItemLoader.loadMediaItemFromUris(context, getUriList(), list)) {
             // The intent carries one MIME type, so it is applied only when exactly one item
             // loaded.
             val item = if (list.size == 1) list[0] else null
@@ -150,12 +150,12 @@ class QuickViewNavigatorController(blackboard: Blackboard, view: IGalleryWatchAc
         ThreadUtil.postOnUiThread(object : Runnable {
             override fun run() {
                 if (showMessage) {
-                    Toast.makeText(getContext(), "Unsupported file", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context, "Unsupported file", Toast.LENGTH_SHORT).show()
                 }
                 mBlackboard.publishEvent("command://request_suicide", null)
                 // Camera launches just close; other launches reopen the gallery.
                 if (!isFromCamera) {
-                    Utils.restartGalleryActivity(getContext())
+                    Utils.restartGalleryActivity(context)
                 }
             }
         })
