@@ -44,7 +44,7 @@ class QuickViewNavigatorController(blackboard: Blackboard, view: IGalleryWatchAc
             finishActivityOnUiThread()
         }
 
-        mBlackboard.publishIfEmpty("lifecycle://on_thumbnail_load_done", ThumbnailLoader.getInstance().elapsedTime)
+        mBlackboard.publishIfEmpty("lifecycle://on_thumbnail_load_done", ThumbnailLoader.getInstance().getElapsedTime())
     }
 
     private fun loadQuickViewUriItem() {
@@ -79,7 +79,7 @@ class QuickViewNavigatorController(blackboard: Blackboard, view: IGalleryWatchAc
                             }
                         }
                     } catch (e: Exception) {
-                        val activity = mActivityView.activity
+                        val activity = mActivityView.getActivity()
                         Log.e(TAG, "loadQuickViewCommon failed {${activity?.referrer}}", e)
                         Utils.showToast(activity, "Access denied")
                         finishActivityOnUiThread(false)
@@ -133,7 +133,7 @@ class QuickViewNavigatorController(blackboard: Blackboard, view: IGalleryWatchAc
             // Entries in videoTypeList line up by index with the loaded list; a value of 1 marks a
             // camera-controller video.
             if (videoTypeList[i] != null && videoTypeList[i] == 1) {
-                list[i]?.setCameraControllerVideoType(true)
+                list[i]?.isCameraControllerVideoType = true
             }
         }
     }
