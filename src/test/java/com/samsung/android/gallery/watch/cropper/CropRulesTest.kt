@@ -11,7 +11,6 @@ import android.graphics.RectF
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
-import androidx.test.core.app.ApplicationProvider
 import com.samsung.android.gallery.support.threadpool.ThreadPool
 import com.samsung.android.gallery.watch.abstraction.MediaType
 import com.samsung.android.gallery.watch.data.MediaItem
@@ -21,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -35,7 +35,7 @@ import java.io.File
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = Application::class)
 class CropRulesTest {
-    private val context: Application = ApplicationProvider.getApplicationContext()
+    private val context: Application = RuntimeEnvironment.getApplication()
 
     /** A 200x100 picture as stored: left half red over green, right half blue. */
     private fun picture(format: Bitmap.CompressFormat, suffix: String): String {
