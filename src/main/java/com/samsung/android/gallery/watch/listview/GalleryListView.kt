@@ -30,9 +30,10 @@ class GalleryListView(context: Context, attrs: AttributeSet?) : GalleryRecyclerV
 
     fun hideScroller() {}
 
-    fun initializeScroll() {
-        scrollToPosition(0)
-    }
+    /**
+     * A new list starts at its top; the selection screen has already scrolled to its picture.
+     */
+    fun initializeScroll() {}
 
     /**
      * True once every shown holder that needs a thumbnail has an image bound.
