@@ -196,3 +196,30 @@ class SelectionTest {
         TestMedia.waitUntil { top() is PicturesFragment<*, *> }
     }
 }
+
+/**
+ * The selection's count rules: select-all stops at the pick limit with one warning, and a further
+ * select is refused.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SelectionManagerTest {
+    @Test
+    fun selectAllStopsAtTheMaxAndAFurtherSelectIsRefused() {
+        val toasts = ArrayList<SelectableChecker.SelectableType>()
+        val before = ArrayList<Int>()
+        val manager = SelectionManager(object : SelectableChecker {
+            override fun isItemSelectable(mediaId: Long) = true
+            override fun showErrorToast(type: SelectableChecker.SelectableType) { toasts.add(type) }
+            override fun updateToolbar(selectedCount: Int) { before.add(selectedCount) }
+        })
+        manager.startSelect(3)
+
+        manager.selectAll(listOf(10L, 11L, 12L, 13L, 14L), null)
+        manager.select(4, 14L)
+
+        assertEquals(listOf(10L, 11L, 12L), manager.getSelectedMediaIds())
+        assertEquals(listOf(0, 1, 2), manager.getSelectedViewPosition())
+        assertEquals(List(2) { SelectableChecker.SelectableType.MAX_LIMIT_REACHED }, toasts)
+        assertEquals(listOf(0), before)
+    }
+}
