@@ -277,7 +277,7 @@ open class GalleryWatchActivity : FragmentActivity(), IGalleryWatchActivityView 
         var fg = fragment
         // Every volatile fragment on top is finished in turn, and each finish also removes its
         // location URL. The loop stops at the first non-volatile fragment or an empty stack.
-        while (fg != null && fg.isVolatileFragment) {
+        while (fg != null && fg.isVolatileFragment()) {
             finishPopupFragment()
             fg = getTopFragment()
         }
@@ -341,8 +341,8 @@ open class GalleryWatchActivity : FragmentActivity(), IGalleryWatchActivityView 
     }
 
     private fun isAllowSharedTransaction(fragment: Fragment, view: IMvpBaseView?): Boolean {
-        return ((fragment is ViewerFragment && view is PicturesFragment) ||
-                (fragment is SelectionViewFragment && view is PicturesFragment) ||
+        return ((fragment is ViewerFragment && view is PicturesFragment<*, *>) ||
+                (fragment is SelectionViewFragment && view is PicturesFragment<*, *>) ||
                 (fragment is SelectionViewFragment && view is ViewerFragment))
     }
 

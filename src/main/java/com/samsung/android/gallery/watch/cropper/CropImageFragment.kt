@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.RectF
 import android.os.Bundle
 import android.view.View
+import android.view.semSetBlurMode
 import android.widget.Button
 import com.samsung.android.gallery.watch.R
 import com.samsung.android.gallery.watch.data.MediaItem
@@ -65,7 +66,7 @@ class CropImageFragment : MvpBaseFragment<ICropImageView, CropImagePresenter>(),
      * Returns null once the view has been released.
      */
     override fun getCropWindowRect(): RectF? {
-        return if (mImageView != null) mImageView!!.cropRectOnImage else null
+        return if (mImageView != null) mImageView!!.getCropRectOnImage() else null
     }
 
     private fun onDoneButtonClicked(v: View) {
