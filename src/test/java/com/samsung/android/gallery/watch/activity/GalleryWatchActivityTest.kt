@@ -3,6 +3,7 @@ package com.samsung.android.gallery.watch.activity
 import android.graphics.Bitmap
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.Settings
 import android.view.InputDevice
 import android.view.MotionEvent
 import android.view.View
@@ -108,6 +109,24 @@ class GalleryWatchActivityTest {
         controller!!.pause().resume()
         StartGallery.settle(activity)
         assertEquals(3, listOf(activity).itemCount)
+    }
+
+    @Test
+    fun theRationaleDialogOpensTheAppsSettingsOrEndsTheApp() {
+        addImages(0)
+        val activity = launch(false)
+        val dialog = ShadowDialog.getLatestDialog()
+
+        dialog.findViewById<View>(R.id.setting_button)!!.performClick()
+        val settings = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
+        assertEquals("package:" + activity.packageName, settings.dataString)
+        assertFalse(dialog.isShowing)
+        assertFalse(activity.isFinishing)
+
+        controller!!.pause().resume()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.cancel_button)!!.performClick()
+        assertTrue(activity.isFinishing)
     }
 
     @Test
