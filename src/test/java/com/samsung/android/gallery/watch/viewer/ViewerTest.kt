@@ -1,7 +1,5 @@
 package com.samsung.android.gallery.watch.viewer
 
-import android.Manifest
-import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -11,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.samsung.android.gallery.support.blackboard.Blackboard
 import com.samsung.android.gallery.watch.R
+import com.samsung.android.gallery.watch.StartGallery
 import com.samsung.android.gallery.watch.activity.GalleryWatchActivity
 import com.samsung.android.gallery.watch.listview.ListViewHolder
 import com.samsung.android.gallery.watch.pictures.recyclerview.PicturesFragment
@@ -18,16 +17,15 @@ import com.samsung.android.gallery.watch.photoview.PhotoView
 import com.samsung.android.gallery.watch.viewer.container.ViewerFragment
 import com.samsung.android.gallery.watch.viewer.gif2.GifViewHolder2
 import com.samsung.android.gallery.watch.viewer.image.ImageViewerHolder
-import host.media.MediaStoreProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.time.Duration
@@ -37,23 +35,20 @@ import java.time.Duration
  * shows the next one, back returns to the grid; a GIF plays in the viewer.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = StartGallery.WATCH)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ViewerTest {
-    private val app: Application = RuntimeEnvironment.getApplication()
-    private val dir = File(app.cacheDir, "DCIM").apply { mkdirs() }
+    @get:Rule
+    val folder = TemporaryFolder()
 
-    @Before
-    fun setUp() {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        MediaStoreProvider.register()
-    }
-
-    private fun insert(file: File, date: Long) {
-        MediaStoreProvider.insertImage(app, file, date)
+    /** Files, each a second newer than the one before: the grid shows the last one first. */
+    private fun add(vararg files: File) {
+        files.forEachIndexed { i, file -> file.setLastModified(1_600_000_000_000L + i * 1000L) }
+        StartGallery.addImages(files.toList())
     }
 
     private fun jpeg(name: String, color: Int): File {
-        val file = File(dir, name)
+        val file = folder.newFile(name)
         val bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
         return file
@@ -69,18 +64,12 @@ class ViewerTest {
     }
 
     private fun openCell(position: Int): GalleryWatchActivity {
-        val activity = Robolectric.buildActivity(GalleryWatchActivity::class.java).setup().get()
-        var cell: ListViewHolder? = null
-        await("grid cell $position") {
-            val list = activity.findViewById<RecyclerView>(R.id.my_recycler_view)
-            cell = list?.findViewHolderForAdapterPosition(position) as ListViewHolder?
-            cell?.getMediaItem() != null
-        }
-        cell!!.itemView.performClick()
+        val activity = StartGallery.launch(true).get()
+        val list = activity.findViewById<RecyclerView>(R.id.my_recycler_view)!!
+        (list.findViewHolderForAdapterPosition(position) as ListViewHolder).itemView.performClick()
         await("viewer") { top(activity) is ViewerFragment && activity.findViewById<ViewPager2>(R.id.view_pager) != null }
         return activity
     }
-
     private fun top(activity: GalleryWatchActivity) = activity.supportFragmentManager.findFragmentById(R.id.content)
 
     private fun page(activity: GalleryWatchActivity, position: Int): ImageViewerHolder<*, *, *>? {
@@ -101,7 +90,7 @@ class ViewerTest {
     @Test
     fun tapOpensThePictureSwipeShowsTheNextBackReturnsToTheGrid() {
         val colors = listOf(Color.RED, Color.GREEN, Color.BLUE)
-        colors.forEachIndexed { i, color -> insert(jpeg("p$i.jpg", color), 1000L - i) }
+        add(*colors.mapIndexed { i, color -> jpeg("p$i.jpg", color) }.reversed().toTypedArray())
         val activity = openCell(1)
         val pager = activity.findViewById<ViewPager2>(R.id.view_pager)!!
         assertEquals(1, pager.currentItem)
@@ -127,9 +116,9 @@ class ViewerTest {
 
     @Test
     fun gifPlaysInTheViewer() {
-        val gif = File(dir, "two.gif")
+        val gif = folder.newFile("two.gif")
         javaClass.getResourceAsStream("/two_frames.gif")!!.use { input -> gif.outputStream().use { input.copyTo(it) } }
-        insert(gif, 1000L)
+        add(gif)
         val activity = openCell(0)
         await("GIF page") { page(activity, 0) is GifViewHolder2 && page(activity, 0)!!.mPhotoView.width > 0 }
         val view = page(activity, 0)!!.mPhotoView
