@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
@@ -112,6 +113,33 @@ class ViewerTest {
         await("grid") { top(activity) is PicturesFragment<*, *> }
         val list = activity.findViewById<RecyclerView>(R.id.my_recycler_view)!!
         assertTrue(list.findViewHolderForAdapterPosition(1) != null)
+    }
+
+    @Test
+    fun pinchInAtFitLeavesTheViewer() {
+        add(jpeg("p0.jpg", Color.RED), jpeg("p1.jpg", Color.GREEN))
+        val activity = openCell(0)
+        val blackboard = Blackboard.getInstance("$activity")
+        await("page") {
+            val item = page(activity, 0)?.getMediaItem()
+            item != null && blackboard.read<Bitmap?>("data://bitmap/viewer/" + item.simpleHashCode) != null && page(activity, 0)!!.mPhotoView.width > 0
+        }
+        val view = page(activity, 0)!!.mPhotoView
+        val y = view.height / 2f
+        val w = view.width.toFloat()
+        val t = android.os.SystemClock.uptimeMillis()
+        fun touch(time: Long, action: Int, vararg points: Float) {
+            val count = points.size / 2
+            val props = Array(count) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+            val coords = Array(count) { MotionEvent.PointerCoords().apply { x = points[it * 2]; this.y = points[it * 2 + 1]; pressure = 1f; size = 1f } }
+            view.dispatchTouchEvent(MotionEvent.obtain(0L, time, action, count, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0))
+        }
+        touch(t, MotionEvent.ACTION_DOWN, 10f, y)
+        touch(t + 10, MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10f, y, w - 10f, y)
+        for (i in 1..5) {
+            touch(t + 10 + i * 20, MotionEvent.ACTION_MOVE, 10f + i * w / 12, y, w - 10f - i * w / 12, y)
+        }
+        await("grid") { top(activity) is PicturesFragment<*, *> }
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.samsung.android.gallery.support.utils.StringCompat
 import com.samsung.android.gallery.support.utils.ThreadUtil
 import com.samsung.android.gallery.watch.R
 import com.samsung.android.gallery.watch.data.MediaItem
+import com.samsung.android.gallery.watch.photoview.OnViewerExitGestureListener
 import com.samsung.android.gallery.watch.photoview.PhotoPreView
 import com.samsung.android.gallery.watch.photoview.PhotoView
 import com.samsung.android.gallery.watch.utils.ViewUtils
@@ -73,7 +74,12 @@ open class ImageViewerHolder<V : IImageViewerView, P : ImageViewerPresenter<V, M
         super.onBindView(item, position)
         mItem = item
         mPhotoView.setLogTag(position)
-        mPhotoView.setMotionControl(mPhotoView.createDefaultMotionControl(mPhotoView.parent), null)
+        mPhotoView.setMotionControl(mPhotoView.createDefaultMotionControl(mPhotoView.parent), object : OnViewerExitGestureListener {
+            override fun onExitGesture(leftOrRight: Boolean, fromView: Boolean) {
+                // A pinch-in at fit scale leaves the viewer.
+                mFragmentView.getBlackboard().publish("command://MoveCMD", "command://MoveCMD/FinishFragment")
+            }
+        })
         mPhotoView.setOnLongPressListener {
             onLongPress()
         }
