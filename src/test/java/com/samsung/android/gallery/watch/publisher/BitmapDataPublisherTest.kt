@@ -2,6 +2,7 @@ package com.samsung.android.gallery.watch.publisher
 
 import android.app.Application
 import android.graphics.Bitmap
+import android.os.Handler
 import com.samsung.android.gallery.support.blackboard.Blackboard
 import com.samsung.android.gallery.support.blackboard.SubscriberInfo
 import com.samsung.android.gallery.support.blackboard.SubscriberListener
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
@@ -62,10 +64,14 @@ class BitmapDataPublisherTest {
         val answers = AtomicInteger()
         bb.subscribe(SubscriberInfo(secondKey, SubscriberListener { _, _ -> answers.incrementAndGet() }).setWorkingCurrent())
 
-        // the second item's requests wait while the first one's big image decodes
+        // the requests wait while the publisher's worker is busy
+        val busy = CountDownLatch(1)
+        val handler = BitmapDataPublisher::class.java.getDeclaredField("mHandler").apply { isAccessible = true }
+        (handler.get(publisher) as Handler).post { busy.await() }
         bb.publish(CommandKey.DATA_REQUEST("data://bitmap/viewer/${first.simpleHashCode}"), first)
         bb.publish(CommandKey.DATA_REQUEST("$secondKey?position=1"), second)
         bb.publish(CommandKey.DATA_REQUEST_URGENT(secondKey), second)
+        busy.countDown()
         TestMedia.waitUntil { answers.get() > 0 && bb.isEmpty(CommandKey.DATA_REQUEST("data://bitmap/viewer/${first.simpleHashCode}")) }
         TestMedia.idle(300)
         assertEquals(1, answers.get())
