@@ -11,6 +11,7 @@ import com.samsung.android.gallery.support.blackboard.SubscriberInfo
 import com.samsung.android.gallery.support.blackboard.SubscriberListener
 import com.samsung.android.gallery.support.cache.CacheManager
 import com.samsung.android.gallery.support.utils.AppResources
+import com.samsung.android.gallery.support.utils.RuntimePermissionUtil
 import com.samsung.android.gallery.watch.data.MediaItem
 import com.samsung.android.gallery.watch.data.MediaItemLoader
 import com.samsung.android.gallery.watch.data.MediaUri
@@ -32,6 +33,7 @@ object TestMedia {
     fun setUp(): Application {
         val app = RuntimeEnvironment.getApplication()
         AppResources.setContext(app)
+        shadowOf(app).grantPermissions(*RuntimePermissionUtil.LAUNCH_PERMISSION_GROUP)
         MediaStoreProvider.register()
         CacheManager.getInstance().initialize(CacheManager.getSimpleOptionsWithDiskOnly(app.cacheDir.path, true))
         return app

@@ -198,6 +198,8 @@ open class GalleryWatchActivity : FragmentActivity(), IGalleryWatchActivityView 
     private fun acquireMandatoryPermission() {
         if (isPermissionCheckRequired()) {
             if (RuntimePermissionUtil.hasLaunchPermission(this)) {
+                // The data preloaded before the grant could not be read: ask for it again.
+                BlackboardUtils.publishDataRequestForce(mBlackboard, LocationKey.picturesLocationKey)
                 afterAcquirePermissions()
             } else {
                 mCompat.acquireLaunchPermission(this)

@@ -10,6 +10,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.samsung.android.gallery.support.utils.RuntimePermissionUtil
 import host.media.MediaStoreProvider
 import host.media.ShadowMediaScanner
 import host.wearable.Phone
@@ -36,6 +37,7 @@ abstract class TransferTestBase {
 
     @Before
     fun connectPhone() {
+        shadowOf(app).grantPermissions(*RuntimePermissionUtil.LAUNCH_PERMISSION_GROUP)
         MediaStoreProvider.register()
         Phone.reset(app, File(app.filesDir, "phone"))
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
