@@ -55,6 +55,20 @@ class StartGallery {
             files.forEach { MediaStoreProvider.insertImage(RuntimeEnvironment.getApplication(), it, it.lastModified() / 1000) }
         }
 
+        /** Writes count JPEGs into the folder, each a second newer than the one before, and adds them. */
+        fun addJpegs(folder: File, count: Int): List<File> {
+            val files = (0 until count).map { i ->
+                File(folder, "image$i.jpg").apply {
+                    val bitmap = Bitmap.createBitmap(96, 64, Bitmap.Config.ARGB_8888)
+                    bitmap.eraseColor(0xFF000000.toInt() or (i * 0x0A0F1B))
+                    outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+                    setLastModified(1_600_000_000_000L + i * 1000L)
+                }
+            }
+            addImages(files)
+            return files
+        }
+
         /** Starts the activity as the launcher does, and lets it settle once it may show the grid. */
         fun launch(granted: Boolean): ActivityController<GalleryWatchActivity> {
             if (granted) {

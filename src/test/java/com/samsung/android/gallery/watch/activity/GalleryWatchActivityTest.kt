@@ -1,6 +1,5 @@
 package com.samsung.android.gallery.watch.activity
 
-import android.graphics.Bitmap
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
@@ -51,18 +50,7 @@ class GalleryWatchActivityTest {
     }
 
     /** Writes count JPEGs, each a second newer than the one before, into the provider stand-in. */
-    private fun addImages(count: Int): List<File> {
-        val files = (0 until count).map { i ->
-            File(folder.root, "image$i.jpg").apply {
-                val bitmap = Bitmap.createBitmap(96, 64, Bitmap.Config.ARGB_8888)
-                bitmap.eraseColor(0xFF000000.toInt() or (i * 0x0A0F1B))
-                outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
-                setLastModified(1_600_000_000_000L + i * 1000L)
-            }
-        }
-        StartGallery.addImages(files)
-        return files
-    }
+    private fun addImages(count: Int): List<File> = StartGallery.addJpegs(folder.root, count)
 
     private fun launch(granted: Boolean = true) = StartGallery.launch(granted).also { controller = it }.get()
 

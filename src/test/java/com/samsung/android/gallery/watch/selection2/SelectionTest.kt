@@ -57,15 +57,7 @@ class SelectionTest {
     }
 
     private fun launch(count: Int): List<File> {
-        val files = (0 until count).map { i ->
-            File(folder.root, "image$i.jpg").apply {
-                val bitmap = Bitmap.createBitmap(96, 64, Bitmap.Config.ARGB_8888)
-                bitmap.eraseColor(0xFF000000.toInt() or (i * 0x0A0F1B))
-                outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
-                setLastModified(1_600_000_000_000L + i * 1000L)
-            }
-        }
-        StartGallery.addImages(files)
+        val files = StartGallery.addJpegs(folder.root, count)
         controller = StartGallery.launch(true)
         activity = controller!!.get()
         return files.reversed()
