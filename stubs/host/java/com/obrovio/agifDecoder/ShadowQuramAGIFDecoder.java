@@ -1,3 +1,4 @@
+// Host stand-in for the native GIF library behind QuramAGIFDecoder (see the class comment below).
 package com.obrovio.agifDecoder;
 
 import android.graphics.Bitmap;

@@ -1,3 +1,4 @@
+// Stand-in for the vendor's usage analytics service (see the object comment below).
 package com.samsung.android.gallery.support.utils
 
 import android.content.Context
