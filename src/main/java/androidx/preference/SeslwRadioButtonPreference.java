@@ -3,6 +3,7 @@ package androidx.preference;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.CompoundButton;
 
 import androidx.core.content.res.TypedArrayUtils;
@@ -17,6 +18,7 @@ public class SeslwRadioButtonPreference extends TwoStatePreference {
     public SeslwRadioButtonPreference(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
         super(context, attributeSet, defStyleAttr, defStyleRes);
         mListener = new Listener();
+        setWidgetLayoutResource(R.layout.seslw_preference_widget_radiobutton);
         TypedArray a = context.obtainStyledAttributes(attributeSet, R.styleable.RadioButtonPreference, defStyleAttr, defStyleRes);
         // The app-namespace attribute is read first, and the android: attribute is the fallback.
         setSummaryOn(TypedArrayUtils.getString(a, R.styleable.RadioButtonPreference_summaryOn, R.styleable.RadioButtonPreference_android_summaryOn));
@@ -32,6 +34,22 @@ public class SeslwRadioButtonPreference extends TwoStatePreference {
 
     public SeslwRadioButtonPreference(Context context, AttributeSet attributeSet) {
         this(context, attributeSet, R.attr.radioButtonPreferenceStyle);
+    }
+
+    /**
+     * The row's radio button shows the checked state and reports a change through mListener;
+     * the summary shows summaryOn or summaryOff.
+     */
+    @Override
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        View button = holder.findViewById(android.R.id.checkbox);
+        if (button instanceof CompoundButton) {
+            ((CompoundButton) button).setOnCheckedChangeListener(null);
+            ((CompoundButton) button).setChecked(isChecked());
+            ((CompoundButton) button).setOnCheckedChangeListener(mListener);
+        }
+        syncSummaryView(holder);
     }
 
     private class Listener implements CompoundButton.OnCheckedChangeListener {
