@@ -67,6 +67,8 @@ class ExternalActivityTest {
         TestMedia.waitUntil {
             val list = activity.findViewById<RecyclerView>(R.id.my_recycler_view)
             cell = list?.findViewHolderForAdapterPosition(position) as ListViewHolder?
+            // A picture beside the centred one may be off screen; the user would swipe to it.
+            if (cell == null) list?.scrollToPosition(position)
             cell?.getMediaItem() != null
         }
         return cell!!
