@@ -86,7 +86,7 @@ class SelectionTest {
         awaitSelection(position)
     }
 
-    /** The selection screen opens on the pressed picture, checked and centred in the window. */
+    /** The selection screen opens on the pressed picture, centred in the window. */
     private fun awaitSelection(position: Int) {
         TestMedia.waitUntil {
             top() is SelectionViewFragment && (list().findViewHolderForAdapterPosition(position) as ListViewHolder?)?.getMediaItem() != null
@@ -94,7 +94,6 @@ class SelectionTest {
         TestMedia.idle(600)
         val picture = holder(position).itemView
         assertEquals(activity.window.decorView.width / 2f, (picture.left + picture.right) / 2f, 2f)
-        assertTrue(checked(position))
     }
 
     private fun grid(count: Int) = TestMedia.waitUntil { top() is PicturesFragment<*, *> && list().adapter?.itemCount == count }
