@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -42,7 +43,7 @@ public class QuramAGIFDecoder {
             } else {
                 System.loadLibrary("quramagifencoder");
             }
-        } catch (Exception exception) {
+        } catch (Exception | UnsatisfiedLinkError exception) {
             Log.e("PEDIT_QuramAGIFEncoder", "Load library fail : " + exception.toString());
         }
     }
@@ -66,22 +67,28 @@ public class QuramAGIFDecoder {
         }
         int readSize = 0;
         try {
-            // available() is taken as the whole stream size. The stream is read into one array of
-            // that size.
+            // available() gives the size of the first read; the stream is read on to its end.
             readSize = stream.available();
         } catch (IOException e) {
             e.printStackTrace();
         }
         // When the size is 0, or available() threw, the handle stays 0 and only a log is written.
+        // A failed read leaves the handle at 0 as well.
         if (readSize > 0) {
             inputData = new byte[readSize];
+            ByteArrayOutputStream data = new ByteArrayOutputStream(readSize);
             try {
-                stream.read(inputData);
+                for (int count; (count = stream.read(inputData)) != -1; ) {
+                    data.write(inputData, 0, count);
+                }
+                inputData = data.toByteArray();
             } catch (IOException e2) {
                 inputData = null;
                 e2.printStackTrace();
             }
-            nativeInitByteArrayHandle(this, inputData, inputData.length);
+            if (inputData != null) {
+                nativeInitByteArrayHandle(this, inputData, inputData.length);
+            }
             return;
         }
         Log.e("PEDIT_QuramAGIFEncoder", "inpustream open fail");

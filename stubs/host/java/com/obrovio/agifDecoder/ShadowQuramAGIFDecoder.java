@@ -47,7 +47,13 @@ public class ShadowQuramAGIFDecoder {
     @Implementation
     protected void nativeInitByteArrayHandle(QuramAGIFDecoder decoder, byte[] data, int length) {
         StandardGifDecoder gif = new StandardGifDecoder(new Provider());
-        int status = gif.read(Arrays.copyOf(data, length));
+        int status;
+        try {
+            status = gif.read(Arrays.copyOf(data, length));
+        } catch (RuntimeException e) {
+            // cut-off data can throw inside the parser; it leaves the handle at 0
+            return;
+        }
         if ((status == GifDecoder.STATUS_OK || status == GifDecoder.STATUS_PARTIAL_DECODE) && gif.getFrameCount() > 0) {
             long handle = sNextHandle.getAndIncrement();
             sDecoders.put(handle, gif);

@@ -59,8 +59,8 @@ object FileUtils {
     fun getExtension(path: String?, formatDot: Boolean): String {
         var result = ""
         if (path != null) {
-            // The greedy match strips through the last dot, so "a.b.jpg" gives "jpg".
-            result = path.replaceFirst("^.*\\.".toRegex(), "")
+            // The text after the last dot, so "a.b.jpg" gives "jpg" and a path with no dot gives "".
+            result = path.substringAfterLast('.', "")
         }
         return if (result.isNotEmpty() && formatDot) ".$result" else result
     }

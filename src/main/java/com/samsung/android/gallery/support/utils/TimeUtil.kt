@@ -17,13 +17,13 @@ class TimeUtil {
             val hour = date.hours
             val min = date.minutes
             val sec = date.seconds
-            // Milliseconds past the last whole second, e.g. a time ending in 1042 gives 42.
+            // Milliseconds past the last whole second, e.g. a time ending in 1042 gives 042.
             val mills = (time % 1000).toInt()
             return ("${dateToString(date, date_sep)} " +
                     (if (hour < 10) "0$hour" else "" + hour) + time_sep +
                     (if (min < 10) "0$min" else "" + min) + time_sep +
                     (if (sec < 10) "0$sec" else "" + sec) + time_sep +
-                    mills)
+                    mills.toString().padStart(3, '0'))
         }
 
         private fun dateToString(date: Date, sep: String): String {

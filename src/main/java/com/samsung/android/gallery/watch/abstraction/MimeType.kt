@@ -60,17 +60,17 @@ enum class MimeType(mimeType: String) {
         fun getMimeType(path: String?): MimeType {
             if (!TextUtils.isEmpty(path)) {
                 val extension: String = FileUtils.getExtension(path)
-                val loweredExtension: String = extension.lowercase(Locale.getDefault())
+                val loweredExtension: String = extension.lowercase(Locale.ROOT)
 
                 // Matching is by substring, and the first hit in HashMap iteration order wins, for
                 // example "png" finds "image/png".
                 for (key in MIME_TYPE_MAP.keys) {
-                    if (key!!.contains(loweredExtension)) {
+                    if (loweredExtension.isNotEmpty() && key!!.contains(loweredExtension)) {
                         return MIME_TYPE_MAP[key]!!
                     }
                 }
             }
-            // A null or empty path, or no key match, gives ETC.
+            // A null or empty path, no extension, or no key match, gives ETC.
             return ETC
         }
     }

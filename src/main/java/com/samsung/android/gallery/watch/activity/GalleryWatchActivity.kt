@@ -479,19 +479,12 @@ open class GalleryWatchActivity : FragmentActivity(), IGalleryWatchActivityView 
     protected fun handleEventOnStack(msg: EventMessage) {
         // The event goes from the top of the stack down and stops at the first handler that
         // returns true. At each level, the children are tried before the fragment itself. Tags
-        // with no live fragment are skipped.
+        // with no live fragment are skipped. An event that no fragment handles is dropped.
         for (i in mFragmentTagStack.size - 1 downTo 0) {
             val tag = mFragmentTagStack[i]
             val fragment = supportFragmentManager.findFragmentByTag(tag) as IMvpBaseView? ?: continue
             if (handleEventByChild(fragment, msg)) return
             if (handleEvent(fragment, msg)) return
-        }
-        if (mFragmentTagStack.size == 1 && getTopFragment() != null) {
-            Log.i(TAG, "onBackPressed {1} destroy")
-        } else {
-            popFragmentTag()
-            Log.d(TAG, "onBackPressed {${mFragmentTagStack.size}, ${getTopFragmentTag()}}")
-            mBlackboard.publishEvent("command://MoveCMD", "command://MoveCMD/SyncBackKey")
         }
     }
 

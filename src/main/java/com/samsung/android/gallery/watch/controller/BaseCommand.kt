@@ -44,7 +44,7 @@ abstract class BaseCommand {
             Log.e(TAG, "execute $TAG failed. handler's context is not available")
             return
         }
-        onExecute(mHandler, args)
+        onExecute(mHandler, *args)
         // Runs only after onExecute returns normally.
         onPostExecute()
     }

@@ -19,10 +19,11 @@ import com.samsung.android.gallery.watch.thumbnail.ThumbnailLoader
 import com.samsung.android.gallery.watch.thumbnail.type.ThumbKind
 import com.samsung.android.gallery.watch.utils.BlackboardUtils
 import com.samsung.android.gallery.watch.utils.RwLock
+import java.util.concurrent.ConcurrentHashMap
 
 class MediaDataCursor(blackboard: Blackboard, locationKey: String) : MediaDataRef(blackboard, locationKey) {
     private var mCursors: Array<Cursor?>? = null
-    private val mBackupCache = HashMap<Int, MediaItem>()
+    private val mBackupCache = ConcurrentHashMap<Int, MediaItem>()
     private var mRecentCache = MemoryCacheMgr<Int, MediaItem>(
             CACHE_SIZE,
             AbsCacheMgr.EvictListener { key: Int, value: MediaItem -> onCacheEvicted(key, value) })
@@ -294,6 +295,7 @@ class MediaDataCursor(blackboard: Blackboard, locationKey: String) : MediaDataRe
                 runOnUiThread(Runnable {
                     Trace.beginSection("MDC-swap-ui")
                     if (mLock.acquireWriteLock()) {
+                        val replacedCursors = mCursors
                         // Installing while holding the old primary cursor's monitor makes any code
                         // synchronized on that cursor finish before it is replaced.
                         if (isDataCursorAvailable(oldCursors)) {
@@ -305,9 +307,9 @@ class MediaDataCursor(blackboard: Blackboard, locationKey: String) : MediaDataRe
                                 + (System.currentTimeMillis() - beforeTime) + ", changed=" + notifyChange)
                         notifyChanged(notifyChange)
                         oldCache.clearCache(false)
-                        // Old cursors are closed only after the new ones are installed and
+                        // The replaced cursors are closed only after the new ones are installed and
                         // listeners are notified, so no reader is left holding a closed cursor.
-                        closeCursors(oldCursors)
+                        closeCursors(replacedCursors)
                         mLock.releaseWriteLock()
                     }
                     Trace.endSection()

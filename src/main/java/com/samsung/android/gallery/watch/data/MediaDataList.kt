@@ -154,8 +154,10 @@ class MediaDataList(blackboard: Blackboard?, mLocationKey: String) : Subscriber(
         }
 
         override fun close() {
-            // Removal from the parent happens even if the item lock is not obtained.
+            // Removal from the parent and from the blackboard happens even if the item lock is not
+            // obtained.
             mParent.remove(this)
+            onDestroy()
             if (mRwLock.acquireWriteLock()) {
                 try {
                     mList.clear()
@@ -170,7 +172,7 @@ class MediaDataList(blackboard: Blackboard?, mLocationKey: String) : Subscriber(
         private fun get(index: Int): MediaItem? {
             return if (isValid(index) && mRwLock.acquireReadLock("MDL.get")) {
                 try {
-                    mList[index]
+                    mList.getOrNull(index)
                 } finally {
                     mRwLock.releaseReadLock("MDL.get")
                 }

@@ -5,6 +5,7 @@ import com.samsung.android.gallery.watch.abstraction.MediaType
 import com.samsung.android.gallery.watch.abstraction.MimeType
 import com.samsung.android.gallery.watch.abstraction.StorageType
 import com.samsung.android.gallery.watch.thumbnail.type.ThumbnailInterface
+import java.util.Objects
 
 /**
  * Holds one media row's metadata for thumbnail loading. The fields are public vars so
@@ -131,7 +132,7 @@ class MediaItem : ThumbnailInterface {
 
     override val isVerticalBigPanorama: Boolean
         get() = (height > width * 6) && (orientation == 0 || orientation == 180) ||
-                (height > width * 6) && (orientation == 90 || orientation == 270)
+                (width > height * 6) && (orientation == 90 || orientation == 270)
 
     @Suppress("SameParameterValue")
     private fun isJpeg(mt: MimeType) = mt === MimeType.JPG
@@ -169,5 +170,9 @@ class MediaItem : ThumbnailInterface {
                 TextUtils.equals(other.mPath, mPath) &&
                 TextUtils.equals(other.mTitle, mTitle) &&
                 other.fileSize == fileSize
+    }
+
+    override fun hashCode(): Int {
+        return Objects.hash(mediaId, orientation, mPath, mTitle, fileSize)
     }
 }

@@ -64,7 +64,7 @@ object UriItemLoader {
                 Log.e(TAG, "loadMediaItemFromUris failed. uriList is null")
                 return false
             }
-            uriList[0] != null && MediaUri.matches(uriList[0].toString()) -> loadFromContentUris(uriList, itemList)
+            uriList[0] != null && MediaUri.matches(uriList[0].toString()) -> loadFromContentUris(uriList, itemList)?.close()
             else -> loadFromFileUris(context, uriList, itemList)
         }
         return itemList.size > 0
@@ -145,12 +145,12 @@ object UriItemLoader {
     private fun getMimeType(context: Context?, uri: Uri?): String? {
         if ("file" == uri?.scheme) {
             MimeTypeMap.getSingleton()
-                .getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(uri.toString()).lowercase(Locale.getDefault()))?.let {
+                .getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(uri.toString()).lowercase(Locale.ROOT))?.let {
                     return it
                 }
             uri.path?.let {
                 if (FileUtils.exists(it)) {
-                    val lowerCase = it.lowercase(Locale.getDefault())
+                    val lowerCase = it.lowercase(Locale.ROOT)
                     return if (lowerCase.endsWith(".jpg") || lowerCase.endsWith(".jpeg")) {
                         "image/jpeg"
                     } else if (lowerCase.endsWith(".gif")) {
@@ -215,6 +215,7 @@ object UriItemLoader {
         return when (itemList.size) {
             0 -> {
                 Log.e(TAG, "loadMediaItemFromUrisWithGroup failed. No data available")
+                cursor?.close()
                 null
             }
             else -> cursor

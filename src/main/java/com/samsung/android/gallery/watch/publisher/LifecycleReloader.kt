@@ -34,6 +34,7 @@ class LifecycleReloader(bb: Blackboard) : Subscriber(bb) {
     // compares the stamp taken on pause with the current one and broadcasts a reload if they differ
     private fun onResume(event: Any?, extra: Bundle?) {
         // The check runs one second after resume, on a background thread.
+        val stamp = mDataStamp
         ThreadUtil.postOnBgThreadDelayed({
             if (isDataChanged()) {
                 mBlackboard.postBroadcastEvent(EventMessage.obtain(101, 1, 0, TAG))
@@ -42,8 +43,8 @@ class LifecycleReloader(bb: Blackboard) : Subscriber(bb) {
                 Log.d(TAG, "onResume {same}")
             }
             // Cleared after every check, so a second resume without a new pause broadcasts
-            // nothing.
-            mDataStamp = null
+            // nothing. A stamp that a pause took since the resume is kept for the next check.
+            if (mDataStamp === stamp) mDataStamp = null
         }, 1000)
     }
 

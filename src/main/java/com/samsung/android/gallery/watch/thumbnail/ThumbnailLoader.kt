@@ -18,6 +18,7 @@ import com.samsung.android.gallery.support.utils.RectUtils
 import com.samsung.android.gallery.support.utils.SharedByteBufferPool
 import com.samsung.android.gallery.support.utils.ThreadUtil
 import com.samsung.android.gallery.support.utils.TimeTickLog
+import com.samsung.android.gallery.support.utils.Utils
 import com.samsung.android.gallery.support.utils.chain.ChainBuilder
 import com.samsung.android.gallery.watch.R
 import com.samsung.android.gallery.watch.cache.AbsCacheMgr
@@ -516,6 +517,7 @@ class ThumbnailLoader private constructor() {
                     continue
                 }
                 if (req!!.mInterruptChecker!!.isInterrupted()) {
+                    Utils.closeSilently(req!!.mInputStream)
                     continue
                 }
                 monitorStart(req!!)
@@ -961,13 +963,14 @@ class ThumbnailLoader private constructor() {
 
         /**
          * Pending decodes are keyed by the request key, or by the item hash when there is no key.
-         * A newer request with the same key replaces the older one. If both are for the same
-         * fileId but have different listeners, the old listener is kept as an extra listener so it
-         * still receives the result.
+         * A newer request with the same key replaces the older one, whose cache stream is closed.
+         * If both are for the same fileId but have different listeners, the old listener is kept
+         * as an extra listener so it still receives the result.
          */
         private fun requestDecode(loader: ThumbnailLoader, req: ReqInfo) {
             val key = if (req.mRequestKey != null) req.mRequestKey!!.getKey() else req.item.hashCode()
             val oldReq = loader.mReqDecodeQueue.put(key, req)
+            if (oldReq != null && oldReq !== req) Utils.closeSilently(oldReq.mInputStream)
             if (oldReq != null && oldReq.item!!.fileId == req.item!!.fileId &&
                     oldReq.mListener !== req.mListener) {
                 val oldKey = oldReq.mRequestKey

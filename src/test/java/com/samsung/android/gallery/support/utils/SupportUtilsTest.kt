@@ -35,6 +35,13 @@ class SupportUtilsTest {
     }
 
     @Test
+    fun fileExtensionIsTheTextAfterTheLastDot() {
+        assertEquals("jpg", FileUtils.getExtension("/sdcard/DCIM/a.b.jpg"))
+        assertEquals(".jpg", FileUtils.getExtension("/sdcard/DCIM/a.b.jpg", true))
+        assertEquals("", FileUtils.getExtension("/sdcard/DCIM/IMG_0001", true))
+    }
+
+    @Test
     fun rectsTurnWithTheImage() {
         val rect = Rect(10, 5, 30, 15)
         assertEquals(Rect(rect), RectUtils.getRotatedRect(rect, 100, 50, 0))

@@ -8,6 +8,7 @@ import android.view.MotionEvent
 import android.view.View
 import androidx.fragment.app.Fragment
 import com.samsung.android.gallery.support.blackboard.Blackboard
+import com.samsung.android.gallery.support.blackboard.key.EventMessage
 import com.samsung.android.gallery.support.utils.RuntimePermissionUtil
 import com.samsung.android.gallery.watch.R
 import com.samsung.android.gallery.watch.StartGallery
@@ -191,6 +192,10 @@ class GalleryWatchActivityTest {
         StartGallery.settle(activity) { tags.size == 2 }
         assertEquals(2, locations.size)
         assertTrue(locations.peek().startsWith("location://pictures/viewer?position=2"))
+        // an event that no fragment handles leaves both stacks as they are
+        bb.publishEvent("command://UiEvent", EventMessage.obtain(999, 0, 0, null))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(2, 2), listOf(tags.size, locations.size))
 
         activity.onBackPressed()
         shadowOf(Looper.getMainLooper()).idle()

@@ -18,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import java.lang.ref.WeakReference
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -64,6 +65,36 @@ class DataRulesTest {
         TestMedia.waitUntil { changes.get() == 2 }
         assertEquals(999L, data.read(3)!!.mMediaId)
         data.close()
+        bb.reset(tag)
+    }
+
+    @Test
+    fun itemsLoadedTwiceFromOneRowAreOneKey() {
+        val rows = cursor(listOf(7L))[0]!!.apply { moveToFirst() }
+        val first = MediaItemLoader.load(rows)
+        val second = MediaItemLoader.load(rows)
+        assertEquals(first, second)
+        assertEquals(1, hashSetOf(first, second).size)
+    }
+
+    @Test
+    fun aClosedQuickViewArrayIsReleased() {
+        TestMedia.setUp()
+        val tag = "DataRulesTest.quickView"
+        val bb = Blackboard.getInstance(tag)
+        val item = MediaItemLoader.load(cursor(listOf(7L))[0]!!.apply { moveToFirst() })
+        bb.publish(DataKey.DATA("location://quickView"), arrayOf(item))
+        var data: MediaData? = MediaDataFactory.getInstance(bb).open("location://quickView")
+        assertEquals(item, data!!.read(0))
+        val released = WeakReference(data)
+        data.close()
+        data = null
+        val end = System.currentTimeMillis() + 10000
+        while (released.get() != null && System.currentTimeMillis() < end) {
+            System.gc()
+            Thread.sleep(20)
+        }
+        assertNull(released.get())
         bb.reset(tag)
     }
 

@@ -8,6 +8,7 @@ import android.view.MotionEvent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
+import com.obrovio.agifDecoder.QuramAGIFDecoder
 import com.samsung.android.gallery.support.blackboard.Blackboard
 import com.samsung.android.gallery.watch.R
 import com.samsung.android.gallery.watch.StartGallery
@@ -28,7 +29,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import java.io.ByteArrayInputStream
 import java.io.File
+import java.io.FilterInputStream
+import java.io.IOException
+import java.io.InputStream
 import java.time.Duration
 
 /**
@@ -152,5 +157,21 @@ class ViewerTest {
         val view = page(activity, 0)!!.mPhotoView
         await("second frame") { near(centerColor(view), Color.BLUE) }
         await("first frame again") { near(centerColor(view), Color.RED) }
+    }
+
+    @Test
+    fun gifDecoderReadsAStreamToItsEndAndStaysEmptyWhenTheReadFails() {
+        val bytes = javaClass.getResourceAsStream("/two_frames.gif")!!.use { it.readBytes() }
+        // a stream that hands over 16 bytes at a time
+        val trickle = object : FilterInputStream(ByteArrayInputStream(bytes)) {
+            override fun available() = minOf(16, super.available())
+            override fun read(b: ByteArray, off: Int, len: Int) = super.read(b, off, minOf(len, 16))
+        }
+        assertEquals(2, QuramAGIFDecoder(trickle).numOfFrame)
+        val failing = object : InputStream() {
+            override fun available() = bytes.size
+            override fun read(): Int = throw IOException("gone")
+        }
+        assertEquals(0, QuramAGIFDecoder(failing).numOfFrame)
     }
 }
