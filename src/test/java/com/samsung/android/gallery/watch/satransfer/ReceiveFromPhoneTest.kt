@@ -2,6 +2,7 @@ package com.samsung.android.gallery.watch.satransfer
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.os.Environment
 import android.provider.MediaStore
 import com.samsung.android.gallery.watch.satransfer.receiver.ReceiverConst
 import host.media.MediaStoreProvider
@@ -13,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 
 class ReceiveFromPhoneTest : TransferTestBase() {
@@ -89,6 +91,29 @@ class ReceiveFromPhoneTest : TransferTestBase() {
         Phone.sendToWatch("a.jpg")
         waitFor { refusal() == "no-space" }
         assertFalse(File(autoSync, "a.jpg").exists() || File(manual, "a.jpg").exists())
+    }
+
+    @Test
+    fun storageNotReadyRefusesTheFile() {
+        picture(File(Phone.dir, "a.jpg"))
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN)
+
+        Phone.sendToWatch("a.jpg")
+        waitFor { refusal() == "no-space" }
+        assertFalse(File(manual, "a.jpg").exists())
+    }
+
+    @Test
+    fun manualFilesLeaveTheAutoFolderAlone() {
+        val old = picture(File(autoSync, "old.jpg"))
+        MediaStoreProvider.insertImage(app, old)
+        val names = Array(201) { "m$it.jpg" }
+        names.forEach { picture(File(Phone.dir, it)) }
+
+        Phone.sendToWatch(*names)
+        waitFor { notifications.allNotifications.isNotEmpty() }
+        Thread.sleep(200)
+        assertTrue(old.exists())
     }
 
     @Test

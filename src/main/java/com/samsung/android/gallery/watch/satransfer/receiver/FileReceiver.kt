@@ -81,11 +81,6 @@ open class FileReceiver : ChannelClient.ChannelCallback {
                 receiveFile(channel)
             }
         }
-        // For a manual receive, a same-named copy recorded in the auto folder is removed, so the
-        // file ends up only in the manual folder.
-        if (mBasePath == ReceiverConst.PICTURES_PHONE_MANUAL_DIR && isValidFileName(mFileName)) {
-            iFileReceiverSession.checkIfNeedToDeleteFromAuto(mFileName)
-        }
     }
 
     override fun onChannelClosed(channel: ChannelClient.Channel, closeReason: Int, appCloseReason: Int) {
@@ -103,6 +98,11 @@ open class FileReceiver : ChannelClient.ChannelCallback {
         if (move()) {
             Log.i(TAG, "onInputClosed move completed")
             requestScan()
+            // For a manual receive, a same-named copy recorded in the auto folder is removed once
+            // the file is in place, so the file ends up only in the manual folder.
+            if (mBasePath == ReceiverConst.PICTURES_PHONE_MANUAL_DIR) {
+                iFileReceiverSession.checkIfNeedToDeleteFromAuto(mFileName)
+            }
             iFileReceiverSession.increaseCount()
         }
         iFileReceiverSession.setState(ReceiverConst.State.PROCESSING)

@@ -220,7 +220,10 @@ class FileReceiverSession(context: Context) : IFileReceiverSession {
     /** Receives the complete details about one file and starts receiving. */
     fun startReceivingFile(dataMap: DataMap) {
         if (!verifyTempPath()) {
-            Log.i(TAG, "Temp path is not created, as storage is not ready. TODO: Send cancel to phone")
+            Log.i(TAG, "Temp path is not created, as storage is not ready")
+            // Refused with the same storage reasons as the start checks.
+            ReceiverMessage.sendMsgCancelRequest(mContext, if (isAuto) "low-storage" else "no-space")
+            return
         }
 
         mFileReceiver = if (isAuto) {
@@ -242,10 +245,12 @@ class FileReceiverSession(context: Context) : IFileReceiverSession {
 
     // In this method we have to keep the track of files count in folder and delete images if needed
     override fun increaseCount() {
-        // Every received file, manual or auto, adds to the auto count before the limit check.
+        // Only files received into the auto folder add to the auto count and the limit check.
         mTotalReceived++
-        mAutoFileCountPresent++
-        checkAutoSyncImageDelete()
+        if (isAuto) {
+            mAutoFileCountPresent++
+            checkAutoSyncImageDelete()
+        }
     }
 
     fun getAutoFileCountPresent() {
@@ -297,6 +302,7 @@ class FileReceiverSession(context: Context) : IFileReceiverSession {
                 }
             } while (syncCursor.moveToNext() && itemCount < count)
         }
+        syncCursor?.close()
         return ids
     }
 

@@ -10,6 +10,7 @@ import com.google.android.gms.wearable.Wearable
 import com.samsung.android.gallery.support.utils.Log
 
 import java.io.File
+import java.util.concurrent.ExecutionException
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -23,6 +24,7 @@ class FileSender(
     private val iFileSenderSession: IFileSenderSession = iFSS
     private val mContext: Context = iFSS.getContext()
     private var mChannelClient: ChannelClient? = Wearable.getChannelClient(mContext)
+    private var mOpenChannels = 0
 
     fun startSendingFile() {
         Log.i(TAG, "startSendingFile mIndex = $mIndex")
@@ -42,10 +44,17 @@ class FileSender(
     private val capabilityNodes: ArrayList<String>
         get() {
             val results = ArrayList<String>()
-            val capabilityInfo = Tasks.await(
-                Wearable.getCapabilityClient(mContext)
-                    .getCapability("/c_gallery/capability", CapabilityClient.FILTER_REACHABLE)
-            )
+            val capabilityInfo = try {
+                Tasks.await(
+                    Wearable.getCapabilityClient(mContext)
+                        .getCapability("/c_gallery/capability", CapabilityClient.FILTER_REACHABLE)
+                )
+            } catch (e: ExecutionException) {
+                // A failed query, for example with no connection, gives no nodes.
+                return results
+            } catch (e: InterruptedException) {
+                return results
+            }
             for (node in capabilityInfo.nodes) {
                 results.add(node.id)
             }
@@ -82,15 +91,15 @@ class FileSender(
     }
 
     private fun registerChannelCallback() {
-        mChannelClient!!.registerChannelCallback(this)
+        // Registered once while any channel is open, so the close of every node's channel is seen.
+        if (mOpenChannels++ == 0) mChannelClient!!.registerChannelCallback(this)
     }
 
     private fun unregisterChannelCallback() {
-        if (mChannelClient != null) {
+        // Unregistered only when the last open channel closes.
+        if (--mOpenChannels == 0) {
             mChannelClient!!.unregisterChannelCallback(this)
         }
-        // Cleared so that a second close does not unregister again.
-        mChannelClient = null
     }
 
     override fun onChannelClosed(channel: ChannelClient.Channel, closeReason: Int, errorCode: Int) {

@@ -50,9 +50,9 @@ class WGalleryReceiveService : WearableListenerService() {
                         start(dataEvent)
                     }
                     mFileReceiverSession?.deleteTemp()
-                    // The session was assigned just above, so it is non-null here; the file count
-                    // is fetched only when the auto check returns true.
-                    if (mFileReceiverSession!!.checkAutoAndRespond(dataEvent)) {
+                    // A disconnect on another thread may clear the session at any point; the file
+                    // count is fetched only when the auto check returns true.
+                    if (mFileReceiverSession?.checkAutoAndRespond(dataEvent) == true) {
                         mFileReceiverSession?.getAutoFileCountPresent()
                     }
                 }
