@@ -101,10 +101,18 @@ class SelectionViewFragment : BaseListFragment<ISelectionView, SelectionViewPres
         playShowAnimationDelayed(500)
     }
 
+    private val mShowAnimationRunnable = Runnable {
+        playShowAnimation()
+    }
+
     private fun playShowAnimationDelayed(delay: Long) {
-        ThreadUtil.postOnUiThreadDelayed(Runnable {
-            playShowAnimation()
-        }, delay)
+        ThreadUtil.postOnUiThreadDelayed(mShowAnimationRunnable, delay)
+    }
+
+    override fun releaseView() {
+        // The fallback must not run once the fragment is gone; it would need the context.
+        ThreadUtil.removeCallbackOnUiThread(mShowAnimationRunnable)
+        super.releaseView()
     }
 
     private val accessibilityButtonDelegate: AccessibilityDelegateCompat = object : AccessibilityDelegateCompat() {

@@ -8,6 +8,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatCheckBox
+import androidx.lifecycle.Lifecycle
 import androidx.viewpager2.widget.ViewPager2
 import com.samsung.android.gallery.watch.R
 import com.samsung.android.gallery.watch.StartGallery
@@ -123,6 +124,22 @@ class SelectionTest {
         click(R.id.select_all_layout)
         assertEquals("0", count())
         assertFalse(checked(2))
+    }
+
+    @Test
+    fun backWhileTheSelectionOpensReturnsToTheGrid() {
+        launch(3)
+        TestMedia.waitUntil { (list().findViewHolderForAdapterPosition(0) as ListViewHolder?)?.getMediaItem() != null }
+        holder(0).itemView.performLongClick()
+        // Task by task: one idle would run the whole enter transition
+        val looper = shadowOf(Looper.getMainLooper())
+        while (top() !is SelectionViewFragment || !top()!!.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
+            if (looper.nextScheduledTaskTime.isZero) Thread.sleep(10) else looper.runOneTask()
+        }
+        activity.onBackPressed()
+        grid(3)
+        TestMedia.idle(600)
+        assertTrue(top() is PicturesFragment<*, *>)
     }
 
     @Test
