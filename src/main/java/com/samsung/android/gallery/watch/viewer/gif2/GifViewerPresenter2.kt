@@ -38,7 +38,9 @@ class GifViewerPresenter2(bb: Blackboard, view: IGifViewerView2) :
 
     /**
      * The animation is released before the base cleanup so a rebound holder decodes its own item.
+     * Synchronized with playMovie, so a decode that ends meanwhile sees the item cleared.
      */
+    @Synchronized
     override fun onViewRecycled() {
         releaseMovie()
         super.onViewRecycled()
@@ -62,7 +64,14 @@ class GifViewerPresenter2(bb: Blackboard, view: IGifViewerView2) :
             if (movie == null) {
                 return
             }
-            mMovie = movie
+            synchronized(this) {
+                // The holder may have been recycled or rebound while decoding ran.
+                if (mModel!!.getMediaItem() !== item) {
+                    movie.release()
+                    return
+                }
+                mMovie = movie
+            }
         }
         // The page may have slid out while decoding ran on the background thread.
         if (isSlidedIn) {
