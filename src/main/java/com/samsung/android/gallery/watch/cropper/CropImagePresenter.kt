@@ -74,9 +74,13 @@ class CropImagePresenter constructor(blackboard: Blackboard, view: ICropImageVie
             return
         }
         mBitmap = bitmap
-        if (mViewCreated) {
-            ThreadUtil.postOnUiThread(Runnable { mView.setBitmap(mMediaItem!!, mBitmap) })
-        }
+        // Checked on the UI thread, where onViewCreated sets the flag, so neither side misses the
+        // other.
+        ThreadUtil.postOnUiThread(Runnable {
+            if (mViewCreated) {
+                mView.setBitmap(mMediaItem!!, mBitmap)
+            }
+        })
     }
 
     fun onDoneButtonClicked() {

@@ -142,6 +142,7 @@ class ReturnFileCropResult(context: Context?, intent: Intent?, private var mMedi
         try {
             if (!bitmap.compress(compressFormat, 100, interruptableOutputStream)) {
                 Log.e(TAG, "Bitmap write error!")
+                z = false
             }
             if (jobContext.isCancelled) {
                 z = false

@@ -39,8 +39,8 @@ class EnhancedBitmapOperator(private val mSource: Bitmap) {
         // the crop rect's size.
         val target = createBitmap()
         if (isInvalidSize()) {
-            mTargetWidth = mSource.width
-            mTargetHeight = mSource.height
+            mTargetWidth = target.width
+            mTargetHeight = target.height
         }
         if (mCropRect == null) {
             mCropRect = RectUtils.createCenterCropRect(mSource.width, mSource.height, mTargetWidth, mTargetHeight)

@@ -516,9 +516,12 @@ open class PhotoView(context: Context, attrs: AttributeSet?) : ShapeableImageVie
             return
         }
         updateMatrixForDrawable()
-        // canvas.setMatrix replaces the canvas matrix rather than concatenating with it.
+        // canvas.setMatrix replaces the canvas matrix rather than concatenating with it, so the
+        // matrix is restored for what is drawn afterwards.
+        canvas.save()
         canvas.setMatrix(displayMatrix)
         mDrawable?.draw(canvas)
+        canvas.restore()
     }
 
     private fun renderBitmapOnDraw(canvas: Canvas, bmp: Bitmap) {

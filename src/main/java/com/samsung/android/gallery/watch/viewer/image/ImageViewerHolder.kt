@@ -95,8 +95,10 @@ open class ImageViewerHolder<V : IImageViewerView, P : ImageViewerPresenter<V, M
 
     override fun onViewRecycled() {
         super.onViewRecycled()
-        // The bitmap and listener are dropped so a recycled holder never shows or acts on the
-        // previous item.
+        // The bitmap, listener and ready flags are dropped so a recycled holder never shows or acts
+        // on the previous item.
+        readyFromBitmap = false
+        readyFromTransition = false
         mPhotoView.clearBitmap()
         mPhotoView.setOnLongPressListener(null)
         mPhotoView.setLogTag(null)
