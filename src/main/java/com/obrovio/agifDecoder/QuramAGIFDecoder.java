@@ -38,7 +38,7 @@ public class QuramAGIFDecoder {
     public static void loadLib() {
         try {
             // The library name differs above API 27.
-            if (Build.VERSION.SDK_INT > 27) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
                 System.loadLibrary("agifencoder.quram");
             } else {
                 System.loadLibrary("quramagifencoder");
@@ -82,9 +82,9 @@ public class QuramAGIFDecoder {
                     data.write(inputData, 0, count);
                 }
                 inputData = data.toByteArray();
-            } catch (IOException e2) {
+            } catch (IOException e) {
                 inputData = null;
-                e2.printStackTrace();
+                e.printStackTrace();
             }
             if (inputData != null) {
                 nativeInitByteArrayHandle(this, inputData, inputData.length);
