@@ -16,10 +16,10 @@ public class SeslwHapticFeedbackConstantsReflector {
      */
     public static int semGetVibrationIndex(int feedbackConstant) {
         Method method;
-        int i = Build.VERSION.SDK_INT;
-        if (i >= 29) {
+        int sdkInt = Build.VERSION.SDK_INT;
+        if (sdkInt >= Build.VERSION_CODES.Q) {
             method = SeslwBaseReflector.getDeclaredMethod(mClass, "hidden_semGetVibrationIndex", Integer.TYPE);
-        } else if (i >= 28) {
+        } else if (sdkInt >= Build.VERSION_CODES.P) {
             method = SeslwBaseReflector.getMethod(mClass, "semGetVibrationIndex", Integer.TYPE);
         } else {
             method = null;
