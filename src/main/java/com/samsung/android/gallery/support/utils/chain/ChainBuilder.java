@@ -1,20 +1,20 @@
 package com.samsung.android.gallery.support.utils.chain;
 
 public class ChainBuilder<T extends Chain<T>> {
-    private T mRet = null;
-    private T mNext = null;
+    private T mHead = null;
+    private T mTail = null;
 
     /**
      * Null links are skipped, so they never break the chain.
      */
     public ChainBuilder<T> append(T chain) {
         if (chain != null) {
-            if (mRet == null) {
+            if (mHead == null) {
                 // The first non-null link is both the head and the current tail.
-                mRet = mNext = chain;
+                mHead = mTail = chain;
             } else {
-                mNext.setNext(chain);
-                mNext = chain;
+                mTail.setNext(chain);
+                mTail = chain;
             }
         }
         return this;
@@ -24,6 +24,6 @@ public class ChainBuilder<T extends Chain<T>> {
      * Returns null if no non-null link was ever appended.
      */
     public T build() {
-        return mRet;
+        return mHead;
     }
 }
