@@ -7,7 +7,7 @@ public class Crc {
         // Each entry is i shifted right 8 times. The constant is XORed in whenever the low bit was
         // 1.
         for (int i = 0; i < 256; i++) {
-            long part = (long) i;
+            long part = i;
             for (int j = 0; j < 8; j++) {
                 part = (part >> 1) ^ (((((int) part) & 1) != 0) ? -7661587058870466123L : 0);
             }

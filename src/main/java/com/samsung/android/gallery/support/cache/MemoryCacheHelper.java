@@ -24,7 +24,7 @@ public final class MemoryCacheHelper implements CacheHelper {
         this.mBackupCacheHelper = backUpHelper;
         this.mLruCache = new LruCache<String, byte[]>(this.mCacheSize) {
             @Override
-            protected int sizeOf(String s, byte[] bytes) {
+            protected int sizeOf(String key, byte[] bytes) {
                 // Counts whole KB, with at least 1 per entry. So 300 or 1500 bytes count as 1, and
                 // 5000 bytes counts as 4.
                 int size = bytes.length / 1024;
@@ -87,7 +87,7 @@ public final class MemoryCacheHelper implements CacheHelper {
     public synchronized long size() {
         // Adds the configured capacity to the backup's size. This is not the number of bytes
         // currently held.
-        return this.mBackupCacheHelper != null ? ((long) this.mCacheSize) + this.mBackupCacheHelper.size() : (long) this.mCacheSize;
+        return this.mBackupCacheHelper != null ? this.mCacheSize + this.mBackupCacheHelper.size() : this.mCacheSize;
     }
 
     @Override
