@@ -12,17 +12,17 @@ class TimeUtil {
             return dateTimeMillsToString(Date(time), time, "-", ":")
         }
 
-        private fun dateTimeMillsToString(date: Date, time: Long, date_sep: String, time_sep: String): String {
+        private fun dateTimeMillsToString(date: Date, time: Long, dateSep: String, timeSep: String): String {
             // The deprecated Date getters read these fields in the default time zone.
             val hour = date.hours
             val min = date.minutes
             val sec = date.seconds
             // Milliseconds past the last whole second, e.g. a time ending in 1042 gives 042.
             val mills = (time % 1000).toInt()
-            return ("${dateToString(date, date_sep)} " +
-                    (if (hour < 10) "0$hour" else "" + hour) + time_sep +
-                    (if (min < 10) "0$min" else "" + min) + time_sep +
-                    (if (sec < 10) "0$sec" else "" + sec) + time_sep +
+            return ("${dateToString(date, dateSep)} " +
+                    (if (hour < 10) "0$hour" else "" + hour) + timeSep +
+                    (if (min < 10) "0$min" else "" + min) + timeSep +
+                    (if (sec < 10) "0$sec" else "" + sec) + timeSep +
                     mills.toString().padStart(3, '0'))
         }
 
