@@ -81,7 +81,7 @@ object FileUtils {
     fun folderSize(directory: File?): Long {
         var length: Long = 0
         if (directory != null && directory.exists()) {
-            (if (directory.listFiles() != null) directory.listFiles() else null)?.forEach {
+            directory.listFiles()?.forEach {
                 length += when {
                     it.isFile -> it.length()
                     else -> folderSize(it)
