@@ -29,6 +29,6 @@ object LocationKey {
     }
 
     fun getPicturesLocationKey(): String {
-        return "location://pictures"
+        return picturesLocationKey
     }
 }
