@@ -52,7 +52,7 @@ object NotificationUtil {
     private fun createNotificationBuilder(content: String,
                                           pendingIntent: PendingIntent): NotificationCompat.Builder {
         Log.i("NotificationUtil", "createNotificationBuilder")
-        val builder = NotificationCompat.Builder(AppResources.getContext()!!,
+        return NotificationCompat.Builder(AppResources.getContext()!!,
                 channel.id)
                 .setSmallIcon(R.drawable.gallery_icon)
                 .setContentTitle(AppResources.getContext()?.getString(R.string.app_name))
@@ -61,7 +61,6 @@ object NotificationUtil {
                 .setContentIntent(pendingIntent)
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setAutoCancel(true)
-        return builder
     }
 
     private fun createPendingIntent(): PendingIntent {
