@@ -17,7 +17,7 @@ import com.samsung.android.gallery.support.utils.TimeTickLog
 import java.util.Arrays
 
 object QueryExecutor {
-    private val TAG = "${QueryExecutor::class.java.simpleName}"
+    private val TAG = QueryExecutor::class.java.simpleName
 
     @Volatile
     private var mPrintLogcat = false
@@ -93,9 +93,9 @@ object QueryExecutor {
                     // cursor extras under queryV2.
                     if (DeviceConfig.UNIT_TEST) {
                         mLatestQuery.put(Os.gettid(), qInfo)
-                        val b = Bundle()
-                        b.putString("queryV2", qInfo)
-                        result?.extras = b
+                        val extras = Bundle()
+                        extras.putString("queryV2", qInfo)
+                        result?.extras = extras
                     }
                 }
             } catch (e: SQLiteException) {
