@@ -17,7 +17,7 @@ object DeleteQueryUtil {
         list: List<Long>,
         listener: CompletionListner
     ) {
-        val t0 = System.currentTimeMillis()
+        val start = System.currentTimeMillis()
         // Event collection is switched on before the delete and off after the viewer refresh,
         // bracketing both.
         blackboard?.let {
@@ -26,7 +26,7 @@ object DeleteQueryUtil {
         val count: Int = context.contentResolver.delete(uri, getDeleteWhere(list), null)
         Log.d(
             TAG,
-            "bulk delete time [+${System.currentTimeMillis() - t0}][o:${list.size}][d:${count}]"
+            "bulk delete time [+${System.currentTimeMillis() - start}][o:${list.size}][d:${count}]"
         )
         blackboard?.publish("data://viewer_force_refresh", true)
         blackboard?.let {
