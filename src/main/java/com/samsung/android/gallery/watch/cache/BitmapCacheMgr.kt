@@ -14,10 +14,10 @@ class BitmapCacheMgr<Key> (size: Int, private var mListener: EvictListener<Key, 
     init {
         // This wrapper subtracts an evicted bitmap's bytes before forwarding to the caller's
         // listener.
-        setListener(EvictListener { k: Key, v: Bitmap -> OnBitmapEvicted(k, v) })
+        setListener(EvictListener { k: Key, v: Bitmap -> onBitmapEvicted(k, v) })
     }
 
-    private fun OnBitmapEvicted(k: Key, v: Bitmap) {
+    private fun onBitmapEvicted(k: Key, v: Bitmap) {
         totalBytes -= v.allocationByteCount.toLong()
         mListener.OnEvicted(k, v)
     }
