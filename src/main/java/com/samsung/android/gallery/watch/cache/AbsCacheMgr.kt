@@ -5,7 +5,7 @@ abstract class AbsCacheMgr<Key, Value>(protected var mEvictListener: EvictListen
      * A single-method interface, so callers can pass a lambda.
      */
     fun interface EvictListener<Key, Value> {
-        fun OnEvicted(k: Key, v: Value)
+        fun onEvicted(k: Key, v: Value)
     }
 
     fun setListener(listener: EvictListener<Key, Value>?) {

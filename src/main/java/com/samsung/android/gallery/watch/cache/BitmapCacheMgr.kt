@@ -19,7 +19,7 @@ class BitmapCacheMgr<Key> (size: Int, private var mListener: EvictListener<Key, 
 
     private fun onBitmapEvicted(k: Key, v: Bitmap) {
         totalBytes -= v.allocationByteCount.toLong()
-        mListener.OnEvicted(k, v)
+        mListener.onEvicted(k, v)
     }
 
     override fun addCache(k: Key, v: Bitmap) {

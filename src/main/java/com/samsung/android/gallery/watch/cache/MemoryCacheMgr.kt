@@ -43,7 +43,7 @@ open class MemoryCacheMgr<Key, Value>(private val mMaxCount: Int, listener: Evic
         while (mMap.size > maxCount.coerceAtLeast(0) && it.hasNext()) {
             val eldest = it.next()
             it.remove()
-            mEvictListener?.OnEvicted(eldest.key, eldest.value)
+            mEvictListener?.onEvicted(eldest.key, eldest.value)
         }
     }
 }

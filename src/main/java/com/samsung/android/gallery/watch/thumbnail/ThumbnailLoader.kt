@@ -61,7 +61,7 @@ class ThumbnailLoader private constructor() {
     private val mDecoderWorkingQueue = ConcurrentHashMap<String, ReqInfo>()
     private val mEvictListener: AbsCacheMgr.EvictListener<String, Bitmap> =
             object : AbsCacheMgr.EvictListener<String, Bitmap> {
-                override fun OnEvicted(key: String, item: Bitmap) {
+                override fun onEvicted(key: String, item: Bitmap) {
                     recycle(key, item)
                 }
             }
