@@ -16,8 +16,6 @@ abstract class Subscriber(@JvmField protected val mBlackboard: Blackboard) {
     private val mSubscriberList = ArrayList<SubscriberInfo>()
     private val mGlobalSubscriberList = ArrayList<SubscriberInfo>()
 
-    protected fun getMBlackboard(): Blackboard = mBlackboard
-
     fun hashTag(): String = javaClass.simpleName + "@" + Integer.toHexString(hashCode())
 
     open fun onCreate() {

@@ -28,7 +28,7 @@ class MediaDataList(blackboard: Blackboard?, mLocationKey: String) : Subscriber(
      * tracks them, and its count is the number of arrays still open.
      */
     override fun open(locationKey: String, skipSetLocation: Boolean): MediaData {
-        val ref = MediaDataArray(getMBlackboard(), locationKey, this)
+        val ref = MediaDataArray(mBlackboard, locationKey, this)
         if (mListLock.acquireWriteLock()) {
             try {
                 mMediaDataArrayList.add(ref)
@@ -131,16 +131,16 @@ class MediaDataList(blackboard: Blackboard?, mLocationKey: String) : Subscriber(
             return if (isFileKey(locationKey)) {
                 // For file keys the item is read from the Blackboard key named by the media_item
                 // argument. A missing item gives an empty array.
-                val item = getMBlackboard().read(ArgumentsUtil.getArgValue(locationKey, "media_item")) as MediaItem?
+                val item = mBlackboard.read(ArgumentsUtil.getArgValue(locationKey, "media_item")) as MediaItem?
                 if (item != null) arrayOf(item) else arrayOf()
             } else {
                 // Published items are taken once. The key is erased after reading, so a later open
                 // of the same location finds none unless they are published again.
-                val items: Array<MediaItem>? = getMBlackboard().read(DataKey.DATA(getMLocationKey()), null)
-                getMBlackboard().erase(DataKey.DATA(getMLocationKey()))
+                val items: Array<MediaItem>? = mBlackboard.read(DataKey.DATA(getMLocationKey()), null)
+                mBlackboard.erase(DataKey.DATA(getMLocationKey()))
                 // no published items: fall back to the viewer's first item
                 if (items.isNullOrEmpty()) {
-                    val item = getMBlackboard().read("data://viewer_first_data") as MediaItem?
+                    val item = mBlackboard.read("data://viewer_first_data") as MediaItem?
                     if (item != null) {
                         return arrayOf(item)
                     }

@@ -106,7 +106,7 @@ abstract class MediaDataRef(blackboard: Blackboard, locationKey: String) : Subsc
         // open, open, close leaves the count at 1 and nothing is torn down.
         if (mRefCount.getAndIncrement() == 0) {
             onCreate()
-            BlackboardUtils.publishDataRequest(getMBlackboard(), mLocationReference)
+            BlackboardUtils.publishDataRequest(mBlackboard, mLocationReference)
         }
         return this
     }
@@ -135,7 +135,7 @@ abstract class MediaDataRef(blackboard: Blackboard, locationKey: String) : Subsc
     override fun onDestroy() {
         Log.d(TAG, "onDestroy $this")
         super.onDestroy()
-        getMBlackboard().erase(DataKey.DATA_CURSOR(mLocationKey))
+        mBlackboard.erase(DataKey.DATA_CURSOR(mLocationKey))
         mListener.clear()
         // This returns to the no-data state so later registrations are not notified early. The
         // thread pool is shut down here and created again lazily on next use.
