@@ -4,7 +4,7 @@ import android.os.Bundle
 
 fun interface SubscriberListener {
     /**
-     * Both key and args may be null, so implementations must handle either.
+     * Both data and args may be null, so implementations must handle either.
      */
-    fun onNotify(key: Any?, args: Bundle?)
+    fun onNotify(data: Any?, args: Bundle?)
 }
