@@ -26,9 +26,9 @@ public class SeslwHapticFeedbackConstantsReflector {
         }
         if (method != null) {
             // A null receiver, because the looked-up method is static.
-            Object object = SeslwBaseReflector.invoke(null, method, Integer.valueOf(feedbackConstant));
-            if (object instanceof Integer) {
-                return ((Integer) object).intValue();
+            Object result = SeslwBaseReflector.invoke(null, method, Integer.valueOf(feedbackConstant));
+            if (result instanceof Integer) {
+                return ((Integer) result).intValue();
             }
         }
         return -1;

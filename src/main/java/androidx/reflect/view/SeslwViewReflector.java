@@ -22,9 +22,9 @@ public class SeslwViewReflector {
     public static boolean isVisibleToUser(View view, Rect rect) {
         Method method = SeslwBaseReflector.getDeclaredMethod(mClass, "isVisibleToUser", Rect.class);
         if (method != null) {
-            Object object = SeslwBaseReflector.invoke(view, method, rect);
-            if (object instanceof Boolean) {
-                return ((Boolean) object).booleanValue();
+            Object result = SeslwBaseReflector.invoke(view, method, rect);
+            if (result instanceof Boolean) {
+                return ((Boolean) result).booleanValue();
             }
         }
         return false;
