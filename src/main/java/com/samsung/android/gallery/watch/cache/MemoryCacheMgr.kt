@@ -39,10 +39,10 @@ open class MemoryCacheMgr<Key, Value>(private val mMaxCount: Int, listener: Evic
     fun snapshot(): Map<Key, Value> = synchronized(mMap) { LinkedHashMap(mMap) }
 
     private fun trim(maxCount: Int) {
-        val it = mMap.entries.iterator()
-        while (mMap.size > maxCount.coerceAtLeast(0) && it.hasNext()) {
-            val eldest = it.next()
-            it.remove()
+        val iterator = mMap.entries.iterator()
+        while (mMap.size > maxCount.coerceAtLeast(0) && iterator.hasNext()) {
+            val eldest = iterator.next()
+            iterator.remove()
             mEvictListener?.onEvicted(eldest.key, eldest.value)
         }
     }
