@@ -49,9 +49,9 @@ class ListDataPublisher(bb: Blackboard) : CursorPublisher(bb) {
      * Gives the first cursor's row count. A null cursor gives "null", and "-1" means reading the
      * count threw.
      */
-    private fun toString(cursor: Array<Cursor?>): String {
+    private fun toString(cursors: Array<Cursor?>): String {
         return try {
-            cursor[0]?.count.toString()
+            cursors[0]?.count.toString()
         } catch (e: Exception) {
             "-1"
         }
