@@ -184,7 +184,7 @@ open class GalleryWatchActivity : FragmentActivity(), IGalleryWatchActivityView 
         }
         // The wrapper is built once; later calls return the same instance whatever intent is
         // passed.
-        return mLaunchIntent ?: throw NullPointerException("null cannot be cast to non-null type com.samsung.android.gallery.watch.abstraction.LaunchIntent")
+        return mLaunchIntent!!
     }
 
     private fun setPermissionCheckRequired(required: Boolean) {
@@ -276,18 +276,18 @@ open class GalleryWatchActivity : FragmentActivity(), IGalleryWatchActivityView 
     }
 
     private fun finishVolatileFragment(fragment: IMvpBaseView?) {
-        var fg = fragment
+        var top = fragment
         // Every volatile fragment on top is finished in turn, and each finish also removes its
         // location URL. The loop stops at the first non-volatile fragment or an empty stack.
-        while (fg != null && fg.isVolatileFragment()) {
+        while (top != null && top.isVolatileFragment()) {
             finishPopupFragment()
-            fg = getTopFragment()
+            top = getTopFragment()
         }
     }
 
     private fun finishPopupFragment() {
-        val frontBody = BlackboardUtils.readLocationKeyCurrent(mBlackboard)
-        mBlackboard.publishEvent("command://RemoveURL", frontBody)
+        val currentLocation = BlackboardUtils.readLocationKeyCurrent(mBlackboard)
+        mBlackboard.publishEvent("command://RemoveURL", currentLocation)
         finishFragment()
     }
 
@@ -301,12 +301,12 @@ open class GalleryWatchActivity : FragmentActivity(), IGalleryWatchActivityView 
         // The hash suffix keeps tags unique when the same ftag is committed twice. For example,
         // ftag "pictures" with hashCode 255 gives "pictures@ff".
         val tag = "$ftag@${Integer.toHexString(fragment.hashCode())}"
-        val fe = getTopFragment()
+        val topFragment = getTopFragment()
         val transaction = supportFragmentManager.beginTransaction()
         var isInReOrder = false
-        if (isAllowSharedTransaction(fragment, fe)) {
+        if (isAllowSharedTransaction(fragment, topFragment)) {
             // Fade animations apply to every shared transition except Viewer to Selection.
-            if (fragment !is SelectionViewFragment || fe !is ViewerFragment) {
+            if (fragment !is SelectionViewFragment || topFragment !is ViewerFragment) {
                 transaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out)
             }
             // Only the first transition view is shared, and only if it has a transition name.
@@ -318,8 +318,8 @@ open class GalleryWatchActivity : FragmentActivity(), IGalleryWatchActivityView 
         transaction.setReorderingAllowed(isInReOrder)
         // The outgoing fragment hears about the pause before volatile fragments above it are
         // finished and before the replace.
-        fe?.onPrePause(isInReOrder)
-        finishVolatileFragment(fe)
+        topFragment?.onPrePause(isInReOrder)
+        finishVolatileFragment(topFragment)
 
         transaction.replace(R.id.content, fragment, tag)
         // The first fragment is not added to the back stack, so a tag stack of size 1 means no
@@ -430,14 +430,14 @@ open class GalleryWatchActivity : FragmentActivity(), IGalleryWatchActivityView 
     }
 
     protected open fun onBackPressedOnFragment(): Boolean {
-        val iMvpBaseView = getTopFragment()
+        val topFragment = getTopFragment()
         // While the activity is resumed, back is swallowed until the top fragment reaches STARTED.
         // A missing fragment counts as started.
-        if (!isFragmentStarted(iMvpBaseView) && SeApiCompat.isActivityResumed(this)) {
+        if (!isFragmentStarted(topFragment) && SeApiCompat.isActivityResumed(this)) {
             Log.e(TAG, "Top Fragment not ready. ignore back")
             return true
         }
-        return iMvpBaseView != null && iMvpBaseView.onBackPressed()
+        return topFragment != null && topFragment.onBackPressed()
     }
 
     open fun isFragmentStarted(fragment: IMvpBaseView?): Boolean {
