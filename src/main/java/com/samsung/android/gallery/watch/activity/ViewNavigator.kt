@@ -15,14 +15,14 @@ open class ViewNavigator : Subscriber {
     var mActivityView: IGalleryWatchActivityView? = null
         private set
 
-    constructor(blackboard: Blackboard?, mActivityView: IGalleryWatchActivityView?) : super(blackboard!!) {
-        this.mActivityView = mActivityView
+    constructor(blackboard: Blackboard?, activityView: IGalleryWatchActivityView?) : super(blackboard!!) {
+        this.mActivityView = activityView
         preInit()
         mDefaultController = createDefaultController()
     }
 
     private fun preInit() {
-        mBlackboard.subscribe("command://PreloadData", SubscriberListener { o: Any?, bundle: Bundle? -> onPreloadData(o, bundle) }, 3)
+        mBlackboard.subscribe("command://PreloadData", SubscriberListener { data: Any?, bundle: Bundle? -> onPreloadData(data, bundle) }, SubscriberInfo.HIGH_PRIORITY or SubscriberInfo.TRIGGER_PRELOADED_DATA)
     }
 
     override fun onDestroy() {
@@ -34,15 +34,15 @@ open class ViewNavigator : Subscriber {
     }
 
     override fun createSubscriberList(list: ArrayList<SubscriberInfo>) {
-        list.add(SubscriberInfo("location://variable/currentv1", SubscriberListener { o: Any?, bundle: Bundle? -> onCurrent(o, bundle) }).apply { setWorkingOnUI() })
-        list.add(SubscriberInfo("lifecycle://on_activity_create", SubscriberListener { o: Any?, bundle: Bundle? -> onActivityCreate(o, bundle) }))
-        list.add(SubscriberInfo("lifecycle://on_activity_result", SubscriberListener { o: Any?, bundle: Bundle? -> onActivityResult(o, bundle) }))
-        list.add(SubscriberInfo("command://MoveURL", SubscriberListener { o: Any?, bundle: Bundle? -> onMoveUrlDirect(o, bundle) }).apply { setWorkingCurrent() })
-        list.add(SubscriberInfo("command://MoveURL", SubscriberListener { o: Any?, bundle: Bundle? -> onMoveUrl(o, bundle) }).apply { setWorkingOnUI() })
-        list.add(SubscriberInfo("command://MoveCMD", SubscriberListener { o: Any?, bundle: Bundle? -> onMove(o, bundle) }).apply { setWorkingOnUI() })
-        list.add(SubscriberInfo("command://RemoveURL", SubscriberListener { o: Any?, bundle: Bundle? -> onRemove(o, bundle) }).apply { setWorkingOnUI() })
-        list.add(SubscriberInfo("command://UiEvent", SubscriberListener { o: Any?, bundle: Bundle? -> onHandleEvent(o, bundle) }).apply { setWorkingOnUI() })
-        list.add(SubscriberInfo("command://UiBroadcastEvent", SubscriberListener { o: Any?, bundle: Bundle? -> onHandleBroadcastEvent(o, bundle) }).apply { setWorkingOnUI() })
+        list.add(SubscriberInfo("location://variable/currentv1", SubscriberListener { data: Any?, bundle: Bundle? -> onCurrent(data, bundle) }).apply { setWorkingOnUI() })
+        list.add(SubscriberInfo("lifecycle://on_activity_create", SubscriberListener { data: Any?, bundle: Bundle? -> onActivityCreate(data, bundle) }))
+        list.add(SubscriberInfo("lifecycle://on_activity_result", SubscriberListener { data: Any?, bundle: Bundle? -> onActivityResult(data, bundle) }))
+        list.add(SubscriberInfo("command://MoveURL", SubscriberListener { data: Any?, bundle: Bundle? -> onMoveUrlDirect(data, bundle) }).apply { setWorkingCurrent() })
+        list.add(SubscriberInfo("command://MoveURL", SubscriberListener { data: Any?, bundle: Bundle? -> onMoveUrl(data, bundle) }).apply { setWorkingOnUI() })
+        list.add(SubscriberInfo("command://MoveCMD", SubscriberListener { data: Any?, bundle: Bundle? -> onMove(data, bundle) }).apply { setWorkingOnUI() })
+        list.add(SubscriberInfo("command://RemoveURL", SubscriberListener { data: Any?, bundle: Bundle? -> onRemove(data, bundle) }).apply { setWorkingOnUI() })
+        list.add(SubscriberInfo("command://UiEvent", SubscriberListener { data: Any?, bundle: Bundle? -> onHandleEvent(data, bundle) }).apply { setWorkingOnUI() })
+        list.add(SubscriberInfo("command://UiBroadcastEvent", SubscriberListener { data: Any?, bundle: Bundle? -> onHandleBroadcastEvent(data, bundle) }).apply { setWorkingOnUI() })
     }
 
     protected open fun createDefaultController(): ViewNavigatorController? {
@@ -56,83 +56,83 @@ open class ViewNavigator : Subscriber {
     protected open val viewNavigatorController: ViewNavigatorController?
         get() = mDefaultController
 
-    open fun onActivityCreate(o: Any?, bundle: Bundle?) {
+    open fun onActivityCreate(data: Any?, bundle: Bundle?) {
         if (viewNavigatorController == null) {
             Log.e(TAG, "null controller onActivityCreate")
             return
         }
-        viewNavigatorController!!.onActivityCreate(o, bundle)
+        viewNavigatorController!!.onActivityCreate(data, bundle)
     }
 
-    private fun onPreloadData(o: Any?, bundle: Bundle?) {
-        viewNavigatorController?.onPreloadData(o, bundle)
+    private fun onPreloadData(data: Any?, bundle: Bundle?) {
+        viewNavigatorController?.onPreloadData(data, bundle)
     }
 
-    private fun onMove(o: Any?, bundle: Bundle?) {
+    private fun onMove(data: Any?, bundle: Bundle?) {
         if (viewNavigatorController == null) {
             Log.e(TAG, "null controller onMove")
             return
         }
-        viewNavigatorController!!.onMove(o, bundle)
+        viewNavigatorController!!.onMove(data, bundle)
     }
 
-    private fun onMoveUrlDirect(o: Any?, bundle: Bundle?) {
+    private fun onMoveUrlDirect(data: Any?, bundle: Bundle?) {
         mBlackboard.publish("data://on_location_moving", true)
     }
 
-    private fun onMoveUrl(o: Any?, bundle: Bundle?) {
+    private fun onMoveUrl(data: Any?, bundle: Bundle?) {
         if (Logger.isAllowPrivateLog()) {
-            Log.p(TAG, "onMoveUrl {$o}")
+            Log.p(TAG, "onMoveUrl {$data}")
         }
         if (viewNavigatorController == null) {
             Log.e(TAG, "null controller onMoveUrl")
             mBlackboard.erase("data://on_location_moving")
             return
         }
-        viewNavigatorController!!.onMoveUrl(o, bundle)
+        viewNavigatorController!!.onMoveUrl(data, bundle)
     }
 
-    private fun onRemove(o: Any?, bundle: Bundle?) {
+    private fun onRemove(data: Any?, bundle: Bundle?) {
         if (viewNavigatorController == null) {
             Log.e(TAG, "null controller onRemove")
             return
         }
-        viewNavigatorController!!.onRemoveUrl(o, bundle)
+        viewNavigatorController!!.onRemoveUrl(data, bundle)
     }
 
-    private fun onCurrent(o: Any?, bundle: Bundle?) {
+    private fun onCurrent(data: Any?, bundle: Bundle?) {
         if (viewNavigatorController == null) {
             Log.e(TAG, "null controller onCurrent")
             mBlackboard.erase("data://on_location_moving")
             return
         }
-        viewNavigatorController!!.onCurrent(o, bundle)
+        viewNavigatorController!!.onCurrent(data, bundle)
         mBlackboard.erase("data://on_location_moving")
     }
 
-    private fun onHandleEvent(o: Any?, bundle: Bundle?) {
+    private fun onHandleEvent(data: Any?, bundle: Bundle?) {
         if (viewNavigatorController == null) {
             Log.e(TAG, "null controller onHandleEvent")
             return
         }
         if (mActivityView != null) {
-            viewNavigatorController?.onHandleEvent(o, bundle)
+            viewNavigatorController?.onHandleEvent(data, bundle)
         }
     }
 
-    private fun onHandleBroadcastEvent(o: Any?, bundle: Bundle?) {
+    private fun onHandleBroadcastEvent(data: Any?, bundle: Bundle?) {
         val controller = viewNavigatorController
         if (controller != null) {
-            controller.onHandleBroadcastEvent(o, bundle)
+            controller.onHandleBroadcastEvent(data, bundle)
         } else {
             Log.e(TAG, "null controller onHandleBroadcastEvent")
         }
     }
 
-    private fun onActivityResult(o: Any?, bundle: Bundle?) {
+    private fun onActivityResult(data: Any?, bundle: Bundle?) {
         val controller = viewNavigatorController
         if (controller != null) {
-            controller.onActivityResult(o, bundle)
+            controller.onActivityResult(data, bundle)
         } else {
             Log.e(TAG, "null controller onActivityResult")
         }

@@ -61,7 +61,7 @@ open class ViewNavigatorController(protected val mBlackboard: Blackboard, protec
         return mActivityView.commitFragment(fragment, tag, sharedElementList)
     }
 
-    fun onActivityCreate(data: Any?, s: Bundle?) {
+    fun onActivityCreate(data: Any?, bundle: Bundle?) {
         // The cast throws if "launch_intent" is missing or has another type. It must run before
         // onNavigatorCreated because subclass preloads read mLaunchIntent.
         mLaunchIntent = mBlackboard.read("launch_intent") as LaunchIntent
@@ -188,7 +188,7 @@ open class ViewNavigatorController(protected val mBlackboard: Blackboard, protec
         }
     }
 
-    fun onMoveUrl(data: Any?, s: Bundle?) {
+    fun onMoveUrl(data: Any?, bundle: Bundle?) {
         val location = data as String
         val target = ArgumentsUtil.removeArgs(location)
         // On failure, the moving flag is erased and the stack is left untouched.
@@ -206,7 +206,7 @@ open class ViewNavigatorController(protected val mBlackboard: Blackboard, protec
         mBlackboard.publish("location://variable/currentv1", location)
     }
 
-    fun onRemoveUrl(data: Any?, s: Bundle?) {
+    fun onRemoveUrl(data: Any?, bundle: Bundle?) {
         syncRemoveUrl(data as String)
     }
 
@@ -230,7 +230,7 @@ open class ViewNavigatorController(protected val mBlackboard: Blackboard, protec
         return sLocationWithCurrent.contains(target)
     }
 
-    fun onCurrent(data: Any?, s: Bundle?) {
+    fun onCurrent(data: Any?, bundle: Bundle?) {
         val location = data as String
         val target = ArgumentsUtil.removeArgs(location)
         // Replaces the top entry instead of pushing, so updating the arguments of the same screen
@@ -267,19 +267,19 @@ open class ViewNavigatorController(protected val mBlackboard: Blackboard, protec
         return fragment
     }
 
-    fun onHandleEvent(data: Any?, s: Bundle?) {
+    fun onHandleEvent(data: Any?, bundle: Bundle?) {
         (data as EventMessage?)?.let {
             mActivityView.handleEvent(it)
         }
     }
 
-    fun onHandleBroadcastEvent(data: Any?, s: Bundle?) {
+    fun onHandleBroadcastEvent(data: Any?, bundle: Bundle?) {
         (data as EventMessage?)?.let {
             mActivityView.handleBroadcastEvent(it)
         }
     }
 
-    fun onActivityResult(data: Any?, s: Bundle?) {
+    fun onActivityResult(data: Any?, bundle: Bundle?) {
         // Expects an array with the request code at index 0 and the result code at index 1. Any
         // other shape throws.
         val args = data as Array<Any>
