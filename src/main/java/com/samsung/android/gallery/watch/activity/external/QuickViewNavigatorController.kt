@@ -53,13 +53,13 @@ class QuickViewNavigatorController(blackboard: Blackboard, view: IGalleryWatchAc
         if (!mViewerLaunched) {
             mViewerLaunched = true
             val uri: Uri = mLaunchIntent.uriData
-            val currentTime = System.currentTimeMillis()
+            val startTime = System.currentTimeMillis()
             Log.d(TAG, "loadQuickViewCommon {${Logger.getEncodedString(uri)}}")
 
-            val lock = CountDownLatch(1)
+            val latch = CountDownLatch(1)
             // Single-slot arrays let the worker Runnable write results this thread reads after the
             // latch.
-            val referrer = arrayOfNulls<MediaItem>(1)
+            val currentItem = arrayOfNulls<MediaItem>(1)
             val position = intArrayOf(mLaunchIntent.uriItemPosition())
             SimpleThreadPool.execute(object : Runnable {
                 override fun run() {
@@ -68,7 +68,7 @@ class QuickViewNavigatorController(blackboard: Blackboard, view: IGalleryWatchAc
                         if (loadQuickViewItem(list)) {
                             // A launch position outside the loaded list throws, which lands in the
                             // catch and finishes without the "Unsupported file" toast.
-                            referrer[0] = list[position[0]]
+                            currentItem[0] = list[position[0]]
                             mBlackboard.publish(DataKey.DATA("location://quickView"), list.toTypedArray())
                         } else {
                             Log.e(TAG, "loadQuickViewCommon failed. no uri")
@@ -84,7 +84,7 @@ class QuickViewNavigatorController(blackboard: Blackboard, view: IGalleryWatchAc
                         Utils.showToast(activity, "Access denied")
                         finishActivityOnUiThread(false)
                     } finally {
-                        lock.countDown()
+                        latch.countDown()
                     }
                 }
             })
@@ -92,15 +92,15 @@ class QuickViewNavigatorController(blackboard: Blackboard, view: IGalleryWatchAc
             try {
                 // Blocks at most 2 seconds; on time-out the worker keeps running and may still
                 // publish the list.
-                lock.await(2, TimeUnit.SECONDS)
+                latch.await(2, TimeUnit.SECONDS)
             } catch (e: InterruptedException) {
                 Log.e(TAG, "loadQuickViewCommon time-out")
             }
 
-            Log.d(TAG, "loadQuickViewCommon ViewerData{${referrer[0] != null}} +${System.currentTimeMillis() - currentTime}")
+            Log.d(TAG, "loadQuickViewCommon ViewerData{${currentItem[0] != null}} +${System.currentTimeMillis() - startTime}")
             // Viewer data is published only if the worker set the item before the wait ended.
-            if (referrer[0] != null) {
-                BlackboardUtils.publishViewerData(mBlackboard, "location://quickView", position[0], false, referrer[0], true)
+            if (currentItem[0] != null) {
+                BlackboardUtils.publishViewerData(mBlackboard, "location://quickView", position[0], false, currentItem[0], true)
             }
         }
     }
@@ -133,7 +133,7 @@ class QuickViewNavigatorController(blackboard: Blackboard, view: IGalleryWatchAc
             // Entries in videoTypeList line up by index with the loaded list; a value of 1 marks a
             // camera-controller video.
             if (videoTypeList[i] != null && videoTypeList[i] == 1) {
-                list[i]?.isCameraControllerVideoType = true
+                list[i].isCameraControllerVideoType = true
             }
         }
     }
