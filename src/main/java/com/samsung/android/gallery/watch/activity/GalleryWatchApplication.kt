@@ -31,8 +31,8 @@ class GalleryWatchApplication : Application() {
 
     private fun initCacheManager() {
         Trace.beginSection("initCacheManager")
-        this.cacheDir?.let { externalCacheDir ->
-            val options = CacheManager.getSimpleOptionsWithDiskOnly(externalCacheDir.path, true)
+        this.cacheDir?.let { dir ->
+            val options = CacheManager.getSimpleOptionsWithDiskOnly(dir.path, true)
             CacheManager.getInstance().initialize(options)
         }
         Trace.endSection()

@@ -8,7 +8,7 @@ import com.samsung.android.gallery.support.utils.RuntimePermissionUtil
 import com.samsung.android.gallery.watch.dialog.permission.PermissionRationaleDialog
 
 @Suppress("UNUSED_PARAMETER")
-class GalleryWatchCompat(mBlackboard: Blackboard) {
+class GalleryWatchCompat(blackboard: Blackboard) {
 
     fun onResume() {
     }
