@@ -18,7 +18,7 @@ class DeleteCmd(deleteList: List<Long>) : BaseCommand() {
     private val mDeleteList: List<Long>
     private var mNeedToShowDialog: Boolean = false
 
-    override fun onExecute(context: EventContext, vararg objects: Any?) {
+    override fun onExecute(handler: EventContext, vararg args: Any?) {
         Log.d(TAG, " Delete List $mDeleteList")
         // a progress dialog is shown unless exactly one item is deleted
         mNeedToShowDialog = mDeleteList.size != 1

@@ -10,7 +10,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 class RequestAddImagesCmd : BaseCommand() {
-    override fun onExecute(context: EventContext, vararg objects: Any?) {
+    override fun onExecute(handler: EventContext, vararg args: Any?) {
         // This runs in GlobalScope on Dispatchers.IO, so it is not tied to the command's lifetime.
         GlobalScope.launch(Dispatchers.IO) {
             checkBluetoothAndSendMessage()
