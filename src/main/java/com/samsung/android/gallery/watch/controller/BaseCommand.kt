@@ -5,22 +5,12 @@ import android.content.Context
 import com.samsung.android.gallery.support.blackboard.Blackboard
 import com.samsung.android.gallery.support.utils.Log
 
-import java.lang.ref.WeakReference
-
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-
 abstract class BaseCommand {
     @JvmField protected val TAG = javaClass.simpleName
     private lateinit var mHandler: EventContext
     private var mContext: Context? = null
     private var mAppContext: Context? = null
     private var mBlackboard: Blackboard? = null
-
-    init {
-        WeakReference<CoroutineScope?>(null)
-        CoroutineScope(Dispatchers.Main)
-    }
 
     protected fun getTAG(): String {
         return TAG
