@@ -65,9 +65,7 @@ abstract class MvpBaseFragment<V : IMvpBaseView, P : MvpBasePresenter<V>> : Frag
             // Inflation and callback registration run only when no view is kept, so the callback
             // is never added twice to the same layout.
             if (mBackupView == null) {
-                if (mBackupView == null) {
-                    mBackupView = inflater.inflate(getLayoutId(), container, false)
-                }
+                mBackupView = inflater.inflate(getLayoutId(), container, false)
                 if (mBackupView is SwipeDismissFrameLayout) {
                     (mBackupView as SwipeDismissFrameLayout).addCallback(mSwipeDismissCallBack)
                 }
@@ -230,7 +228,7 @@ abstract class MvpBaseFragment<V : IMvpBaseView, P : MvpBasePresenter<V>> : Frag
         return !isDestroyed()
     }
 
-    open fun getFragmentTag(o: String): String {
+    open fun getFragmentTag(target: String): String {
         // The argument is ignored; with no location key, the literal string "null" is returned.
         return mLocationKey ?: "null"
     }

@@ -15,8 +15,8 @@ import com.samsung.android.gallery.watch.controller.EventContext
  * Presenter base. onCreateView forwards to onCreate and onViewDestroyed to onDestroy, so
  * subscriber setup follows the view lifecycle.
  */
-abstract class MvpBasePresenter<out V : IMvpBaseView>(mBlackboard: Blackboard,
-        protected val mView: V) : Subscriber(mBlackboard), EventContext {
+abstract class MvpBasePresenter<out V : IMvpBaseView>(blackboard: Blackboard,
+        protected val mView: V) : Subscriber(blackboard), EventContext {
     private var mInputBlocking: Boolean = false
     protected var mLocationKey: String? = null
         private set
