@@ -6,6 +6,8 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 
+import androidx.wear.widget.ConfirmationOverlay
+
 import com.samsung.android.gallery.support.utils.AppResources
 import com.samsung.android.gallery.support.utils.Log
 import com.samsung.android.gallery.watch.R
@@ -68,10 +70,9 @@ class PhonePermissionDialog(private val context: Activity) : BaseDialog(context)
         // the user there.
         SenderMessage.sendAllowPermissionOnPhoneMessage(context)
         val confirmationMessage = AppResources.getString(R.string.check_your_phone)
-        // 2: open-on-phone confirmation animation
         ConfirmationUtil.showConfirmationOverlay(
             context,
-            2,
+            ConfirmationOverlay.OPEN_ON_PHONE_ANIMATION,
             confirmationMessage)
         // Dismisses after the overlay is shown, so the confirmation is not tied to this dialog's
         // lifetime.

@@ -3,6 +3,7 @@ package com.samsung.android.gallery.watch.listview.abstraction
 import android.app.Activity
 import android.os.Bundle
 import android.view.View
+import androidx.wear.widget.ConfirmationOverlay
 import com.samsung.android.gallery.support.blackboard.Blackboard
 import com.samsung.android.gallery.support.blackboard.SubscriberInfo
 import com.samsung.android.gallery.support.blackboard.key.EventMessage
@@ -204,7 +205,7 @@ abstract class BaseListPresenter<V : IBaseListView>(
             // The context must be an Activity, or this cast throws.
             ConfirmationUtil.showConfirmationOverlay(
                 context as Activity,
-                2,
+                ConfirmationOverlay.OPEN_ON_PHONE_ANIMATION,
                 AppResources.getString(R.string.check_your_phone)
             )
         }
