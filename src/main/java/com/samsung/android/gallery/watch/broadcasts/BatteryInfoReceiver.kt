@@ -20,12 +20,12 @@ class BatteryInfoReceiver : BroadcastReceiver() {
             val batteryStatus: Intent? = context?.registerReceiver(null, filter)
 
             // With no context or no sticky broadcast, nothing is logged and no sync is requested.
-            batteryStatus?.let { intentExt ->
-                val level: Int = intentExt.getIntExtra(BatteryManager.EXTRA_LEVEL, -1)
+            batteryStatus?.let { batteryIntent ->
+                val level: Int = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1)
                 // Missing extras default to -1, which matches no status or plug constant, so no
                 // sync is requested.
-                val status: Int = intentExt.getIntExtra(BatteryManager.EXTRA_STATUS, -1)
-                val chargePlug: Int = intentExt.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1)
+                val status: Int = batteryIntent.getIntExtra(BatteryManager.EXTRA_STATUS, -1)
+                val chargePlug: Int = batteryIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1)
                 val batteryStatusStr = getBatteryStatus(status)
                 val chargePlugStr = getChargeType(chargePlug)
                 val batteryLevel = level.toString()

@@ -17,10 +17,10 @@ import com.samsung.android.gallery.watch.utils.PermissionHelper
 class PermissionRationaleDialog(
     context: Context,
     private val mActivity: Activity,
-    permissionLst: Array<String>
+    permissions: Array<String>
 ) : BaseDialog(context) {
     override val TAG = "PermissionRationaleDialog"
-    private val requestList = permissionLst
+    private val requestList = permissions
     private var mSettingButton: ImageButton? = null
     private var mCancelButton: ImageButton? = null
 
@@ -36,10 +36,10 @@ class PermissionRationaleDialog(
     }
 
     private fun initAdapter() {
-        val recv = findViewById<ListView>(R.id.request_permission_rationale_list)
-        recv!!.adapter = PermissionRationaleDialogAdapter(context, requestList)
-        recv.divider = null
-        recv.isFocusable = false
+        val listView = findViewById<ListView>(R.id.request_permission_rationale_list)
+        listView!!.adapter = PermissionRationaleDialogAdapter(context, requestList)
+        listView.divider = null
+        listView.isFocusable = false
     }
 
     /**
