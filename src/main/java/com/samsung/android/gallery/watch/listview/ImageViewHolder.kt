@@ -20,11 +20,10 @@ open class ImageViewHolder : ListViewHolder, View.OnClickListener, View.OnLongCl
     private val mAccessibilityDelegate: View.AccessibilityDelegate = object : View.AccessibilityDelegate() {
         override fun onPopulateAccessibilityEvent(host: View, event: AccessibilityEvent) {
             super.onPopulateAccessibilityEvent(host, event)
-            // 32768: accessibility focus gained; 1 / 2: clicked / long clicked
-            if (event.eventType == 32768) {
+            if (event.eventType == AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED) {
                 Log.v(TAG, "Populating accessibility event")
                 setContentDescription()
-            } else if (event.eventType == 1 || event.eventType == 2) {
+            } else if (event.eventType == AccessibilityEvent.TYPE_VIEW_CLICKED || event.eventType == AccessibilityEvent.TYPE_VIEW_LONG_CLICKED) {
                 setContentDescriptionAfterClicked(event.eventType)
             }
         }
@@ -39,8 +38,8 @@ open class ImageViewHolder : ListViewHolder, View.OnClickListener, View.OnLongCl
      * view must be non-null (the !! throws otherwise). When mClickEnabled is false, bind() never
      * installs the click or long-click listeners.
      */
-    constructor(view: View?, viewType: Int, mClickEnabled: Boolean = true) : super(view!!, viewType) {
-        this.mClickEnabled = mClickEnabled
+    constructor(view: View?, viewType: Int, clickEnabled: Boolean = true) : super(view!!, viewType) {
+        this.mClickEnabled = clickEnabled
         itemView.setAccessibilityDelegate(mAccessibilityDelegate)
     }
 
@@ -69,9 +68,8 @@ open class ImageViewHolder : ListViewHolder, View.OnClickListener, View.OnLongCl
             mImageView!!.setImageDrawable(null)
             mImageView!!.setImageMatrix(null)
             mImageView!!.transitionName = null
-            // 0 is View.VISIBLE. A reused holder starts visible; bindImage logs an error if it is
-            // not.
-            mImageView!!.visibility = 0
+            // A reused holder starts visible; bindImage logs an error if it is not.
+            mImageView!!.visibility = View.VISIBLE
         }
         // Must run before super.recycle(): recycleBitmap does nothing once mMediaItem has been
         // cleared, so the bitmap would never reach ThumbnailLoader.
@@ -156,7 +154,7 @@ open class ImageViewHolder : ListViewHolder, View.OnClickListener, View.OnLongCl
                 } else {
                     mImageView!!.setImageBitmap(replacedThumb)
                 }
-                if (mImageView!!.visibility != 0) {
+                if (mImageView!!.visibility != View.VISIBLE) {
                     Log.e(TAG, "bindImage wrong visibility=" + mImageView!!.visibility)
                 }
                 setViewMatrix()
@@ -195,8 +193,8 @@ open class ImageViewHolder : ListViewHolder, View.OnClickListener, View.OnLongCl
     }
 
     open fun setContentDescriptionAfterClicked(eventType: Int) {
-        if (eventType == 2) {
-            // Event type 2 (long click) announces one selected item. Type 1 changes nothing here.
+        if (eventType == AccessibilityEvent.TYPE_VIEW_LONG_CLICKED) {
+            // A long click announces one selected item. A click changes nothing here.
             itemView.contentDescription = getContext().resources.getQuantityString(R.plurals.speak_item_selected_quantity_string, 1, 1)
         }
     }

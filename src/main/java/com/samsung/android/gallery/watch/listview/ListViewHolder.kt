@@ -24,7 +24,6 @@ abstract class ListViewHolder(parentView: View, private val viewType: Int) : Rec
     abstract fun getImage(): ImageView?
 
     init {
-        val kind = ThumbKind.SMALL_KIND
         // Called from the base initializer, so bindView runs before any subclass constructor body
         // or property initializer.
         bindView(parentView)
