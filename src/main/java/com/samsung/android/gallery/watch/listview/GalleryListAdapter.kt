@@ -5,21 +5,21 @@ import com.samsung.android.gallery.support.blackboard.Blackboard
 import com.samsung.android.gallery.watch.utils.BlackboardUtils
 
 abstract class GalleryListAdapter<VH : ListViewHolder> : GalleryRecyclerAdapter<VH> {
-    private var mBlackBoard: Blackboard?
+    private var mBlackboard: Blackboard?
 
-    constructor(blackBoard: Blackboard?) : super() {
-        mBlackBoard = blackBoard
+    constructor(blackboard: Blackboard?) : super() {
+        mBlackboard = blackboard
     }
 
-    protected fun getMBlackBoard(): Blackboard? {
-        return mBlackBoard
+    protected fun getBlackboard(): Blackboard? {
+        return mBlackboard
     }
 
     /**
      * After this call, context returns null because the blackboard is cleared.
      */
     open fun destroy() {
-        mBlackBoard = null
+        mBlackboard = null
     }
 
     fun notifyDataChanged(): Boolean {
@@ -45,7 +45,7 @@ abstract class GalleryListAdapter<VH : ListViewHolder> : GalleryRecyclerAdapter<
 
     protected val context: Context?
         get() {
-            return mBlackBoard?.let { BlackboardUtils.readActivity(it) }
+            return mBlackboard?.let { BlackboardUtils.readActivity(it) }
         }
 
     val isCheckingTargetCluster: Boolean

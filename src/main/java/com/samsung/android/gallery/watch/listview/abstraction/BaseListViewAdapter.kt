@@ -347,8 +347,8 @@ abstract class BaseListViewAdapter<V : IBaseListView>(view: V, locationKey: Stri
 
     open fun saveSharedTransitionData(holder: ListViewHolder?, position: Int) {
         // Drops any previously published shared views before publishing the new ones
-        val sharingViews = getMBlackBoard()?.pop("data://shared_view/sharing") as ArrayList<*>?
-        getMBlackBoard()?.publish("data://shared_view/sharing", getSharedTransitionViews(holder!!))
+        val sharingViews = getBlackboard()?.pop("data://shared_view/sharing") as ArrayList<*>?
+        getBlackboard()?.publish("data://shared_view/sharing", getSharedTransitionViews(holder!!))
     }
 
     private fun getSharedTransitionViews(holder: ListViewHolder): ArrayList<View?> {
