@@ -73,20 +73,20 @@ abstract class BaseListViewAdapter<V : IBaseListView>(view: V, locationKey: Stri
         if (image != null && image.getWidth() == 0) {
             image.post {
                 if (isViewSame(viewHolder, position)) {
-                    mBgHandler.sendMessage(2, position, gridSize, viewHolder)
+                    mBgHandler.sendMessage(ListViewAdapterHandler.REQUEST_THUMBNAIL, position, gridSize, viewHolder)
                 }
             }
         } else {
-            mBgHandler.sendMessage(2, position, gridSize, viewHolder)
+            mBgHandler.sendMessage(ListViewAdapterHandler.REQUEST_THUMBNAIL, position, gridSize, viewHolder)
         }
     }
 
-    override fun onListItemClickInternal(holder: ListViewHolder, position: Int, item: MediaItem?, extra: Int) {
+    override fun onListItemClickInternal(holder: ListViewHolder, position: Int, item: MediaItem?, subIndex: Int) {
         applySharedTransitionChanges(holder, position, item)
         mView?.onListItemClick(holder, position, item)
     }
 
-    override fun onListItemLongClickInternal(holder: ListViewHolder, position: Int, item: MediaItem?, extra: Int): Boolean {
+    override fun onListItemLongClickInternal(holder: ListViewHolder, position: Int, item: MediaItem?, subIndex: Int): Boolean {
         applySharedTransitionChanges(holder, position, item)
         // Long clicks are reported as unhandled when no view is attached.
         return if (mView != null) {
@@ -120,7 +120,7 @@ abstract class BaseListViewAdapter<V : IBaseListView>(view: V, locationKey: Stri
         if (bitmap != null) {
             setBitmapWithBind(bitmap, holder, thumbnailKind)
         } else {
-            val loader: ThumbnailLoader = ThumbnailLoader.Companion.getInstance()
+            val loader: ThumbnailLoader = ThumbnailLoader.getInstance()
             val thumbKind: ThumbKind = viewHolder.getThumbKind()
 
             loader.loadThumbnail(mediaItem, thumbKind, holder, { loaded: Bitmap?, info: UniqueKey?, resultThumbKind: ThumbKind? ->
@@ -138,7 +138,7 @@ abstract class BaseListViewAdapter<V : IBaseListView>(view: V, locationKey: Stri
     protected fun getBrokenMediaItem(item: MediaItem): Bitmap? {
         if (item.isBroken) {
             item.isBroken = true
-            return ThumbnailLoader.Companion.getInstance()
+            return ThumbnailLoader.getInstance()
                 .getReplacedThumbnail(context, R.drawable.gallery_ic_thumb_decode_error, ResourceUtil.getBrokenBgColor())
         }
         return null
@@ -229,10 +229,9 @@ abstract class BaseListViewAdapter<V : IBaseListView>(view: V, locationKey: Stri
             return true
         }
 
-        val loader: ThumbnailLoader = ThumbnailLoader.Companion.getInstance()
+        val loader: ThumbnailLoader = ThumbnailLoader.getInstance()
         // The holder's thumb kind is only ever raised to the adapter's kind, never lowered.
-        // getThumbKind must not be null here.
-        if (viewHolder.getThumbKind()?.size()!! < thumbnailKind.size()) {
+        if (viewHolder.getThumbKind().size() < thumbnailKind.size()) {
             viewHolder.setThumbKind(thumbnailKind)
         }
 
@@ -265,7 +264,7 @@ abstract class BaseListViewAdapter<V : IBaseListView>(view: V, locationKey: Stri
     }
 
     protected fun delayLoadItemForScroll(holder: ListViewHolder, position: Int, gridSize: Int) {
-        mBgHandler.sendMessage(0, position, gridSize, holder)
+        mBgHandler.sendMessage(ListViewAdapterHandler.LOAD_ITEM, position, gridSize, holder)
     }
 
     private fun bindItemToView(viewHolder: ListViewHolder, position: Int, gridSize: Int, item: MediaItem) {
@@ -347,7 +346,7 @@ abstract class BaseListViewAdapter<V : IBaseListView>(view: V, locationKey: Stri
 
     open fun saveSharedTransitionData(holder: ListViewHolder?, position: Int) {
         // Drops any previously published shared views before publishing the new ones
-        val sharingViews = getBlackboard()?.pop("data://shared_view/sharing") as ArrayList<*>?
+        getBlackboard()?.pop("data://shared_view/sharing")
         getBlackboard()?.publish("data://shared_view/sharing", getSharedTransitionViews(holder!!))
     }
 
@@ -397,10 +396,9 @@ abstract class BaseListViewAdapter<V : IBaseListView>(view: V, locationKey: Stri
 
     companion object {
         /**
-         * Level 3 is Log.DEBUG, so cache-hit logging runs only when debug logging is enabled for
-         * this tag.
+         * Cache-hit logging runs only when debug logging is enabled for this tag.
          */
-        val DEBUG_LOGGABLE: Boolean = android.util.Log.isLoggable("BaseListViewAdapter", 3)
+        val DEBUG_LOGGABLE: Boolean = android.util.Log.isLoggable("BaseListViewAdapter", android.util.Log.DEBUG)
 
         /**
          * If the position lookup throws, the holder counts as unchanged, so pending work for it

@@ -53,9 +53,9 @@ class ListViewAdapterHandler<T : BaseListViewAdapter<*>>(looper: Looper?, adapte
     }
 
     companion object {
-        private const val LOAD_ITEM = 0
+        const val LOAD_ITEM = 0
         private const val BIND_ITEM = 1
-        private const val REQUEST_THUMBNAIL = 2
+        const val REQUEST_THUMBNAIL = 2
         private const val THUMB_LOAD_DONE = 3
     }
 }
