@@ -32,7 +32,7 @@ abstract class BaseListFragment<V : IBaseListView, P : BaseListPresenter<V>>
     private var mLayoutManager: RecyclerView.LayoutManager? = null
     internal var mPendingDataAvailable = false
     private var mEmptyView: View? = null
-    private val mListener = object : GalleryRecyclerView.EmptyViewStateListener {
+    private val mEmptyViewStateListener = object : GalleryRecyclerView.EmptyViewStateListener {
         override fun onVisibilityChanged(emptyView: View?) {
             emptyViewVisibilityChanged(emptyView)
         }
@@ -316,7 +316,7 @@ abstract class BaseListFragment<V : IBaseListView, P : BaseListPresenter<V>>
 
     private fun registerEmptyViewListener() {
         if (mEmptyView != null) {
-            mListView!!.setEmptyViewStateListener(mListener)
+            mListView!!.setEmptyViewStateListener(mEmptyViewStateListener)
             mListView!!.setEmptyViewClickListener(Runnable { this.onEmptyViewClicked() })
         }
     }
@@ -389,8 +389,8 @@ abstract class BaseListFragment<V : IBaseListView, P : BaseListPresenter<V>>
         super.onHiddenChanged(hidden)
     }
 
-    override fun onBezelRotation(isHorizontal: Boolean) {
-        if (isHorizontal) {
+    override fun onBezelRotation(clockwise: Boolean) {
+        if (clockwise) {
             AnalyticsLogger.postLog("WGAL001", "GALTHUB0006")
         } else {
             AnalyticsLogger.postLog("WGAL001", "GALTHUB0007")

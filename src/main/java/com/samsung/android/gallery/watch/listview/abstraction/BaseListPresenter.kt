@@ -163,7 +163,7 @@ abstract class BaseListPresenter<V : IBaseListView>(
         }
     }
 
-    private fun onEmptyViewClicked(args1: Any?, args2: Bundle?) {
+    private fun onEmptyViewClicked(data: Any?, bundle: Bundle?) {
         Log.i(TAG, "onEmptyViewClicked")
         // The add-images command runs only when setInputBlock returns true.
         if (setInputBlock()) {
@@ -171,13 +171,13 @@ abstract class BaseListPresenter<V : IBaseListView>(
         }
     }
 
-    private fun bluetoothDialogRequest(args1: Any?, args2: Bundle?) {
+    private fun bluetoothDialogRequest(data: Any?, bundle: Bundle?) {
         Log.i(TAG, "bluetoothDialogRequest")
         var delayMillis: Long = 0
-        if (args1 != null) {
-            delayMillis = args1 as Long
+        if (data != null) {
+            delayMillis = data as Long
         }
-        // args1 is the delay in milliseconds and must be a Long, or the cast throws. A null args1
+        // data is the delay in milliseconds and must be a Long, or the cast throws. A null data
         // means no delay.
         ThreadUtil.postOnUiThreadDelayed(mShowBluetoothRunnable, delayMillis)
     }
@@ -190,12 +190,12 @@ abstract class BaseListPresenter<V : IBaseListView>(
         }
     }
 
-    private fun cancelBluetoothDialogShow(args1: Any?, args2: Bundle?) {
+    private fun cancelBluetoothDialogShow(data: Any?, bundle: Bundle?) {
         Log.i(TAG, "cancelBluetoothDialogShow")
         ThreadUtil.removeCallbackOnUiThread(mShowBluetoothRunnable)
     }
 
-    private fun onGalleryResponseOpenPageDone(args1: Any?, args2: Bundle?) {
+    private fun onGalleryResponseOpenPageDone(data: Any?, bundle: Bundle?) {
         Log.i(TAG, "onGalleryResponseOpenPageDone")
         // Add-item accessibility stays off while the confirmation overlay is up. It is turned back
         // on DEFAULT_WAIT_TIME ms later.
