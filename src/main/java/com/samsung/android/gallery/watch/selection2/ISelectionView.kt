@@ -13,7 +13,7 @@ interface ISelectionView : IBaseListView {
 
     fun restoreSelectionOnDataChanged(list: List<Long>?)
 
-    fun updateToolbar(selectedCount: Int, maxCount: Int)
+    fun updateToolbar(previousCount: Int, selectedCount: Int)
 
     fun supportSharedTransition(): Boolean?
 

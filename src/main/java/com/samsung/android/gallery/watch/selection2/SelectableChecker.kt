@@ -13,7 +13,7 @@ interface SelectableChecker {
     fun showErrorToast(type: SelectableType)
 
     /**
-     * selectedCount is the count before the change that triggered the update.
+     * previousCount is the count before the change that triggered the update.
      */
-    fun updateToolbar(selectedCount: Int)
+    fun updateToolbar(previousCount: Int)
 }

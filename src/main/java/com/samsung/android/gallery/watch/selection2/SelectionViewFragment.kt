@@ -185,7 +185,7 @@ class SelectionViewFragment : BaseListFragment<ISelectionView, SelectionViewPres
         mPresenter?.onSelectAllButtonClicked(mBinding.selectAllCheckbox.isChecked)
     }
 
-    override fun updateToolbar(totalCount: Int, selectedCount: Int) {
+    override fun updateToolbar(previousCount: Int, selectedCount: Int) {
         // With a limit the toolbar reads selected/max, for example "3/10". Without one it reads
         // "3".
         mBinding.selectionCount.text = if (mIsPickAndCropMode && mMaxCount != 0) {

@@ -63,8 +63,8 @@ class SelectionViewPresenter(blackboard : Blackboard, view : ISelectionView) : B
         }
     }
 
-    override fun updateToolbar(totalCount: Int) {
-        mView.updateToolbar(totalCount, mSelectionManager.getSelectedCount())
+    override fun updateToolbar(previousCount: Int) {
+        mView.updateToolbar(previousCount, mSelectionManager.getSelectedCount())
     }
 
     fun getSelectedCount() : Int {

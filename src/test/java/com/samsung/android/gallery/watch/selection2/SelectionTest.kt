@@ -222,7 +222,7 @@ class SelectionManagerTest {
         val manager = SelectionManager(object : SelectableChecker {
             override fun isItemSelectable(mediaId: Long) = true
             override fun showErrorToast(type: SelectableChecker.SelectableType) { toasts.add(type) }
-            override fun updateToolbar(selectedCount: Int) { before.add(selectedCount) }
+            override fun updateToolbar(previousCount: Int) { before.add(previousCount) }
         })
         manager.startSelect(3)
 
