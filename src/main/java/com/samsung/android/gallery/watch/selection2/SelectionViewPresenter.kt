@@ -119,8 +119,7 @@ class SelectionViewPresenter(blackboard : Blackboard, view : ISelectionView) : B
             // the list are skipped, and an empty selection gives an empty list.
             val positions = mSelectionManager.getSelectedViewPosition()
             val items: MutableList<MediaItem> = ArrayList()
-            for (pos in positions) {
-                val position = pos.toInt()
+            for (position in positions) {
                 val mediaItem = mView.getAllItems()?.get(position)
                 mediaItem?.let { item -> items.add(item) }
             }
