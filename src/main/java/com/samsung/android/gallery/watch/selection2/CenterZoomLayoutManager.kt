@@ -42,19 +42,17 @@ class CenterZoomLayoutManager : LinearLayoutManager {
             // Past 90% of half the width the scale stops shrinking. With width 400: centerX 200,
             // limit 180.
             val maxDistToCenter: Float = centerX * .9f
-            val childCount = childCount
-
             for (i in 0 until childCount) {
                 val childView: View? = getChildAt(i)
                 childView?.let {
                     val childCenterX: Float = (getDecoratedRight(it) + getDecoratedLeft(it)) / 2.0f
                     val distToCenter: Float = abs(centerX - childCenterX)
-                    val offset: Float = min(maxDistToCenter, distToCenter) - 0
+                    val offset: Float = min(maxDistToCenter, distToCenter)
                     // Linear from 1.0 at the center down to 0.643 at the limit or beyond. With
                     // limit 180, a child 90 away gets 1 - 0.357 * 0.5 ≈ 0.82.
-                    val val1 = -.357f * offset / (maxDistToCenter - 0) + 1
-                    it.scaleX = val1
-                    it.scaleY = val1
+                    val scale = -.357f * offset / maxDistToCenter + 1
+                    it.scaleX = scale
+                    it.scaleY = scale
                 }
             }
         }
