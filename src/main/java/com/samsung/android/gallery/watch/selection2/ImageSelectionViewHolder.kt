@@ -6,6 +6,7 @@ import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
 import android.text.TextUtils
 import android.view.View
+import android.view.accessibility.AccessibilityEvent
 import android.widget.ImageView
 
 import androidx.appcompat.widget.AppCompatCheckBox
@@ -59,17 +60,17 @@ class ImageSelectionViewHolder(binding: RecyclerItemSelectionImageLayoutBinding,
         mSelectListener = null
     }
 
-    override fun setSelectListener(l: () -> Int) {
-        mSelectListener = l
+    override fun setSelectListener(listener: () -> Int) {
+        mSelectListener = listener
     }
 
     fun prepareSharedTransition(fragmentView: ISelectionView) {
         mImageViewForTransition?.let {
             ViewUtils.setViewShape(it, 0, 0.0f)
         }
-        val blackBoard = fragmentView.getBlackboard()
-        val item: MediaItem? = blackBoard.pop("data://MEDIA_ITEM_BY_POSITION") as MediaItem?
-        mPhotoView = blackBoard.pop("data://shared_view/remove") as ImageView?
+        val blackboard = fragmentView.getBlackboard()
+        val item: MediaItem? = blackboard.pop("data://MEDIA_ITEM_BY_POSITION") as MediaItem?
+        mPhotoView = blackboard.pop("data://shared_view/remove") as ImageView?
         mImageViewForTransition?.transitionName = item?.mediaId.toString()
         // The transition view stays shown and the normal image hidden until onTransitionComplete
         // swaps them back.
@@ -117,14 +118,14 @@ class ImageSelectionViewHolder(binding: RecyclerItemSelectionImageLayoutBinding,
         mImageView?.visibility = View.VISIBLE
     }
 
-    override fun setContentDescriptionAfterClicked(type: Int) {
+    override fun setContentDescriptionAfterClicked(eventType: Int) {
         if (mSelectListener == null) {
             Log.d(TAG, "null select listener")
             return
         }
-        // Only type 1 announces the selected count. A null count from the listener leaves the
+        // Only a click announces the selected count. A null count from the listener leaves the
         // description unchanged.
-        if (type == 1 && mSelectListener != null) {
+        if (eventType == AccessibilityEvent.TYPE_VIEW_CLICKED && mSelectListener != null) {
             val count = mSelectListener?.invoke()
             count?.let {
                 val speakStr: String? = getContext().resources.getQuantityString(
