@@ -80,7 +80,7 @@ class SelectionViewFragment : BaseListFragment<ISelectionView, SelectionViewPres
             postponeEnterTransition()
             sharedElementEnterTransition = TransitionInflater.from(activity)
                 .inflateTransition(R.transition.image_shared_element_transition).apply {
-                    addListener(listener)
+                    addListener(mTransitionListener)
                 }
         }
 
@@ -289,7 +289,7 @@ class SelectionViewFragment : BaseListFragment<ISelectionView, SelectionViewPres
             mBinding.selectAllCount.startAnimation(it)
         }
 
-        android.view.animation.AnimationUtils.loadAnimation(context!!, R.anim.selection_button_fade_in).apply {
+        AnimationUtils.loadAnimation(context!!, R.anim.selection_button_fade_in).apply {
             setAnimationListener(object : SimpleAnimationListener() {
                 override fun onAnimationStart(animation: Animation?) {
                     // The buttons become visible when the fade-in starts, so they are not shown
@@ -350,7 +350,7 @@ class SelectionViewFragment : BaseListFragment<ISelectionView, SelectionViewPres
         return R.layout.fragment_selection
     }
 
-    private var listener =
+    private var mTransitionListener =
         object : SimpleTransitionListener() {
             override fun onTransitionEnd(transition: Transition) {
                 Log.i(getTAG(), "onTransitionEnd")
