@@ -19,14 +19,14 @@ abstract class CropResult constructor(val context: Context?, val mIntent: Intent
         bitmap.height
     }
 
-    abstract fun setResultIntent(jc: ThreadPool.JobContext, data: Intent, mCropRect: RectF): Intent?
+    abstract fun setResultIntent(jc: ThreadPool.JobContext, data: Intent, cropRect: RectF): Intent?
 
     fun makeFolderForOutput(uri: Uri) {
         val uriString = uri.toString()
-        val sp = uriString.split("content://").toTypedArray()
+        val parts = uriString.split("content://").toTypedArray()
         var filePath = ""
-        if (sp.size == 2) {
-            filePath = sp[1].substring(0, 1 + sp[1].lastIndexOf("/"))
+        if (parts.size == 2) {
+            filePath = parts[1].substring(0, 1 + parts[1].lastIndexOf("/"))
         }
         FileUtils.createDirectory(filePath)
     }

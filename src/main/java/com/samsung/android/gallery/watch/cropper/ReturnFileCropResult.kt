@@ -27,11 +27,11 @@ import java.util.Locale
 class ReturnFileCropResult(context: Context?, intent: Intent?, private var mMediaItem: MediaItem) : CropResult(context, intent!!) {
     private var DUMP_CROP_BITMAP = false
 
-    public override fun setResultIntent(context: ThreadPool.JobContext, intent: Intent, rect: RectF): Intent? {
-        return saveFileAndSetResultIntent(context, intent, rect)
+    public override fun setResultIntent(jc: ThreadPool.JobContext, data: Intent, cropRect: RectF): Intent? {
+        return saveFileAndSetResultIntent(jc, data, cropRect)
     }
 
-    private fun saveFileAndSetResultIntent(context: ThreadPool.JobContext?, intent: Intent?, rectF: RectF): Intent? {
+    private fun saveFileAndSetResultIntent(jc: ThreadPool.JobContext?, intent: Intent?, rectF: RectF): Intent? {
         val extras = mIntent.extras
         if (extras == null) {
             Log.e(TAG, "no extra")
@@ -40,7 +40,7 @@ class ReturnFileCropResult(context: Context?, intent: Intent?, private var mMedi
         val uri = extras.getParcelable<Uri>(MediaStore.EXTRA_OUTPUT)
         val croppedImage = getCroppedImage(rectF)
         if (croppedImage != null) {
-            if (!saveBitmapToUri(context, croppedImage, uri)) {
+            if (!saveBitmapToUri(jc, croppedImage, uri)) {
                 return null
             }
             intent!!.putExtra(MediaStore.EXTRA_OUTPUT, uri)
@@ -65,26 +65,26 @@ class ReturnFileCropResult(context: Context?, intent: Intent?, private var mMedi
             }
             // Keep the output at no more than 5,000,000 pixels
             if (rectWidth * rectHeight > 5000000) {
-                val sqrt = Math.sqrt((5000000.0 / rectWidth.toDouble()) / rectHeight.toDouble()).toFloat()
-                Log.w(TAG, "scale down the cropped image: $sqrt")
-                rectWidth = Math.round(rectWidth * sqrt)
-                rectHeight = Math.round(sqrt * rectHeight)
+                val scale = Math.sqrt((5000000.0 / rectWidth.toDouble()) / rectHeight.toDouble()).toFloat()
+                Log.w(TAG, "scale down the cropped image: $scale")
+                rectWidth = Math.round(rectWidth * scale)
+                rectHeight = Math.round(scale * rectHeight)
             }
             if (rectWidth <= 0 || rectHeight <= 0) {
                 Log.e(TAG, "with and height must be > 0")
                 return null
             }
-            val rect2 = Rect(0, 0, rectWidth, rectHeight)
+            val destRect = Rect(0, 0, rectWidth, rectHeight)
             val orientation = mMediaItem.orientation
-            val width2 = bitmap.width
-            val height2 = bitmap.height
-            val i = 360 - orientation
-            rotateRectangle(rect, width2, height2, i)
-            rotateRectangle(rect2, if (isRotated(orientation)) rectHeight else rectWidth, (if (isRotated(orientation)) rectWidth else rectHeight), i)
+            val bitmapWidth = bitmap.width
+            val bitmapHeight = bitmap.height
+            val inverseRotation = 360 - orientation
+            rotateRectangle(rect, bitmapWidth, bitmapHeight, inverseRotation)
+            rotateRectangle(destRect, if (isRotated(orientation)) rectHeight else rectWidth, (if (isRotated(orientation)) rectWidth else rectHeight), inverseRotation)
             val croppedBitmap = BitmapUtils.createBitmap(rectWidth, rectHeight, Bitmap.Config.ARGB_8888)
             val canvas = Canvas(croppedBitmap)
             rotateCanvas(canvas, rectWidth, rectHeight, orientation)
-            canvas.drawBitmap(bitmap, rect, rect2, Paint(2))
+            canvas.drawBitmap(bitmap, rect, destRect, Paint(Paint.FILTER_BITMAP_FLAG))
             return croppedBitmap
         }
         return null
@@ -100,7 +100,7 @@ class ReturnFileCropResult(context: Context?, intent: Intent?, private var mMedi
         }
     }
 
-    private fun saveBitmapToUri(context: ThreadPool.JobContext?, bitmap: Bitmap, uri: Uri?): Boolean {
+    private fun saveBitmapToUri(jc: ThreadPool.JobContext?, bitmap: Bitmap, uri: Uri?): Boolean {
         Log.d(TAG, "uri: $uri")
         makeFolderForOutput(uri!!)
         return try {
@@ -109,21 +109,21 @@ class ReturnFileCropResult(context: Context?, intent: Intent?, private var mMedi
             }
             val openOutputStream: OutputStream? = this.context?.contentResolver?.openOutputStream(uri)
             openOutputStream.use {
-                saveBitmapToOutputStream(context, bitmap, convertExtensionToCompressFormat(getFileExtension()), it)
+                saveBitmapToOutputStream(jc, bitmap, convertExtensionToCompressFormat(getFileExtension()), it)
             }
         } catch (e: IOException) {
             Log.w(TAG, "saveBitmapToUri failed, e=${e.message}")
             ThreadUtil.postOnUiThread(Runnable {
                 this@ReturnFileCropResult.context?.let {
-                    Toast.makeText(it, R.string.access_denied, 0).show()
+                    Toast.makeText(it, R.string.access_denied, Toast.LENGTH_SHORT).show()
                 }
             })
             false
-        } catch (e2: SecurityException) {
-            Log.w(TAG, "saveBitmapToUri failed, e=${e2.message}")
+        } catch (e: SecurityException) {
+            Log.w(TAG, "saveBitmapToUri failed, e=${e.message}")
             ThreadUtil.postOnUiThread(Runnable {
                 this@ReturnFileCropResult.context?.let {
-                    Toast.makeText(it, R.string.access_denied, 0).show()
+                    Toast.makeText(it, R.string.access_denied, Toast.LENGTH_SHORT).show()
                 }
             })
             false
@@ -131,7 +131,7 @@ class ReturnFileCropResult(context: Context?, intent: Intent?, private var mMedi
     }
 
     fun saveBitmapToOutputStream(jobContext: ThreadPool.JobContext?, bitmap: Bitmap, compressFormat: Bitmap.CompressFormat, outputStream: OutputStream?): Boolean {
-        var z = true
+        var success = true
         val interruptableOutputStream = InterruptableOutputStream(outputStream)
         jobContext!!.setCancelListener(object : ThreadPool.CancelListener {
             override fun onCancel() {
@@ -142,12 +142,12 @@ class ReturnFileCropResult(context: Context?, intent: Intent?, private var mMedi
         try {
             if (!bitmap.compress(compressFormat, 100, interruptableOutputStream)) {
                 Log.e(TAG, "Bitmap write error!")
-                z = false
+                success = false
             }
             if (jobContext.isCancelled) {
-                z = false
+                success = false
             }
-            return z
+            return success
         } finally {
             jobContext.setCancelListener(null)
             Utils.closeSilently(interruptableOutputStream)
@@ -159,8 +159,8 @@ class ReturnFileCropResult(context: Context?, intent: Intent?, private var mMedi
     }
 
     private fun getFileExtension(): String {
-        val lowerCase = (mIntent.getStringExtra("outputFormat") ?: determineCompressFormat(mMediaItem)).lowercase(Locale.US)
-        return if (lowerCase.equals("png", ignoreCase = true) || lowerCase.equals("gif", ignoreCase = true)) "png" else "jpg"
+        val format = (mIntent.getStringExtra("outputFormat") ?: determineCompressFormat(mMediaItem)).lowercase(Locale.US)
+        return if (format.equals("png", ignoreCase = true) || format.equals("gif", ignoreCase = true)) "png" else "jpg"
     }
 
     private fun determineCompressFormat(mediaItem: MediaItem): String {
@@ -168,55 +168,55 @@ class ReturnFileCropResult(context: Context?, intent: Intent?, private var mMedi
         return if (mimeType == null || (!mimeType.contains("png") && !mimeType.contains("gif"))) "jpeg" else "png"
     }
 
-    private fun isRotated(i: Int): Boolean {
-        return i == 90 || i == 270
+    private fun isRotated(orientation: Int): Boolean {
+        return orientation == 90 || orientation == 270
     }
 
     companion object {
-        // Rotates the rectangle inside an i x i2 area by i3 degrees
-        private fun rotateRectangle(rect: Rect, i: Int, i2: Int, i3: Int) {
-            if (i3 == 0 || i3 == 360) {
+        // Rotates the rectangle inside an areaWidth x areaHeight area by degrees
+        private fun rotateRectangle(rect: Rect, areaWidth: Int, areaHeight: Int, degrees: Int) {
+            if (degrees == 0 || degrees == 360) {
                 return
             }
             val width = rect.width()
             val height = rect.height()
-            if (i3 != 90) {
-                if (i3 != 180) {
-                    if (i3 == 270) {
+            if (degrees != 90) {
+                if (degrees != 180) {
+                    if (degrees == 270) {
                         val top = rect.top
                         rect.left = top
-                        val i4 = i2 - rect.right
-                        rect.top = i4
+                        val newTop = areaHeight - rect.right
+                        rect.top = newTop
                         rect.right = top + height
-                        rect.bottom = i4 + width
+                        rect.bottom = newTop + width
                         return
                     }
                     throw AssertionError()
                 }
-                val i5 = i - rect.right
-                rect.left = i5
-                val i6 = i2 - rect.bottom
-                rect.top = i6
-                rect.right = i5 + width
-                rect.bottom = i6 + height
+                val newLeft = areaWidth - rect.right
+                rect.left = newLeft
+                val newTop = areaHeight - rect.bottom
+                rect.top = newTop
+                rect.right = newLeft + width
+                rect.bottom = newTop + height
                 return
             }
             val left = rect.left
             rect.top = left
-            val i7 = i - rect.bottom
-            rect.left = i7
-            rect.right = i7 + height
+            val newLeft = areaWidth - rect.bottom
+            rect.left = newLeft
+            rect.right = newLeft + height
             rect.bottom = left + width
         }
 
-        // Rotates the canvas by i3 degrees around the center of an i x i2 area
-        private fun rotateCanvas(canvas: Canvas, i: Int, i2: Int, i3: Int) {
-            canvas.translate(i / 2.0f, i2 / 2.0f)
-            canvas.rotate(i3.toFloat())
-            if (((i3 / 90) and 1) == 0) {
-                canvas.translate(-i / 2.0f, -i2 / 2.0f)
+        // Rotates the canvas by degrees around the center of a width x height area
+        private fun rotateCanvas(canvas: Canvas, width: Int, height: Int, degrees: Int) {
+            canvas.translate(width / 2.0f, height / 2.0f)
+            canvas.rotate(degrees.toFloat())
+            if (((degrees / 90) and 1) == 0) {
+                canvas.translate(-width / 2.0f, -height / 2.0f)
             } else {
-                canvas.translate(-i2 / 2.0f, -i / 2.0f)
+                canvas.translate(-height / 2.0f, -width / 2.0f)
             }
         }
     }
