@@ -1,5 +1,6 @@
 package com.samsung.android.gallery.watch.cropper
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.RectF
@@ -42,11 +43,11 @@ class CropImagePresenter constructor(blackboard: Blackboard, view: ICropImageVie
                 0 -> {
                     val data = msg.obj as Intent
                     data.putExtra("src_uri", mMediaItem!!.contentUri)
-                    activity.setResult(-1, data)
+                    activity.setResult(Activity.RESULT_OK, data)
                     mView.finishCropViewer()
                 }
                 1 -> {
-                    activity.setResult(0)
+                    activity.setResult(Activity.RESULT_CANCELED)
                     Toast.makeText(context, context!!.getString(R.string.save_error), Toast.LENGTH_SHORT).show()
                     activity.finish()
                 }
