@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Runs Debian's aapt over the app's res and every unpacked AAR's res: writes R.java for the app and
 # for each library package (one set of ids), the resource APK and the test_config.properties through
-# which Robolectric finds them. Called by pom.xml in generate-sources, from the project's root.
+# which Robolectric finds them. Called by pom.xml in initialize, from the project's root.
 set -euo pipefail
 target=${1:-target}
 aars=$target/aar
