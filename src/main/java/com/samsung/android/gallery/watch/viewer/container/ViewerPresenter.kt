@@ -27,7 +27,7 @@ class ViewerPresenter<V : IViewerView> (bb: Blackboard, view: V) : MvpBasePresen
 
     override fun createSubscriberList(list: ArrayList<SubscriberInfo>) {
         list.add(SubscriberInfo("command://DeleteSelection",
-            SubscriberListener({ obj: Any?, data: Bundle? -> onDeleteSelection(obj, data) }
+            SubscriberListener({ data: Any?, args: Bundle? -> onDeleteSelection(data, args) }
             )))
     }
 
@@ -43,7 +43,7 @@ class ViewerPresenter<V : IViewerView> (bb: Blackboard, view: V) : MvpBasePresen
 
     override fun onViewDestroyed() {
         super.onViewDestroyed()
-        (mView as IViewerView).clearViewPager()
+        mView.clearViewPager()
         // The listener is removed before the model is recycled, so no change callback reaches
         // recycled data.
         mModel.unregisterListener(mDataChangeListener)
@@ -76,11 +76,11 @@ class ViewerPresenter<V : IViewerView> (bb: Blackboard, view: V) : MvpBasePresen
 
         // preload the neighbouring pages
         if (position > 0) {
-            val prevHolder = (mView as IViewerView).getContentViewHolder(position - 1)
+            val prevHolder = mView.getContentViewHolder(position - 1)
             prevHolder?.preloadHighQualityBitmap()
         }
         if (position < mModel.totalCount - 1) {
-            val nextHolder = (mView as IViewerView).getContentViewHolder(position + 1)
+            val nextHolder = mView.getContentViewHolder(position + 1)
             nextHolder?.preloadHighQualityBitmap()
         }
     }
@@ -122,7 +122,7 @@ class ViewerPresenter<V : IViewerView> (bb: Blackboard, view: V) : MvpBasePresen
     }
 
     private val currentContentViewHolder: ContentViewerHolder<*, *, *>?
-        get() = (mView as IViewerView).getContentViewHolder(
+        get() = mView.getContentViewHolder(
             mModel.dataPosition)
 
     fun getModel(): ViewerModel {
@@ -137,14 +137,14 @@ class ViewerPresenter<V : IViewerView> (bb: Blackboard, view: V) : MvpBasePresen
         // The adapter is created once per view. onViewDestroyed clears it so a new view gets a new
         // adapter.
         if (mViewerAdapter == null) {
-            mViewerAdapter = ViewerAdapter(mModel, mView as IViewerView)
-            (mView as IViewerView).setViewPagerAdapter(mViewerAdapter!!, mModel.dataPosition)
+            mViewerAdapter = ViewerAdapter(mModel, mView)
+            mView.setViewPagerAdapter(mViewerAdapter!!, mModel.dataPosition)
         }
     }
 
     override fun handleEvent(msg: EventMessage): Boolean {
         if (msg.what == 300) {
-            (mView as IViewerView).getCurrentPagerPosition()
+            mView.getCurrentPagerPosition()
             if (mViewerAdapter!!.getItemCount() == 1) {
                 finishViewer("forceSwipe")
             }
@@ -166,11 +166,11 @@ class ViewerPresenter<V : IViewerView> (bb: Blackboard, view: V) : MvpBasePresen
     private fun finishViewer(from: String) {
         // As the first fragment the viewer asks for the whole host to close. Otherwise only this
         // fragment is finished.
-        if ((mView as IViewerView).isFirstFragment()) {
+        if (mView.isFirstFragment()) {
             mBlackboard.publishEvent("command://request_suicide", null)
         } else {
             Log.d(tag, "finishViewer $from")
-            mBlackboard.publish("command://MoveCMD", "command://MoveCMD/FinishFragment");
+            mBlackboard.publish("command://MoveCMD", "command://MoveCMD/FinishFragment")
         }
     }
 
@@ -203,20 +203,20 @@ class ViewerPresenter<V : IViewerView> (bb: Blackboard, view: V) : MvpBasePresen
     fun onDataChangedOnUi() {
         // Changes that arrive before the view is ready, after destroy, or during the transition
         // are dropped, not queued.
-        if (!(mView as IViewerView).isViewReady() || isDestroyed() || !(mView as IViewerView).isTransitionFinished()) {
+        if (!mView.isViewReady() || isDestroyed() || !mView.isTransitionFinished()) {
             Log.w(tag, "onDataChangedOnUi skip {" +
-                    (if ((mView as IViewerView).isViewReady()) "view" else "no-view") + "," +
-                    (if ((mView as IViewerView).isTransitionFinished()) "finished" else "not-finished") + "}"
+                    (if (mView.isViewReady()) "view" else "no-view") + "," +
+                    (if (mView.isTransitionFinished()) "finished" else "not-finished") + "}"
             )
             return
         }
         Log.d(tag, "onDataChangedOnUi { " + mModel.dataPosition + ", " + mModel.totalCount)
         // An empty data set closes the viewer.
         if (mModel.hasNoItem()) {
-            Log.d(tag, "NoItem");
+            Log.d(tag, "NoItem")
             finishViewer("onDataChangedOnUi")
         } else if (mViewerAdapter == null) {
-            Log.d(tag, "onDataChangedOnUi, but adapter null");
+            Log.d(tag, "onDataChangedOnUi, but adapter null")
         } else {
             updateAdapter()
         }
@@ -226,11 +226,11 @@ class ViewerPresenter<V : IViewerView> (bb: Blackboard, view: V) : MvpBasePresen
      * Changes that arrive during a scroll are held and applied once by onViewerDragEnd.
      */
     private fun updateAdapter() {
-        if ((mView as IViewerView).isScrolling()) {
+        if (mView.isScrolling()) {
             mPendingUpdate = true
-            Log.d(tag, "pending update adapter on scroll");
+            Log.d(tag, "pending update adapter on scroll")
         } else {
-            update();
+            update()
         }
     }
 
@@ -240,38 +240,38 @@ class ViewerPresenter<V : IViewerView> (bb: Blackboard, view: V) : MvpBasePresen
      * item at 5 moves to 3 after an earlier item is deleted.
      */
     private fun update() {
-        Log.d(tag, "updateAdapter oc= " + mViewerAdapter!!.getItemCount() + ", op=" + mModel.dataPosition);
+        Log.d(tag, "updateAdapter oc= " + mViewerAdapter!!.getItemCount() + ", op=" + mModel.dataPosition)
         val holder = currentContentViewHolder
         val item = holder?.getMediaItem()
 
         val newPosition: Int = mModel.getNewPositionFromPreviousItem(item)
         var np = 0
         if (isMediaItemChanged(newPosition)) {
-            np = mModel.dataPosition;
+            np = mModel.dataPosition
         } else {
-            np = newPosition;
+            np = newPosition
         }
-        mViewerAdapter!!.notifyDataSetChanged();
-        val nc = mViewerAdapter!!.getItemCount();
-        Log.d(tag, "updateAdapter nc:" + nc + ", np: " + newPosition + ", mp: " + mModel.dataPosition);
+        mViewerAdapter!!.notifyDataSetChanged()
+        val nc = mViewerAdapter!!.getItemCount()
+        Log.d(tag, "updateAdapter nc:" + nc + ", np: " + newPosition + ", mp: " + mModel.dataPosition)
 
-        val viewPositionChanged = np != mModel.dataPosition;
-        Log.d(tag, "updateAdapter nc:" + nc + ", np: " + np + ", viewPositionChanged: " + viewPositionChanged);
+        val viewPositionChanged = np != mModel.dataPosition
+        Log.d(tag, "updateAdapter nc:" + nc + ", np: " + np + ", viewPositionChanged: " + viewPositionChanged)
 
         if (viewPositionChanged) {
             // If the pager now sits past the end, e.g. at 9 with nc = 9, it scrolls to the last
             // page (8) with animation. Otherwise it jumps to np without animation.
-            if ((mView as IViewerView).getCurrentPagerPosition() >= nc) {
-                (mView as IViewerView).setViewPagerPos((nc - 1), true);
+            if (mView.getCurrentPagerPosition() >= nc) {
+                mView.setViewPagerPos((nc - 1), true)
             } else {
-                (mView as IViewerView).setViewPagerPos(np, false);
+                mView.setViewPagerPos(np, false)
             }
         }
 
     }
 
-    private fun onDeleteSelection(obj: Any?, data: Bundle?) {
-        val bundle = obj as Bundle
+    private fun onDeleteSelection(data: Any?, args: Bundle?) {
+        val bundle = data as Bundle
         deleteArrayList = bundle.getIntegerArrayList("data://viewer_selected_items")
 
         bundle.getInt("data://first_selection")
