@@ -203,7 +203,7 @@ open class ImageViewerPresenter<V : IImageViewerView, M : ImageViewerModel>(bb: 
     }
 
     private fun requestOriginalBitmap() {
-        var item = mModel.mediaItem;
+        var item = mModel.mediaItem
         if (item != null) {
             var command = CommandKey.DATA_REQUEST(getDecodedImageKey())
             // Returns false when a request for this key is already pending.
@@ -215,8 +215,8 @@ open class ImageViewerPresenter<V : IImageViewerView, M : ImageViewerModel>(bb: 
         }
     }
 
-    private fun onBitmapDecoded(obj: Any?, args: Any?) {
-        var bitmap = obj as Bitmap?
+    private fun onBitmapDecoded(data: Any?, args: Any?) {
+        var bitmap = data as Bitmap?
         var item = mModel.mediaItem
         Log.d(TAG, "onBitmapDecoded $bitmap")
         // A broken item decodes to null, so the decode-error drawable is shown in its place.
