@@ -32,7 +32,7 @@ open class ImageViewerHolder<V : IImageViewerView, P : ImageViewerPresenter<V, M
     private val mImageViewerVideoPlayIcon: ImageView
     private var mItem: MediaItem? = null
     /**
-     * Both flags must be true before changeVisiblity swaps the views; they are set in either
+     * Both flags must be true before changeVisibility swaps the views; they are set in either
      * order.
      */
     private var readyFromBitmap = false
@@ -67,7 +67,7 @@ open class ImageViewerHolder<V : IImageViewerView, P : ImageViewerPresenter<V, M
         // prepareSharedTransition.
         mPhotoView.transitionName = mItem?.mediaId.toString()
         saveSharedTransitionData()
-        (mPresenter as ImageViewerPresenter<*, *>?)!!.onLongClick(view)
+        mPresenter!!.onLongClick(view)
     }
 
     override fun onBindView(item: MediaItem?, position: Int) {
@@ -118,7 +118,7 @@ open class ImageViewerHolder<V : IImageViewerView, P : ImageViewerPresenter<V, M
             mImageViewForTransition.transitionName = item?.mediaId.toString()
         }
         // The thumbnail copy is shown during the transition while the PhotoView stays hidden until
-        // changeVisiblity.
+        // changeVisibility.
         if (mPhotoView != null) {
             mPhotoView.visibility = View.GONE
         }
@@ -126,7 +126,7 @@ open class ImageViewerHolder<V : IImageViewerView, P : ImageViewerPresenter<V, M
             mImageViewForTransition.visibility = View.VISIBLE
         }
         if (item != null) {
-            (mPresenter as ImageViewerPresenter<*, *>?)!!.loadThumbnail(
+            mPresenter!!.loadThumbnail(
                 item, mImageViewForTransition
             )
         }
@@ -142,7 +142,7 @@ open class ImageViewerHolder<V : IImageViewerView, P : ImageViewerPresenter<V, M
     override fun setImage(item: MediaItem, bitmap: Bitmap) {
         mPhotoView.setImage(item, bitmap)
         readyFromBitmap = true
-        changeVisiblity()
+        changeVisibility()
     }
 
     override fun restoreViewInfo() {
@@ -151,19 +151,19 @@ open class ImageViewerHolder<V : IImageViewerView, P : ImageViewerPresenter<V, M
     }
 
     override fun preloadHighQualityBitmap() {
-        (mPresenter as ImageViewerPresenter<*, *>?)!!.preloadHighQualityBitmap()
+        mPresenter!!.preloadHighQualityBitmap()
     }
 
     override fun readyTransition() {
         readyFromTransition = true
-        changeVisiblity()
+        changeVisibility()
     }
 
     /**
      * Does nothing until both setImage and readyTransition have run. The swap is posted so views
      * change on the UI thread.
      */
-    private fun changeVisiblity() {
+    private fun changeVisibility() {
         if (readyFromBitmap && readyFromTransition) {
             ThreadUtil.postOnUiThread {
                 mImageViewForTransition.visibility = View.GONE
@@ -175,8 +175,7 @@ open class ImageViewerHolder<V : IImageViewerView, P : ImageViewerPresenter<V, M
     }
 
     open fun saveSharedTransitionData() {
-        val temp =
-            mFragmentView.getBlackboard().pop("data://shared_view/sharing") as ArrayList<*>?
+        mFragmentView.getBlackboard().pop("data://shared_view/sharing")
         mFragmentView.getBlackboard().publish("data://shared_view/remove", mPhotoView)
         mFragmentView.getBlackboard().publish(
             "data://shared_view/sharing", getSharedTransitionViews()
