@@ -59,14 +59,14 @@ class GifViewerPresenter2(bb: Blackboard, view: IGifViewerView2) :
     private fun playMovie() {
         // Decoding happens once per binding; later calls only restart the existing animation.
         if (mMovie == null) {
-            val item = mModel!!.getMediaItem() ?: return
+            val item = mModel.getMediaItem() ?: return
             val movie = decodeMovie(item)
             if (movie == null) {
                 return
             }
             synchronized(this) {
                 // The holder may have been recycled or rebound while decoding ran.
-                if (mModel!!.getMediaItem() !== item) {
+                if (mModel.getMediaItem() !== item) {
                     movie.release()
                     return
                 }
@@ -81,11 +81,11 @@ class GifViewerPresenter2(bb: Blackboard, view: IGifViewerView2) :
 
     private fun decodeMovie(item: MediaItem): GifAnimation {
         val movie = GifAnimationFactory.getDecodedGifAnimation(AppResources.getContext()!!, item)
-        movie.setAnimationFrameUpdateListener { bitmap -> mView!!.onAnimationFrameUpdated(bitmap) }
+        movie.setAnimationFrameUpdateListener { bitmap -> mView.onAnimationFrameUpdated(bitmap) }
         movie.setAnimationFrameStartListener {
             // Start notifications that arrive after releaseMovie cleared mMovie are ignored.
-            if (mMovie !== null) {
-                mView!!.onAnimationFrameStarted()
+            if (mMovie != null) {
+                mView.onAnimationFrameStarted()
             }
         }
         return movie
@@ -118,5 +118,5 @@ class GifViewerPresenter2(bb: Blackboard, view: IGifViewerView2) :
         get() = mMovie != null && mMovie!!.isAnimation && (currentBitmap != getBrokenBitmap())
 
     private val currentBitmap: Bitmap?
-        get() = if (mModel!!.originalImage == null) mModel!!.previewImage else mModel!!.originalImage
+        get() = if (mModel.originalImage == null) mModel.previewImage else mModel.originalImage
 }
