@@ -91,7 +91,7 @@ class ViewerFragment : MvpBaseFragment<IViewerView, ViewerPresenter<IViewerView>
     override fun setViewPagerAdapter(adapter: ViewerAdapter<*, *>, position: Int) {
         // The enter transition is postponed before the adapter is attached, so it waits until
         // startPostponedEnterTransition is called.
-        if (supportSharedTransition() == true) {
+        if (supportSharedTransition()) {
             postponeEnterTransition()
             setSharedElementEnterTransition(
                 TransitionInflater.from(activity)
