@@ -5,7 +5,7 @@ import com.google.android.gms.wearable.DataMap
 /**
  * Auto-file receiver
  */
-class AutoFileReceiver(iFRS: IFileReceiverSession, dataMap: DataMap, tempPath: String?) : FileReceiver(iFRS, dataMap, tempPath) {
+class AutoFileReceiver(session: IFileReceiverSession, dataMap: DataMap, tempPath: String?) : FileReceiver(session, dataMap, tempPath) {
 
     init {
         // Replaces the base tag and target folder before any transfer starts.

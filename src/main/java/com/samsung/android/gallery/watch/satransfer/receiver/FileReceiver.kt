@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
  */
 open class FileReceiver : ChannelClient.ChannelCallback {
     var TAG: String = "FileReceiver"
-    private val iFileReceiverSession: IFileReceiverSession
+    private val mSession: IFileReceiverSession
     private val mContext: Context
     private var mFileName: String? = null
     private var mChannelClient: ChannelClient? = null
@@ -30,10 +30,10 @@ open class FileReceiver : ChannelClient.ChannelCallback {
     private val mTempPath: String?
     private val mDataMap: DataMap
 
-    constructor(iFRS: IFileReceiverSession, dataMap: DataMap, tempPath: String?) {
+    constructor(session: IFileReceiverSession, dataMap: DataMap, tempPath: String?) {
         mDataMap = dataMap
-        iFileReceiverSession = iFRS
-        mContext = iFRS.getContext()
+        mSession = session
+        mContext = session.getContext()
         mTempPath = tempPath
     }
 
@@ -101,11 +101,11 @@ open class FileReceiver : ChannelClient.ChannelCallback {
             // For a manual receive, a same-named copy recorded in the auto folder is removed once
             // the file is in place, so the file ends up only in the manual folder.
             if (mBasePath == ReceiverConst.PICTURES_PHONE_MANUAL_DIR) {
-                iFileReceiverSession.checkIfNeedToDeleteFromAuto(mFileName)
+                mSession.checkIfNeedToDeleteFromAuto(mFileName)
             }
-            iFileReceiverSession.increaseCount()
+            mSession.increaseCount()
         }
-        iFileReceiverSession.setState(ReceiverConst.State.PROCESSING)
+        mSession.setState(ReceiverConst.State.PROCESSING)
         closeChannel(channel)
     }
 
@@ -173,7 +173,7 @@ open class FileReceiver : ChannelClient.ChannelCallback {
             val uri = Uri.fromFile(File(mTempPath + File.separator + mFileName))
             // With append false, an existing temp file of the same name is overwritten.
             mChannelClient?.receiveFile(channel, uri, false)
-            iFileReceiverSession.setState(ReceiverConst.State.RECEIVING)
+            mSession.setState(ReceiverConst.State.RECEIVING)
         } else {
             Log.e(TAG, "there is no target dir : mkdir error $mBasePath")
         }

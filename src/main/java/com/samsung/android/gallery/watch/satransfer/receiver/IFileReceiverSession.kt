@@ -8,6 +8,6 @@ import android.content.Context
 interface IFileReceiverSession {
     fun getContext(): Context
     fun setState(state: ReceiverConst.State)
-    fun checkIfNeedToDeleteFromAuto(path: String?)
+    fun checkIfNeedToDeleteFromAuto(fileName: String?)
     fun increaseCount()
 }

@@ -2,7 +2,7 @@ package com.samsung.android.gallery.watch.satransfer.receiver
 
 import com.google.android.gms.wearable.DataMap
 
-class ManualFileReceiver(iFRS: IFileReceiverSession, dataMap: DataMap, path: String?) : FileReceiver(iFRS, dataMap, path) {
+class ManualFileReceiver(session: IFileReceiverSession, dataMap: DataMap, tempPath: String?) : FileReceiver(session, dataMap, tempPath) {
     init {
         TAG = "ManualFileReceiver"
         // Manual transfers are stored under Pictures/PhoneManual, apart from the auto-sync folder.

@@ -17,12 +17,12 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 class FileSender(
-    iFSS: IFileSenderSession, private val mIndex: Int,
+    session: IFileSenderSession, private val mIndex: Int,
     private val mPath: String
 ) : ChannelClient.ChannelCallback() {
     private val TAG = "FileSender"
-    private val iFileSenderSession: IFileSenderSession = iFSS
-    private val mContext: Context = iFSS.getContext()
+    private val mSession: IFileSenderSession = session
+    private val mContext: Context = session.getContext()
     private var mChannelClient: ChannelClient? = Wearable.getChannelClient(mContext)
     private var mOpenChannels = 0
 
@@ -107,7 +107,7 @@ class FileSender(
         Log.i(TAG, "onChannelClosed channel.path = " + channel.path)
         unregisterChannelCallback()
         // Called once for each closed channel, whatever the close reason or error code.
-        iFileSenderSession.onTransferCompleted()
+        mSession.onTransferCompleted()
     }
 
     fun cancelSending() {
