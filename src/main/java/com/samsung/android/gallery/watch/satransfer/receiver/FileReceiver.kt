@@ -25,7 +25,7 @@ open class FileReceiver : ChannelClient.ChannelCallback {
     private val mContext: Context
     private var mFileName: String? = null
     private var mChannelClient: ChannelClient? = null
-    private var mFileIndex: Int? = 0
+    private var mFileIndex: Int = 0
     var mBasePath: String? = null
     private val mTempPath: String?
     private val mDataMap: DataMap
@@ -67,7 +67,7 @@ open class FileReceiver : ChannelClient.ChannelCallback {
     private fun responseIndexToSender(context: Context) {
         // Must run after initFileDetails, which sets the index; DataMap.getInt gives 0 when the
         // key is absent.
-        ReceiverMessage.sendMessageSAGalleryImageTitle(mFileIndex!!, context)
+        ReceiverMessage.sendMessageSAGalleryImageTitle(mFileIndex, context)
     }
 
     override fun onChannelOpened(channel: ChannelClient.Channel) {
@@ -162,7 +162,7 @@ open class FileReceiver : ChannelClient.ChannelCallback {
     }
 
     private fun receiveFile(channel: ChannelClient.Channel) {
-        Log.i(TAG, "receiveFile mTempPath = $mTempPath");
+        Log.i(TAG, "receiveFile mTempPath = $mTempPath")
         if (!isValidFileName(mFileName)) {
             Log.e(TAG, "receiveFile invalid file name")
             return
