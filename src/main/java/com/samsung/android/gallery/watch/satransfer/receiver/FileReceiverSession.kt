@@ -77,7 +77,7 @@ class FileReceiverSession(context: Context) : IFileReceiverSession {
     fun stop(event: DataEvent) {
         val dataMapItem = DataMapItem.fromDataItem(event.dataItem)
         val reason = dataMapItem.dataMap.getString("reason")
-        Log.i(TAG, "stop reason = $reason, count = $mTotalReceived");
+        Log.i(TAG, "stop reason = $reason, count = $mTotalReceived")
         stop()
     }
 
@@ -288,16 +288,16 @@ class FileReceiverSession(context: Context) : IFileReceiverSession {
     // Returns list of item ids based on with count
     private fun getSyncedImages(count: Int): List<Long> {
         var itemCount = 0
-        var mediaItemLoad: MediaItem?
+        var mediaItem: MediaItem?
         val syncCursor: Cursor? = PicturesApi.getSyncImageCursor()
         val ids: MutableList<Long> = ArrayList()
         // Stops once count items have loaded. Rows whose load returns null are skipped and not
         // counted. The cursor's order decides which images are removed.
         if (syncCursor != null && syncCursor.moveToFirst()) {
             do {
-                mediaItemLoad = MediaItemLoader.load(syncCursor)
-                if (mediaItemLoad != null) {
-                    ids.add(mediaItemLoad.mediaId)
+                mediaItem = MediaItemLoader.load(syncCursor)
+                if (mediaItem != null) {
+                    ids.add(mediaItem.mediaId)
                     itemCount++
                 }
             } while (syncCursor.moveToNext() && itemCount < count)
