@@ -42,12 +42,12 @@ object DataMapRequest {
 
     fun putImagePathListAndSize(
         dataMap: PutDataMapRequest,
-        mLocalSizeImages: LongArray,
-        mLocalImageArrayList: ArrayList<String>?
+        localSizeImages: LongArray,
+        localImageArrayList: ArrayList<String>?
     ) {
         dataMap.dataMap.apply {
-            putStringArrayList("listPathImage", mLocalImageArrayList)
-            putLongArray("listSizeImage", mLocalSizeImages)
+            putStringArrayList("listPathImage", localImageArrayList)
+            putLongArray("listSizeImage", localSizeImages)
         }
     }
 
@@ -66,13 +66,13 @@ object DataMapRequest {
     fun dataItemSuccessStatus(
         dataMap: PutDataMapRequest,
         context: Context?,
-        MSG: String,
+        message: String,
         tag: String
     ) {
         // Throws if context is null. Only a successful put is logged, because no failure listener
         // is attached.
         val task: Task<DataItem> = Wearable.getDataClient(context!!).putDataItem(dataMap.asPutDataRequest())
         Log.i(tag, task.toString())
-        task.addOnSuccessListener { dataItem -> Log.i(tag, "$MSG$dataItem") }
+        task.addOnSuccessListener { dataItem -> Log.i(tag, "$message$dataItem") }
     }
 }

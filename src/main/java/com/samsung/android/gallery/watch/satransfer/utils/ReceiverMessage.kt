@@ -12,20 +12,20 @@ object ReceiverMessage {
     private val TAG = "WGalleryReceiveSendMessagePhoneToGear"
 
     fun sendMessageManualStartRespond(
-        mDuplicateList: ArrayList<String>,
+        duplicateList: ArrayList<String>,
         context: Context?
     ) {
         Log.i(TAG, "sendMessageManualStartRespond")
-        Log.i(TAG, "sendMessageManualStartRespond (mDuplicateList size: " + mDuplicateList.size + ")")
+        Log.i(TAG, "sendMessageManualStartRespond (duplicateList size: " + duplicateList.size + ")")
 
         // Making variables
-        val mDuplicateArr = mDuplicateList.toTypedArray()
+        val duplicateArray = duplicateList.toTypedArray()
 
         // Dispatching message
         val dataMap = DataMapRequest.getDataMap(ReceiverConst.Events.W_GALLERY_RESPONSE_MANUAL_TRANSFER_START.value)
         // Manual start sends its list under list-duplicate. The auto transfer reply uses the same
         // layout under list-accept.
-        DataMapRequest.putIntoDataMapManualOrAutoRequest(dataMap, mDuplicateArr, "list-duplicate")
+        DataMapRequest.putIntoDataMapManualOrAutoRequest(dataMap, duplicateArray, "list-duplicate")
 
         // data item success status
         DataMapRequest.dataItemSuccessStatus(dataMap, context, "sendMessageManualStartRespond successful: ", TAG)
@@ -43,13 +43,13 @@ object ReceiverMessage {
     }
 
     fun sendMessageAutoSendRequest(
-        mAcceptedList: ArrayList<String>,
+        acceptedList: ArrayList<String>,
         context: Context?
     ) {
         Log.i(TAG, "sendMessageAutoSendRequest")
-        Log.i(TAG, "sendMessageAutoSendRequest (mAcceptedList size: " + mAcceptedList.size + ")")
+        Log.i(TAG, "sendMessageAutoSendRequest (acceptedList size: " + acceptedList.size + ")")
         // Converts the list to an array and delegates, so both overloads build the same data item.
-        sendMessageAutoSendRequest(mAcceptedList.toTypedArray(), context)
+        sendMessageAutoSendRequest(acceptedList.toTypedArray(), context)
     }
 
     fun sendMessageAutoSendRequest(acceptedArray: Array<String>?, context: Context?) {

@@ -14,15 +14,15 @@ object SenderMessage {
     private val TAG = "WGalleryTransferSendMessageGearToPhone"
 
     fun sendListPathImage(
-        mLocalSizeImages: LongArray,
-        mLocalImageArrayList: ArrayList<String>?,
+        localSizeImages: LongArray,
+        localImageArrayList: ArrayList<String>?,
         context: Context?
     ) {
         Log.i(TAG, "sendListPathImage")
         val dataMap = DataMapRequest.getDataMap(SenderConst.Events.W_GALLERY_SENDER_TRANSFER_START.value)
         // The path list may be null, and the size array is stored in either case.
-        DataMapRequest.putImagePathListAndSize(dataMap, mLocalSizeImages, mLocalImageArrayList)
-        Log.d(TAG, mLocalImageArrayList?.size.toString() + "aaa")
+        DataMapRequest.putImagePathListAndSize(dataMap, localSizeImages, localImageArrayList)
+        Log.d(TAG, localImageArrayList?.size.toString() + "aaa")
         // Throws if context is null, before the data item is built or sent.
         Log.d(TAG, "data client: " + Wearable.getDataClient(context!!).toString())
 
