@@ -114,7 +114,7 @@ object AutoSyncJobScheduler {
     }
 
     fun isPendingJobExist(context: Context?) =
-            (context!!.getSystemService("jobscheduler") as JobScheduler).getPendingJob(1) != null
+            (context!!.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler).getPendingJob(1) != null
 
     fun getSyncTimeDiff(): Long {
         val locTime = System.currentTimeMillis()
@@ -126,9 +126,9 @@ object AutoSyncJobScheduler {
     private fun isMinTimeComplete() = getSyncTimeDiff() >= 21_600_000
 
     fun requestSyncIfAllowed() {
-        val mIsTriggerAllowed = isTriggerAllowed()
-        Log.i(TAG, "checkForSyncConditions: called, SyncAllowed :$mIsTriggerAllowed")
-        if (mIsTriggerAllowed) {
+        val triggerAllowed = isTriggerAllowed()
+        Log.i(TAG, "checkForSyncConditions: called, SyncAllowed :$triggerAllowed")
+        if (triggerAllowed) {
             sendTriggerSyncMsg()
         }
     }
