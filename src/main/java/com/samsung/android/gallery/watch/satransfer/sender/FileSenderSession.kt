@@ -4,6 +4,7 @@ import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.content.Context
 import android.content.IntentFilter
+import androidx.wear.widget.ConfirmationOverlay
 import com.google.android.gms.wearable.DataEvent
 import com.google.android.gms.wearable.DataMapItem
 import com.samsung.android.gallery.support.utils.Log
@@ -84,7 +85,7 @@ object FileSenderSession : IFileSenderSession, IReplaceDialog, ISendToPhoneDialo
         }
         val dataMap = DataMapItem.fromDataItem(event.dataItem).dataMap
         mExistInPhonePathList = dataMap.getStringArrayList("listExistInPhoneImages")
-        if (mExistInPhonePathList != null && (mExistInPhonePathList == null || mExistInPhonePathList?.size != 0)) {
+        if (mExistInPhonePathList != null && mExistInPhonePathList?.size != 0) {
             // Starts at -1 because checkShowReplaceDialog pre-increments. The first dialog then
             // covers entry 0 and shows position 1.
             mFileIndex = -1
@@ -171,7 +172,7 @@ object FileSenderSession : IFileSenderSession, IReplaceDialog, ISendToPhoneDialo
         // Pre-increment: each call moves to the next duplicate. Once the index passes the end, the
         // remaining paths are sent.
         if (++mFileIndex < mExistInPhonePathList!!.size) {
-                showReplaceDialog(mFileIndex + 1)
+            showReplaceDialog(mFileIndex + 1)
         } else {
             dismissReplaceDialog()
             updateSendToPhoneDialog(mSendingIndex + 1)
@@ -296,7 +297,7 @@ object FileSenderSession : IFileSenderSession, IReplaceDialog, ISendToPhoneDialo
         // completes.
         if (mSendingIndex == mSelectedPathList!!.size - 1) {
             SenderMessage.sendMsgTransferDoneToPhone(mContext)
-            ConfirmationUtil.showConfirmationOverlay(mContext!!, 0,
+            ConfirmationUtil.showConfirmationOverlay(mContext!!, ConfirmationOverlay.SUCCESS_ANIMATION,
                 mContext!!.getString(R.string.images_copied_to_phone))
             stop()
         }
@@ -337,7 +338,7 @@ object FileSenderSession : IFileSenderSession, IReplaceDialog, ISendToPhoneDialo
             }
             "permissions-not-granted" -> showPhonePermissionDialog()
             "no-space" -> if (mContext != null) {
-                ConfirmationUtil.showConfirmationOverlay(mContext!!, 2,
+                ConfirmationUtil.showConfirmationOverlay(mContext!!, ConfirmationOverlay.OPEN_ON_PHONE_ANIMATION,
                     mContext!!.getString(R.string.not_enough_space))
             }
             "activity_destroy" ->
