@@ -1,7 +1,7 @@
 package com.samsung.android.gallery.watch.satransfer.sender
 
 internal object SenderConst {
-        internal enum class State { IDLE, PROCESSING, SENDING }
+    internal enum class State { IDLE, PROCESSING, SENDING }
 
     /**
      * These values are Wearable message and channel paths. Renaming one breaks the exchange unless
