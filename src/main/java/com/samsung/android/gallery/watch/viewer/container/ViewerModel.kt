@@ -60,8 +60,8 @@ class ViewerModel {
         // Searches outward from relatedPos, lower side first, so the nearest match wins. With
         // relatedPos 10 it checks 9, 11, 8, 12 and so on out to -90 and 110.
         for (r in 1..100) {
-            for (calItem in -1..1 step 2) {
-                val index = relatedPos + r * calItem
+            for (direction in -1..1 step 2) {
+                val index = relatedPos + r * direction
                 if (isMediaItemMatchedByMediaId(mediaData, index, id)) {
                     Log.d(
                         TAG, "findItemRange p=" + dataPosition + ", np=" + index
