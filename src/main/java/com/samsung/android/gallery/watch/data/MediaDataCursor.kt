@@ -47,12 +47,12 @@ class MediaDataCursor(blackboard: Blackboard, locationKey: String) : MediaDataRe
         }
     }
 
-    protected fun getCursorCount(newCursor: Cursor?): Int {
+    protected fun getCursorCount(cursor: Cursor?): Int {
         var count = 0
         try {
-            if (newCursor != null) {
+            if (cursor != null) {
                 // A stale cursor yields 0 instead of throwing.
-                count = newCursor.count
+                count = cursor.count
             }
         } catch (e: StaleDataException) {
         }
@@ -205,9 +205,9 @@ class MediaDataCursor(blackboard: Blackboard, locationKey: String) : MediaDataRe
         return data
     }
 
-    protected fun closeCursors(cursor: Array<Cursor?>?) {
-        if (cursor == null) return
-        for (c in cursor) {
+    protected fun closeCursors(cursors: Array<Cursor?>?) {
+        if (cursors == null) return
+        for (c in cursors) {
             if (c != null && !c.isClosed) c.close()
         }
     }
@@ -248,8 +248,7 @@ class MediaDataCursor(blackboard: Blackboard, locationKey: String) : MediaDataRe
             // Otherwise every position currently cached is reloaded from the new cursor. A
             // position past the new row count, or a changed media id, marks the data as changed.
             val newItemCount = newCursor.count
-            for ((key, old) in mRecentCache.snapshot()) {
-                val position = key
+            for ((position, old) in mRecentCache.snapshot()) {
                 if (position < newItemCount) {
                     val newItem = loadMediaItem(newCursor, position)
                     if (newItem != null) {
@@ -271,7 +270,7 @@ class MediaDataCursor(blackboard: Blackboard, locationKey: String) : MediaDataRe
         return newItem != null && old != null && newItem.mMediaId == old.mMediaId
     }
 
-    protected fun swap(newCursor: Array<Cursor?>?) {
+    protected fun swap(newCursors: Array<Cursor?>?) {
         try {
             Trace.beginSection("MDC-swap")
             if (mLock.acquireWriteLock()) {
@@ -283,8 +282,8 @@ class MediaDataCursor(blackboard: Blackboard, locationKey: String) : MediaDataRe
                 // A swap notifies listeners if preload reports a difference, a swap was forced,
                 // this is the first cursor, or the row counts differ. A stale cursor counts as 0
                 // rows.
-                val notifyChange = preload(newCache, newCursor!![0]) || mForceSwap || oldCursors == null ||
-                        getCursorCount(oldCursors!![0]) != getCursorCount(newCursor!![0])
+                val notifyChange = preload(newCache, newCursors!![0]) || mForceSwap || oldCursors == null ||
+                        getCursorCount(oldCursors!![0]) != getCursorCount(newCursors!![0])
                 mForceSwap = false
                 mLock.releaseWriteLock()
                 Trace.endSection()
@@ -299,9 +298,9 @@ class MediaDataCursor(blackboard: Blackboard, locationKey: String) : MediaDataRe
                         // Installing while holding the old primary cursor's monitor makes any code
                         // synchronized on that cursor finish before it is replaced.
                         if (isDataCursorAvailable(oldCursors)) {
-                            synchronized(oldCursors!![0]!!) { swapInternal(newCursor!!, newCache) }
+                            synchronized(oldCursors!![0]!!) { swapInternal(newCursors!!, newCache) }
                         } else {
-                            swapInternal(newCursor!!, newCache)
+                            swapInternal(newCursors!!, newCache)
                         }
                         Log.d(tag, "swap (" + mLocationKeyLog + ") preparing time="
                                 + (System.currentTimeMillis() - beforeTime) + ", changed=" + notifyChange)
@@ -347,7 +346,7 @@ class MediaDataCursor(blackboard: Blackboard, locationKey: String) : MediaDataRe
 
     private fun preloadThumbnail(newCache: MemoryCacheMgr<Int, MediaItem>) {
         Trace.beginSection("preloadThumbnail")
-        if ("location://pictures" == getMLocationKey()) { // preload the thumbnails
+        if ("location://pictures" == getLocationKey()) { // preload the thumbnails
             val startTime = System.currentTimeMillis()
             val kind: ThumbKind = ThumbKind.SMALL_KIND
             val loader = ThumbnailLoader.getInstance()
@@ -365,25 +364,25 @@ class MediaDataCursor(blackboard: Blackboard, locationKey: String) : MediaDataRe
         Trace.endSection()
     }
 
-    private fun swapInternal(newCursor: Array<Cursor?>, newCache: MemoryCacheMgr<Int, MediaItem>) {
-        mCursors = newCursor
+    private fun swapInternal(newCursors: Array<Cursor?>, newCache: MemoryCacheMgr<Int, MediaItem>) {
+        mCursors = newCursors
         // mDataCount follows only the primary cursor, index 0.
-        mDataCount = getCursorCount(newCursor[0])
+        mDataCount = getCursorCount(newCursors[0])
         mRecentCache = newCache
         mBackupCache.clear()
     }
 
-    protected fun isDataCursorAvailable(cursor: Array<Cursor?>?): Boolean {
-        return cursor != null && cursor.isNotEmpty() && cursor[0] != null
+    protected fun isDataCursorAvailable(cursors: Array<Cursor?>?): Boolean {
+        return cursors != null && cursors.isNotEmpty() && cursors[0] != null
     }
 
     override fun createSubscriberList(subscribers: ArrayList<SubscriberInfo>) {
-        val cursorInfo = SubscriberInfo(DataKey.DATA_CURSOR(getMLocationKey()), SubscriberListener { data: Any?, extra: Bundle? -> onDataCursorChanged(data, extra) })
+        val cursorInfo = SubscriberInfo(DataKey.DATA_CURSOR(getLocationKey()), SubscriberListener { data: Any?, extra: Bundle? -> onDataCursorChanged(data, extra) })
         cursorInfo.setHighPriority()
         cursorInfo.setTriggerPreloadedData()
         subscribers.add(cursorInfo)
-        subscribers.add(SubscriberInfo("command://eventDataChanged", SubscriberListener { newCursor: Any?, extra: Bundle? -> onDataChanged(newCursor, extra) }))
-        subscribers.add(SubscriberInfo("event/DataDirty", SubscriberListener { newCursor: Any?, extra: Bundle? -> onDataDirty(newCursor, extra) }))
+        subscribers.add(SubscriberInfo("command://eventDataChanged", SubscriberListener { data: Any?, extra: Bundle? -> onDataChanged(data, extra) }))
+        subscribers.add(SubscriberInfo("event/DataDirty", SubscriberListener { data: Any?, extra: Bundle? -> onDataDirty(data, extra) }))
     }
 
     override fun isListeningEvent(event: EventMessage): Boolean {

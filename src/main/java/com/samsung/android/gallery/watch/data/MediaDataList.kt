@@ -10,7 +10,7 @@ import com.samsung.android.gallery.watch.utils.RwLock
 import java.util.Collections
 import java.util.concurrent.CopyOnWriteArrayList
 
-class MediaDataList(blackboard: Blackboard?, mLocationKey: String) : Subscriber(blackboard!!),
+class MediaDataList(blackboard: Blackboard?, locationKey: String) : Subscriber(blackboard!!),
         MediaData {
 
     private val mMediaDataArrayList = ArrayList<MediaDataArray>()
@@ -111,7 +111,7 @@ class MediaDataList(blackboard: Blackboard?, mLocationKey: String) : Subscriber(
 
         override fun open(locationKey: String, skipSetLocation: Boolean): MediaData {
             val items = loadMediaItem(locationKey)
-            Log.i(TAG, "open {${getMLocationKey()}} ${items.size}, parent=${mParent.count}")
+            Log.i(TAG, "open {${getLocationKey()}} ${items.size}, parent=${mParent.count}")
             if (mRwLock.acquireWriteLock()) {
                 try {
                     Collections.addAll(mList, *items)
@@ -136,8 +136,8 @@ class MediaDataList(blackboard: Blackboard?, mLocationKey: String) : Subscriber(
             } else {
                 // Published items are taken once. The key is erased after reading, so a later open
                 // of the same location finds none unless they are published again.
-                val items: Array<MediaItem>? = mBlackboard.read(DataKey.DATA(getMLocationKey()), null)
-                mBlackboard.erase(DataKey.DATA(getMLocationKey()))
+                val items: Array<MediaItem>? = mBlackboard.read(DataKey.DATA(getLocationKey()), null)
+                mBlackboard.erase(DataKey.DATA(getLocationKey()))
                 // no published items: fall back to the viewer's first item
                 if (items.isNullOrEmpty()) {
                     val item = mBlackboard.read("data://viewer_first_data") as MediaItem?
@@ -166,7 +166,7 @@ class MediaDataList(blackboard: Blackboard?, mLocationKey: String) : Subscriber(
                 }
                 mDataCount = 0
             }
-            Log.d(TAG, "close (${getMLocationKey()}, size=$mDataCount, parentCount=${mParent.count}")
+            Log.d(TAG, "close (${getLocationKey()}, size=$mDataCount, parentCount=${mParent.count}")
         }
 
         private fun get(index: Int): MediaItem? {

@@ -42,7 +42,7 @@ abstract class MediaDataRef(blackboard: Blackboard, locationKey: String) : Subsc
 
     private val THREAD_POOL_LOCK = Any()
 
-    protected fun getMLocationKey(): String {
+    protected fun getLocationKey(): String {
         return mLocationKey
     }
 
@@ -165,8 +165,8 @@ abstract class MediaDataRef(blackboard: Blackboard, locationKey: String) : Subsc
         return mDataVersion++
     }
 
-    protected fun onDataChanged(o: Any?, b: Bundle?) {
-        val msg = o as EventMessage?
+    protected fun onDataChanged(data: Any?, extra: Bundle?) {
+        val msg = data as EventMessage?
         if (msg == null || !isListeningEvent(msg)) {
             Log.d(TAG, "onDataChanged(ignored) $msg")
         } else if (isFilteredEvent(msg)) {
@@ -190,7 +190,7 @@ abstract class MediaDataRef(blackboard: Blackboard, locationKey: String) : Subsc
         return false
     }
 
-    protected fun onDataDirty(o: Any?, b: Bundle?) {
+    protected fun onDataDirty(data: Any?, extra: Bundle?) {
         Log.i(TAG, "onDataDirty : set force swap")
         mForceSwap = true
     }
