@@ -155,9 +155,9 @@ class MediaItem : ThumbnailInterface {
             return !isBroken && (isJpeg(mt) || isPng(mt) || isHeif(mt) || isBmp(mt))
         }
 
-    fun setMDateAdded(dateAdded: Long) {}
+    fun setDateAdded(dateAdded: Long) {}
 
-    fun setMDateTaken(dateTaken: Long) {}
+    fun setDateTaken(dateTaken: Long) {}
 
     /**
      * TextUtils.equals counts two null paths or two null titles as equal. Width, height, dates and

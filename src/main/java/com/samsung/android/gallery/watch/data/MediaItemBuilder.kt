@@ -13,8 +13,8 @@ object MediaItemBuilder {
         return build(cursor)
     }
 
-    private fun build(cursor: Cursor, support: MediaItem? = null): MediaItem {
-        return getDefaultInfo(getHolder(cursor), support)
+    private fun build(cursor: Cursor, item: MediaItem? = null): MediaItem {
+        return getDefaultInfo(getHolder(cursor), item)
     }
 
     private fun getHolder(cursor: Cursor): CursorHolder {
@@ -22,58 +22,58 @@ object MediaItemBuilder {
     }
 
     /**
-     * Fills support in place when one is given, otherwise builds a new item. Missing columns fall
+     * Fills item in place when one is given, otherwise builds a new item. Missing columns fall
      * back to -1 for id and dates, 0 for size, orientation and dimensions, and null for path and
      * title.
      */
-    private fun getDefaultInfo(holder: CursorHolder, support: MediaItem?): MediaItem {
-        var support = support
+    private fun getDefaultInfo(holder: CursorHolder, item: MediaItem?): MediaItem {
+        var item = item
         // Every item built here is typed as Image, whatever the row holds.
-        val mMediaType = MediaType.Image
-        val mPath = holder.getString(holder.indexPath, null)
-        val mDateTaken = holder.getLong(holder.indexDateTaken, -1)
-        val mOrientation = holder.getInt(holder.indexOrientation, 0)
-        val mWidth = holder.getInt(holder.indexWidth, 0)
-        val mHeight = holder.getInt(holder.indexHeight, 0)
-        val mMediaId = holder.getLong(holder.indexMediaId, -1)
-        val mSize = holder.getLong(holder.indexSize, 0)
-        val mTitle = holder.getString(holder.indexDisplayName, null)
-        if (support != null) {
-            support.mPath = mPath
+        val mediaType = MediaType.Image
+        val path = holder.getString(holder.indexPath, null)
+        val dateTaken = holder.getLong(holder.indexDateTaken, -1)
+        val orientation = holder.getInt(holder.indexOrientation, 0)
+        val width = holder.getInt(holder.indexWidth, 0)
+        val height = holder.getInt(holder.indexHeight, 0)
+        val mediaId = holder.getLong(holder.indexMediaId, -1)
+        val size = holder.getLong(holder.indexSize, 0)
+        val title = holder.getString(holder.indexDisplayName, null)
+        if (item != null) {
+            item.mPath = path
             // A differing id is only logged, and the update still goes ahead.
-            if (support.mediaId != mMediaId) {
-                Log.w("MediaItemBuilder", "maybe wrong item update : " + support.mediaId + "/" + mMediaId)
+            if (item.mediaId != mediaId) {
+                Log.w("MediaItemBuilder", "maybe wrong item update : " + item.mediaId + "/" + mediaId)
             }
-            support.setMediaId(mMediaId)
-            support.mMediaType = mMediaType
-            support.setMDateTaken(mDateTaken)
-            support.mOrientation = mOrientation
-            support.mFileSize = mSize
-            support.mWidth = mWidth
-            support.mHeight = mHeight
-            support.mTitle = mTitle
+            item.setMediaId(mediaId)
+            item.mMediaType = mediaType
+            item.setDateTaken(dateTaken)
+            item.mOrientation = orientation
+            item.mFileSize = size
+            item.mWidth = width
+            item.mHeight = height
+            item.mTitle = title
         } else {
-            support = MediaItem(
-                    mPath,
-                    mMediaId,
-                    mMediaType,
-                    mDateTaken,
-                    mOrientation,
-                    mSize,
-                    mWidth,
-                    mHeight,
-                    mTitle
+            item = MediaItem(
+                    path,
+                    mediaId,
+                    mediaType,
+                    dateTaken,
+                    orientation,
+                    size,
+                    width,
+                    height,
+                    title
             )
         }
         // Lowercasing with Locale.ENGLISH keeps case mapping independent of the device locale, as
         // with the Turkish dotted and dotless i.
-        support.mMimeType = holder.getString(holder.indexMimeType, "")
-        if (support.mMimeType != null) {
-            support.mMimeType = support.mMimeType!!.lowercase(Locale.ENGLISH)
+        item.mMimeType = holder.getString(holder.indexMimeType, "")
+        if (item.mMimeType != null) {
+            item.mMimeType = item.mMimeType!!.lowercase(Locale.ENGLISH)
         }
-        support.setMDateAdded(holder.getLong(holder.indexDateAdded, -1))
+        item.setDateAdded(holder.getLong(holder.indexDateAdded, -1))
         // Replaces the date-taken value that the constructor stored in mDateModified.
-        support.mDateModified = holder.getLong(holder.indexDateModified, -1)
-        return support
+        item.mDateModified = holder.getLong(holder.indexDateModified, -1)
+        return item
     }
 }

@@ -89,14 +89,14 @@ object UriItemLoader {
     }
 
     @Throws(SecurityException::class)
-    fun getMediaItem(context: Context?, uri: Uri?, defMimeType: String?, idx:Int, uriListCount: Int): MediaItem {
+    fun getMediaItem(context: Context?, uri: Uri?, defMimeType: String?, idx: Int, uriListCount: Int): MediaItem {
         val mediaItem = MediaItem()
         mediaItem.mMimeType = getMimeType(context, uri)
         if (TextUtils.isEmpty(mediaItem.mMimeType) && defMimeType != null) {
             mediaItem.mMimeType = defMimeType
         }
         mediaItem.mMediaType = getMediaType(mediaItem.mMimeType, false)
-        mediaItem.mStorageType = (StorageType.UriItem)
+        mediaItem.mStorageType = StorageType.UriItem
         mediaItem.mFileSize = getFileSize(context, uri)
         if (uri != null) {
             val path = uri.toString()
@@ -236,6 +236,6 @@ object UriItemLoader {
             sb.append(uri.toString().substringAfterLast("/"))
             sb.append(",")
         }
-        return (sb.substring(0, sb.length - 1))
+        return sb.substring(0, sb.length - 1)
     }
 }
