@@ -79,7 +79,7 @@ class ThumbnailLoader private constructor() {
     private val mThumbnailLogic: AbsThumbnailLoaderImpl = ChainBuilder<AbsThumbnailLoaderImpl>().apply {
         append(LocalThumbnailLoaderImpl())
         append(UriThumbnailLoaderImpl())
-    }.build() as AbsThumbnailLoaderImpl
+    }.build()
 
     private var mRecycler: ThumbnailRecycler? = ThumbnailRecycler()
     fun setMaxOriginalDecodeQueueSize(maxQueueSize: Int) {
@@ -287,7 +287,7 @@ class ThumbnailLoader private constructor() {
     }
 
     private fun getSmallMemCache(key: String): Bitmap? {
-        return mSmallMemoryCacheMgr.getCache(key) as Bitmap?
+        return mSmallMemoryCacheMgr.getCache(key)
     }
 
     /**
@@ -329,7 +329,7 @@ class ThumbnailLoader private constructor() {
     }
 
     private fun getMediumMemCache(key: String): Bitmap? {
-        return mMediumMemoryCacheMgr.getCache(key) as Bitmap?
+        return mMediumMemoryCacheMgr.getCache(key)
     }
 
     /**
@@ -383,9 +383,9 @@ class ThumbnailLoader private constructor() {
     fun removeCache(cacheKey: String, diskCacheKey: String?, dateModified: Long) {
         mMediumMemoryCacheMgr.removeCache(cacheKey)
         mSmallMemoryCacheMgr.removeCache(cacheKey)
-        val key2 = CacheManager.generateKey(diskCacheKey, dateModified)
-        CacheManager.getInstance().remove(CACHE_SMALL, key2)
-        CacheManager.getInstance().remove(CACHE_MEDIUM, key2)
+        val fileCacheKey = CacheManager.generateKey(diskCacheKey, dateModified)
+        CacheManager.getInstance().remove(CACHE_SMALL, fileCacheKey)
+        CacheManager.getInstance().remove(CACHE_MEDIUM, fileCacheKey)
     }
 
     /**
@@ -398,9 +398,9 @@ class ThumbnailLoader private constructor() {
         return elapsedTime
     }
 
-    private fun updateMemCache(ti: ThumbnailInterface, kind: ThumbKind, bitmap: Bitmap) {
+    private fun updateMemCache(item: ThumbnailInterface, kind: ThumbKind, bitmap: Bitmap) {
         addToRecycler(bitmap)
-        saveToMemCache(ti.thumbCacheKey, kind, bitmap)
+        saveToMemCache(item.thumbCacheKey, kind, bitmap)
     }
 
     private fun addMediumSizeMemCache(key: String, bitmap: Bitmap) {
@@ -542,11 +542,11 @@ class ThumbnailLoader private constructor() {
             val latch = CountDownLatch(1)
             ThreadUtil.postOnUiThread {
                 val curSize = mReqDecodeOriginQueue.size
-                mReqDecodeOriginQueue.removeIf { obj: ReqInfo -> obj.mInterruptChecker!!.isInterrupted() }
+                mReqDecodeOriginQueue.removeIf { queued: ReqInfo -> queued.mInterruptChecker!!.isInterrupted() }
                 latch.countDown()
-                val sized = curSize - mReqDecodeOriginQueue.size
-                if (sized > 0) {
-                    Log.d(TAG, "trim size=$sized")
+                val trimmedCount = curSize - mReqDecodeOriginQueue.size
+                if (trimmedCount > 0) {
+                    Log.d(TAG, "trim size=$trimmedCount")
                 }
             }
             try {
@@ -689,12 +689,11 @@ class ThumbnailLoader private constructor() {
         }
 
         private fun notifyListeners(req: ReqInfo, bmp: Bitmap?) {
-            req.mListener?.run { onLoaded(if (bmp != null) bmp else null, req.mRequestKey, req.thumbKind) }
+            req.mListener?.run { onLoaded(bmp, req.mRequestKey, req.thumbKind) }
             req.mExtraListener?.forEach { data ->
                 data?.let {
                     addToRecycler(bmp)
-                    val extraBitmap = if (bmp != null) bmp else null
-                    it.mListener.onLoaded(extraBitmap, it.mKeyObj, it.mThumbKind)
+                    it.mListener.onLoaded(bmp, it.mKeyObj, it.mThumbKind)
                 }
             }
         }
@@ -758,14 +757,14 @@ class ThumbnailLoader private constructor() {
          * even on failure.
          */
         private fun decodeInputStream(reqInfo: ReqInfo): Bitmap? {
-            val `is` = reqInfo.mInputStream ?: return null
+            val inputStream = reqInfo.mInputStream ?: return null
             var bitmap: Bitmap? = null
             try {
-                val s1 = System.currentTimeMillis()
+                val startTime = System.currentTimeMillis()
                 val data = BytesBuffer()
-                val byteSize = `is`.available()
+                val byteSize = inputStream.available()
                 data.data = getByteBuffer(byteSize)
-                if (`is`.read(data.data) <= 0) {
+                if (inputStream.read(data.data) <= 0) {
                     Log.e(TAG, "get: read failed")
                     return null
                 }
@@ -780,13 +779,13 @@ class ThumbnailLoader private constructor() {
                 } else { // forced decode all size
                     BitmapOptions()
                 }
-                val s2 = System.currentTimeMillis()
+                val readTime = System.currentTimeMillis()
                 bitmap = ImageDecoder.decodeByteArray(data.data, data.offset, data.length, opts)
-                val s3 = System.currentTimeMillis()
+                val decodeTime = System.currentTimeMillis()
                 // Logs the read and decode times when the whole step takes more than 100 ms.
-                if (s3 - s1 > 100) {
+                if (decodeTime - startTime > 100) {
                     Log.w(TAG, "Low decode cache performance" +
-                            " - b:" + byteSize + ", r:" + (s2 - s1) + ", d:" + (s3 - s2) +
+                            " - b:" + byteSize + ", r:" + (readTime - startTime) + ", d:" + (decodeTime - readTime) +
                             ", q:" + mReqDecodeQueue.size + ",from req=" + reqInfo.elapsedTime)
                 }
                 if (bitmap != null && reqInfo.isScantCache()) {
@@ -797,7 +796,7 @@ class ThumbnailLoader private constructor() {
             } finally {
                 try {
                     reqInfo.mInputStream = null
-                    `is`.close()
+                    inputStream.close()
                 } catch (e: IOException) {
                     e.printStackTrace()
                 } catch (e: NullPointerException) {
@@ -807,7 +806,7 @@ class ThumbnailLoader private constructor() {
             return bitmap
         }
 
-        private fun addDecodeFailLog(ti: ThumbnailInterface) {}
+        private fun addDecodeFailLog(item: ThumbnailInterface) {}
         /**
          * For cache id 0, a bitmap no larger than SMALL_KIND whose size differs from the item's
          * non-zero width and height is not cached. SMALL_CROP_KIND is compressed at quality 98 and
@@ -910,14 +909,14 @@ class ThumbnailLoader private constructor() {
          * decoders.
          */
         private fun onHandleGetCache() {
-            val obj = getInstance()
+            val loader = getInstance()
             while (true) {
-                val req = obj.mReqCacheQueue.pollLast() ?: break
+                val req = loader.mReqCacheQueue.pollLast() ?: break
                 if (req.mInterruptChecker!!.isInterrupted()) {
                     continue
                 }
                 val item: ThumbnailInterface = req.item!!
-                val memCache = obj.getMemCache(req.item!!, req.thumbKind)
+                val memCache = loader.getMemCache(req.item!!, req.thumbKind)
                 if (memCache != null) {
                     req.mListener?.onLoaded(memCache, req.mRequestKey, req.thumbKind)
                     continue
@@ -926,7 +925,7 @@ class ThumbnailLoader private constructor() {
                 // for the request's own kind, or a MINI fallback, is found. Bits 2 or 4 are set by
                 // findAltCache.
                 req.removeDecodeStatus(15)
-                req.mDiskCacheId = obj.mThumbnailLogic.getCacheId(item, req.thumbKind)
+                req.mDiskCacheId = loader.mThumbnailLogic.getCacheId(item, req.thumbKind)
                 req.mInputStream = mCacheManager.getInputStream(req.mDiskCacheId, req.fileCacheKey)
                 if (req.mInputStream == null) {
                     if (req.thumbKind == ThumbKind.MINI_KIND) {
@@ -939,9 +938,9 @@ class ThumbnailLoader private constructor() {
                 if (req.mInputStream != null) {
                     req.addDecodeStatus(1)
                 }
-                requestDecode(obj, req)
+                requestDecode(loader, req)
             }
-            if (!obj.mPutCacheQueue.isEmpty()) {
+            if (!loader.mPutCacheQueue.isEmpty()) {
                 this.sendMessage(this.obtainMessage(MSG_CACHE_PUT_REQUEST))
             }
         }
