@@ -26,7 +26,7 @@ object BitmapOperator {
         val canvasScaleX = width / bitmap!!.width.toFloat()
         val canvasScaleY = height / bitmap.height.toFloat()
         val newBitmap: Bitmap =
-                BitmapPool.get(width, height, this.getConfig(bitmap))
+                BitmapPool.get(width, height, getConfig(bitmap))
         val canvas = Canvas(newBitmap)
         canvas.scale(canvasScaleX, canvasScaleY)
         canvas.drawBitmap(bitmap, 0.0f, 0.0f, PAINT)
@@ -44,7 +44,7 @@ object BitmapOperator {
             Log.e("BitmapOperator", "crop failed {$width,$height}")
             return null
         }
-        val bmp: Bitmap = BitmapPool.get(width, height, this.getConfig(bitmap))
+        val bmp: Bitmap = BitmapPool.get(width, height, getConfig(bitmap))
         val canvas = Canvas(bmp)
         canvas.translate(-rect.left.toFloat(), -rect.top.toFloat())
         canvas.drawBitmap(bitmap!!, 0.0f, 0.0f, PAINT)
@@ -69,13 +69,13 @@ object BitmapOperator {
             // Quarter turns swap width and height. For 200x100 the centre (100,50) must land at
             // (50,100), so the shift is (-50,+50).
             90, 270 -> {
-                val bmp = BitmapPool.get(bitmapH, bitmapW, this.getConfig(bitmap))
+                val bmp = BitmapPool.get(bitmapH, bitmapW, getConfig(bitmap))
                 val translateDist = (halfW - halfH).toFloat()
                 matrix.postTranslate(-translateDist, translateDist)
                 bmp
             }
             else -> {
-                BitmapPool.get(bitmapW, bitmapH, this.getConfig(bitmap))
+                BitmapPool.get(bitmapW, bitmapH, getConfig(bitmap))
             }
         }
         val canvas = Canvas(newBitmap)

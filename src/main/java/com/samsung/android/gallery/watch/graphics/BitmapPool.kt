@@ -18,14 +18,14 @@ object BitmapPool {
     private val LOCK = Semaphore(1)
     private val sRefCount = AtomicInteger(0)
     fun open() {
-        if (BitmapPool.sRefCount.getAndIncrement() == 0) {
-            Log.d("BitmapPool", "open " + BitmapPool.sRefCount)
+        if (sRefCount.getAndIncrement() == 0) {
+            Log.d("BitmapPool", "open " + sRefCount)
         }
     }
 
     fun close() {
-        if (BitmapPool.sRefCount.decrementAndGet() == 0) {
-            Log.d("BitmapPool", "close " + BitmapPool.sRefCount)
+        if (sRefCount.decrementAndGet() == 0) {
+            Log.d("BitmapPool", "close " + sRefCount)
             clearMemory()
         }
     }
@@ -42,12 +42,12 @@ object BitmapPool {
         try {
             // Waits at most 10 ms for the lock. On timeout or an exception it falls back to
             // Bitmap.createBitmap.
-            if (BitmapPool.LOCK.tryAcquire(10L, TimeUnit.MILLISECONDS)) {
+            if (LOCK.tryAcquire(10L, TimeUnit.MILLISECONDS)) {
                 try {
                     return GlideBitmapPool.getBitmap(width, height, config)
                 }
                 finally {
-                    BitmapPool.LOCK.release()
+                    LOCK.release()
                 }
             }
             Log.w("BitmapPool", "get failed. lock")
@@ -62,12 +62,12 @@ object BitmapPool {
     }
 
     fun applyBitmapPool(options: BitmapFactory.Options) {
-        if (this.hasInvalidSize(options)) {
+        if (hasInvalidSize(options)) {
             return
         }
         try {
             var inBitmap: Bitmap? = null
-            if (BitmapPool.LOCK.tryAcquire(10L, TimeUnit.MILLISECONDS)) {
+            if (LOCK.tryAcquire(10L, TimeUnit.MILLISECONDS)) {
                 try {
                     // Decoded size is the bounds divided by the sample size, rounded up: 1001x750
                     // with inSampleSize 2 gives 501x375.
@@ -76,7 +76,7 @@ object BitmapPool {
                     inBitmap = GlideBitmapPool.getBitmap(width, height, options.outConfig)
                 }
                 finally {
-                    BitmapPool.LOCK.release()
+                    LOCK.release()
                 }
             } else {
                 Log.e("BitmapPool", "applyBitmapPool failed. lock")

@@ -40,9 +40,9 @@ internal class NativeRegionDecoder private constructor(private val mDecoder: Bit
         }
 
         fun newInstance(data: ByteArray?, offset: Int, length: Int, isShareable: Boolean): NativeRegionDecoder? {
-            val d = data ?: return null
+            data ?: return null
             return try {
-                val decoder = BitmapRegionDecoder.newInstance(d, offset, length, isShareable)
+                val decoder = BitmapRegionDecoder.newInstance(data, offset, length, isShareable)
                 decoder?.let { NativeRegionDecoder(it) }
             } catch (e: IOException) {
                 Log.e("NativeRegionDecoder", "newInstance(ByteArray) failed. e=" + e.message)
