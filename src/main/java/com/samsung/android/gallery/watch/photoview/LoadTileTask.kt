@@ -35,7 +35,7 @@ class LoadTileTask(view : PhotoView, decoder : ImageRegionDecoder?, tile : Photo
             return null
         }
 
-        val st = System.currentTimeMillis()
+        val startTime = System.currentTimeMillis()
         try {
             val view = photoView
             val decoder = regionDecoder
@@ -61,7 +61,7 @@ class LoadTileTask(view : PhotoView, decoder : ImageRegionDecoder?, tile : Photo
             // On any exception null is returned, and onPostExecute then clears the loading flag.
             Log.e(TAG, "decodeRegion failed. e=" + e.message)
         } finally {
-            Log.d(TAG, "decodeRegion " + tile + " +" + (System.currentTimeMillis() - st))
+            Log.d(TAG, "decodeRegion " + tile + " +" + (System.currentTimeMillis() - startTime))
         }
         return null
     }

@@ -1,8 +1,8 @@
 package com.samsung.android.gallery.watch.photoview
 
 /**
- * Receives fling notifications carrying a single boolean flag.
+ * Receives fling notifications, telling whether the fling is more horizontal than vertical.
  */
 interface OnFlingListener {
-    fun onFling(flag : Boolean)
+    fun onFling(isHorizontal : Boolean)
 }

@@ -1,8 +1,8 @@
 package com.samsung.android.gallery.watch.photoview
 
 /**
- * Receives matrix change notifications carrying a single boolean value.
+ * Receives matrix change notifications, telling whether the view is animating.
  */
 interface OnMatrixChangeListener {
-    fun OnMatrixChanged(rect : Boolean)
+    fun onMatrixChanged(isAnimating : Boolean)
 }

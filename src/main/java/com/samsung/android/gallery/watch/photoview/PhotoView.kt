@@ -164,7 +164,7 @@ open class PhotoView(context: Context, attrs: AttributeSet?) : ShapeableImageVie
             }
         }
         motionControl.setViewParent(parent)
-        motionControl.setOffset(displayMetric.density)
+        motionControl.setDensity(displayMetric.density)
         motionControl.setGestureDetector(context)
         motionControl.setBlockPinchShrink(mBlockPinchShrink)
         return motionControl
@@ -271,9 +271,9 @@ open class PhotoView(context: Context, attrs: AttributeSet?) : ShapeableImageVie
     }
 
     protected fun isSourceChanged(item: MediaItem, bitmap: Bitmap?): Boolean {
-        val previewSize = hasDifferentSize(false, item.width, item.height)
-        val orientation = mSourceInfo.orientation != item.orientation
-        return previewSize || orientation
+        val sizeChanged = hasDifferentSize(false, item.width, item.height)
+        val orientationChanged = mSourceInfo.orientation != item.orientation
+        return sizeChanged || orientationChanged
     }
 
     protected fun hasDifferentSize(fullSize: Boolean, width: Int, height: Int): Boolean {
@@ -459,8 +459,8 @@ open class PhotoView(context: Context, attrs: AttributeSet?) : ShapeableImageVie
         preDraw()
         motionControl?.getScaleAnimation()?.run {
             scaleOnDraw(this)
-            // For a running animation with origin 3, the edge glows follow the new position.
-            if (origin == 3) {
+            // For a running fling animation, the edge glows follow the new position.
+            if (origin == ScaleAnimation.ORIGIN_FLING) {
                 handleHorizontalEdges(false)
                 handleVerticalEdges(false)
             }
@@ -952,7 +952,7 @@ open class PhotoView(context: Context, attrs: AttributeSet?) : ShapeableImageVie
         private get() = height
     fun notifyMatrixChanged() {
         mOnMatrixChangeListener?.run {
-            this.OnMatrixChanged(isAnimating)
+            this.onMatrixChanged(isAnimating)
         }
     }
 
@@ -974,7 +974,7 @@ open class PhotoView(context: Context, attrs: AttributeSet?) : ShapeableImageVie
         displayMatrix.reset()
         if (fullReset) {
             // With a decoder running, release happens on a background thread through
-            // ResetRunnable. Otherwise the scale listener is re-armed, so the next zoom starts
+            // ResetRegionDecoderRunnable. Otherwise the scale listener is re-armed, so the next zoom starts
             // region decoding.
             if (isRunRegionDecoding()) {
                 ThreadUtil.postOnBgThread(ResetRegionDecoderRunnable(this))
@@ -997,7 +997,7 @@ open class PhotoView(context: Context, attrs: AttributeSet?) : ShapeableImageVie
             // The decoder is released only when no scale listener is registered. The result is
             // true when the decoder was released, when there was nothing to release, or when an
             // exception occurred. ignoreLoadTile is cleared on every path.
-            if (mPosCtrl?.getOnScaleChangeListener() == null) {
+            if (mPosCtrl.getOnScaleChangeListener() == null) {
                 if (mRegionDecoder != null) {
                     mRegionDecoder!!.recycle()
                     mRegionDecoder = null
@@ -1140,8 +1140,8 @@ open class PhotoView(context: Context, attrs: AttributeSet?) : ShapeableImageVie
         if (mTileMap != null) {
             val mapDecodingSize = min(mFullImageSampleSize, calculateInSampleSize(mPosCtrl.scale))
             mTileMap!!.entries.stream().filter { it.key == mapDecodingSize }.findFirst()
-                .ifPresent { e: MutableMap.MutableEntry<Int, MutableList<Tile>>? ->
-                    val tile: Bitmap? = e!!.value.stream()
+                .ifPresent { entry: MutableMap.MutableEntry<Int, MutableList<Tile>>? ->
+                    val tileBitmap: Bitmap? = entry!!.value.stream()
                         .filter { tile: Tile? -> tile!!.bitmap != null }
                         .findFirst()
                         .map { it!!.bitmap }
@@ -1149,7 +1149,7 @@ open class PhotoView(context: Context, attrs: AttributeSet?) : ShapeableImageVie
                     builderTile.append("Tile")
                         .append(
                             getTileInfo(
-                                e.value.size, mapDecodingSize, tile
+                                entry.value.size, mapDecodingSize, tileBitmap
                             )
                         )
                 }
@@ -1308,9 +1308,9 @@ open class PhotoView(context: Context, attrs: AttributeSet?) : ShapeableImageVie
 
     private val center: PointF?
         private get() {
-            val mX = viewWidth / 2f
-            val mY = viewHeight / 2f
-            return mPosCtrl.viewToSourceCoord(mX, mY)
+            val viewCenterX = viewWidth / 2f
+            val viewCenterY = viewHeight / 2f
+            return mPosCtrl.viewToSourceCoord(viewCenterX, viewCenterY)
         }
 
     fun getCurrentScale(): Float {
@@ -1469,9 +1469,9 @@ open class PhotoView(context: Context, attrs: AttributeSet?) : ShapeableImageVie
         mMinimumTileDpi = min(averageDpi, value.toFloat()).toInt()
     }
 
-    fun onFling(vx: Boolean) {
+    fun onFling(isHorizontal: Boolean) {
         mOnFlingListener?.run {
-            onFling(vx)
+            onFling(isHorizontal)
         }
     }
 
@@ -1520,8 +1520,8 @@ open class PhotoView(context: Context, attrs: AttributeSet?) : ShapeableImageVie
                 '}'
     }
 
-    fun setLogTag(logUiLifecycle: Int?) {
-        TAG.setTag(logUiLifecycle)
+    fun setLogTag(tag: Int?) {
+        TAG.setTag(tag)
     }
 
     companion object {
@@ -1583,23 +1583,23 @@ open class PhotoView(context: Context, attrs: AttributeSet?) : ShapeableImageVie
 
         fun setMatrixArray(
             array: FloatArray,
-            f0: Float,
-            f1: Float,
-            f2: Float,
-            f3: Float,
-            f4: Float,
-            f5: Float,
-            f6: Float,
-            f7: Float
+            x0: Float,
+            y0: Float,
+            x1: Float,
+            y1: Float,
+            x2: Float,
+            y2: Float,
+            x3: Float,
+            y3: Float
         ) {
-            array[0] = f0
-            array[1] = f1
-            array[2] = f2
-            array[3] = f3
-            array[4] = f4
-            array[5] = f5
-            array[6] = f6
-            array[7] = f7
+            array[0] = x0
+            array[1] = y0
+            array[2] = x1
+            array[3] = y1
+            array[4] = x2
+            array[5] = y2
+            array[6] = x3
+            array[7] = y3
         }
     }
 }

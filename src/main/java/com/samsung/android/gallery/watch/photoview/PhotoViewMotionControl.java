@@ -65,7 +65,7 @@ public class PhotoViewMotionControl implements View.OnTouchListener {
         mViewParent = parent;
     }
 
-    public void setOffset(float density) {
+    public void setDensity(float density) {
         mDensity = density;
     }
 
