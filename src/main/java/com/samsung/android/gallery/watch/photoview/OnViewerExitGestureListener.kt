@@ -1,8 +1,9 @@
 package com.samsung.android.gallery.watch.photoview
 
 /**
- * Receives exit gesture notifications with direction and origin flags.
+ * Receives exit gesture notifications, telling whether more than one pointer made the gesture
+ * and whether it was a swipe.
  */
 interface OnViewerExitGestureListener {
-    fun onExitGesture(leftOrRight : Boolean, fromView : Boolean)
+    fun onExitGesture(multiPointer : Boolean, exitSwipe : Boolean)
 }

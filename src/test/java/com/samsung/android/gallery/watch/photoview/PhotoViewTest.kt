@@ -56,8 +56,8 @@ class PhotoViewTest {
         view.setMotionControl(view.createDefaultMotionControl(layout),
             exitGestures?.let { list ->
                 object : OnViewerExitGestureListener {
-                    override fun onExitGesture(leftOrRight: Boolean, fromView: Boolean) {
-                        list.add(leftOrRight)
+                    override fun onExitGesture(multiPointer: Boolean, exitSwipe: Boolean) {
+                        list.add(multiPointer)
                     }
                 }
             })

@@ -75,7 +75,7 @@ open class ImageViewerHolder<V : IImageViewerView, P : ImageViewerPresenter<V, M
         mItem = item
         mPhotoView.setLogTag(position)
         mPhotoView.setMotionControl(mPhotoView.createDefaultMotionControl(mPhotoView.parent), object : OnViewerExitGestureListener {
-            override fun onExitGesture(leftOrRight: Boolean, fromView: Boolean) {
+            override fun onExitGesture(multiPointer: Boolean, exitSwipe: Boolean) {
                 // A pinch-in at fit scale leaves the viewer.
                 mFragmentView.getBlackboard().publish("command://MoveCMD", "command://MoveCMD/FinishFragment")
             }
