@@ -12,6 +12,7 @@ import com.samsung.android.gallery.support.blackboard.key.EventMessage
 import com.samsung.android.gallery.support.utils.RuntimePermissionUtil
 import com.samsung.android.gallery.watch.R
 import com.samsung.android.gallery.watch.StartGallery
+import com.samsung.android.gallery.watch.TestMedia
 import com.samsung.android.gallery.watch.dialog.permission.PermissionRationaleDialog
 import com.samsung.android.gallery.watch.listview.GalleryListView
 import com.samsung.android.gallery.watch.listview.ListViewHolder
@@ -34,7 +35,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
-import java.time.Duration
 import java.util.Stack
 
 @RunWith(RobolectricTestRunner::class)
@@ -159,9 +159,9 @@ class GalleryWatchActivityTest {
                 400f to MotionEvent.ACTION_MOVE, 400f to MotionEvent.ACTION_UP).forEachIndexed { i, (x, action) ->
             root.dispatchTouchEvent(MotionEvent.obtain(start, start + i * 20L, action, 10f + x, 100f, 0))
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-
-        assertTrue(activity.isFinishing)
+        // The dismiss animation runs on the main looper; the finish request is delivered on the
+        // blackboard's worker thread.
+        TestMedia.waitUntil { activity.isFinishing }
     }
 
     @Test
